@@ -1,0 +1,18 @@
+package app.chain;
+
+import Oooo0oo.o0000;
+
+/**
+ * 链式执行器，实现链式请求处理
+ * <p>
+ */
+public interface ChainExecutor<T> {
+
+    /**
+     * 执行链式请求
+     *
+     * @return 同步请求的结果, 异步请求时为 null
+     */
+    T execute(o0000 observable);
+
+}

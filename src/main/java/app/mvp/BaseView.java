@@ -1,0 +1,7 @@
+package app.mvp;
+
+/**
+ * Marker interface bounding presenter view types.
+ */
+public interface BaseView {
+}

@@ -1,0 +1,34 @@
+package app.resource.ids;
+
+/**
+ * Attr id's
+ * 
+ */
+public final class AttrIds
+{
+    /**
+     * Each value is in the packed Android resource id form 0xPPTTEEEE (package, type, entry), so
+     * all entries here share one package and type prefix. For example, 2130968609 is 0x7F040021:
+     * package 0x7F, type 0x04, entry 0x21.
+     */
+    public static int attrEntry00  = 2130968609;
+    public static int attrEntry01  = 2130968610;
+    public static int attrEntry02  = 2130968612;
+    public static int attrEntry03  = 2130968613;
+    public static int attrEntry04  = 2130968614;
+    public static int attrEntry05  = 2130968615;
+    public static int attrEntry06  = 2130968616;
+    public static int attrEntry07  = 2130968617;
+    public static int attrEntry08  = 2130968618;
+    public static int attrEntry09  = 2130968619;
+    public static int attrEntry10  = 2130968620;
+    public static int attrEntry11  = 2130968621;
+    /**
+     * The ids jump from 0x2D to 0x31 here, so the entry numbers are not required to be contiguous.
+     */
+    public static int attrEntry12  = 2130968625;
+    public static int attrEntry13  = 2130968627;
+    public static int attrEntry14  = 2130968630;
+    public static int attrEntry15  = 2130968632;
+    public static int attrEntry16  = 2130968633;
+}

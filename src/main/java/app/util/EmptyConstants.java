@@ -1,0 +1,7 @@
+package app.util;
+
+/**
+ * 空常量类
+ */
+public final class EmptyConstants {
+}

@@ -1,0 +1,19 @@
+package call;
+
+import app.settings.ApiRequest;
+
+/**
+ * Runs its settings through the shared HttpDispatcher and ignores the result.
+ */
+public class SendCall extends BaseCall{
+
+    public SendCall(ApiRequest settings) {
+        super(settings);
+    }
+
+    public void execute() {
+        // 进行网络请求
+        HttpDispatcher.getInstance().execute(getSettings());
+    }
+
+}

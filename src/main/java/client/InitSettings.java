@@ -1,0 +1,62 @@
+package client;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.OkHttpClient;
+
+import retrofit2.OooOO0_2;
+
+/**
+ * Holds the settings RetrofitProvider reads; values are copied once by Builder.build().
+ */
+public class InitSettings {
+
+    private OkHttpClient client;
+    private List<OooOO0_2.OooO00o_2> interceptors;
+    private boolean enabled;
+
+    public OkHttpClient getClient() {
+        return client;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public List<OooOO0_2.OooO00o_2> getInterceptors() {
+        return interceptors;
+    }
+
+    /**
+     * Only the client has a setter, so interceptors stays an empty list and enabled stays false
+     * unless set some other way.
+     */
+    public static class Builder{
+        private OkHttpClient client;
+        private List<OooOO0_2.OooO00o_2> interceptors = new ArrayList<>();
+        private boolean enabled = false;
+
+        public Builder() {
+        }
+
+        public InitSettings build(){
+            InitSettings initSettings = new InitSettings();
+
+            initSettings.client = this.client;
+            // The list is shared by reference, so later changes to the builder's list also show up
+            // here.
+            initSettings.interceptors = this.interceptors;
+            initSettings.enabled = this.enabled;
+
+            return initSettings;
+        }
+
+        public Builder setClient(OkHttpClient client) {
+            this.client = client;
+            return this;
+        }
+
+    }
+
+}

@@ -1,0 +1,53 @@
+package com.evmerel.account.base.command;
+
+import com.evmerel.account.base.common.AccountBaseLib;
+import com.evmerel.account.base.utils.AccountLog;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Process-wide list of started commands. The copy-on-write list lets add and remove run without a
+ * lock.
+ */
+public class CommandManager {
+
+    public static volatile CommandManager sInstance;
+    public CopyOnWriteArrayList<CommandBase> commands = new CopyOnWriteArrayList<CommandBase>();
+
+    /**
+     * Lazy double-checked singleton; the volatile sInstance makes the published instance visible
+     * to all threads.
+     */
+    public static CommandManager getInstance() {
+        if(sInstance == null){
+            synchronized(CommandManager.class){
+                if(sInstance == null){
+                    sInstance = new CommandManager();
+                }
+            }
+        }
+        return sInstance;
+    }
+    public void addCommand(CommandBase command) {
+        AccountLog.debug("CommandManager", "addCommand commandID : " + command.commandId);
+        commands.add(command);
+    }
+
+    public void removeCommand(CommandBase command) {
+        AccountLog.debug("CommandManager", "removeCommand commandID : " + command.commandId);
+        commands.remove(command);
+        // When no command is left, the service is unbound. Unbinding a connection that is not
+        // bound throws, which is caught and logged here.
+        if (commands.size() == 0) {
+            // 没有待处理命令时解绑命令服务
+            CommandServiceManager commandServiceManager = CommandServiceManager.getInstance();
+            AccountLog.debug("CommandServiceManager", "unBindCommandService");
+            try {
+                AccountBaseLib.getContext().unbindService(commandServiceManager.serviceConnection);
+            } catch (Exception e) {
+                AccountLog.debug("CommandServiceManager", "service has been unbinded!!!");
+            }
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.vivo.wallet.appwidget.component;
+
+/**
+ * Declares no members and, being final, cannot be subclassed.
+ */
+public final class WidgetComponentPlaceholder {
+}

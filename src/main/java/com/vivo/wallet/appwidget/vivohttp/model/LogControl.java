@@ -1,0 +1,23 @@
+package com.vivo.wallet.appwidget.vivohttp.model;
+
+import com.vivo.ic.SystemUtils;
+
+public class LogControl {
+    /**
+     * logCtrlEnabled 动态打印代码日志开关，由系统属性控制。
+     */
+    public static boolean logCtrlEnabled = "yes".equals(SystemUtils
+            .getSystemProperties("persist.sys.log.ctrl", "no"));
+
+    /**
+     * 代码 log 控制开关
+     */
+    private static boolean enabled = true;
+
+    /**
+     * Returns the fixed switch, independent of logCtrlEnabled.
+     */
+    public static boolean getEnabled() {
+        return enabled;
+    }
+}

@@ -1,0 +1,7 @@
+package net.landevex;
+
+/**
+ * Holds no members.
+ */
+public final class CipherHelper {
+}

@@ -1,0 +1,7 @@
+package net.obverel;
+
+/**
+ * Holds no members.
+ */
+public final class EngineUtils {
+}

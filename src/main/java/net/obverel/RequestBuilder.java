@@ -1,0 +1,30 @@
+package net.obverel;
+
+import api.ApiRequest;
+
+import net.landevex.HeaderInterceptorImpl;
+
+public class RequestBuilder<T> extends ApiRequest<T> {
+    static {
+        EngineInit.init();
+    }
+    private RequestBuilder(Class<? extends T> callbackClazz) {
+        super(callbackClazz);
+        // All requests default to POST, with common params, header params and the current base
+        // URL.
+        setMethod("POST");
+        setCommonParams(CommonParams.getParams());
+
+        addRequestParams(HeaderInterceptorImpl.getInstance());
+        // Read once per request, so a later setBaseUrl affects only requests created afterwards.
+        setBaseUrl(ServerConfig.getBaseUrl());
+    }
+
+    public static HttpEngine getEngine() {
+        return HttpEngine.getInstance();
+    }
+
+    public static <T> RequestBuilder<T> create(Class<T> callbackClazz) {
+        return new RequestBuilder<>(callbackClazz);
+    }
+}

@@ -1,0 +1,7 @@
+package net.zalrorix;
+
+/**
+ * Holds no members.
+ */
+public final class DnsHelper {
+}

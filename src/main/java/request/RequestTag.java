@@ -1,0 +1,8 @@
+package request;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface RequestTag {
+
+}

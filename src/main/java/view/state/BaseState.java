@@ -1,0 +1,7 @@
+package view.state;
+
+/**
+ * Empty type used as the return type of ViewState.getParentState.
+ */
+public class BaseState {
+}

@@ -1,0 +1,7 @@
+package view.state;
+
+/**
+ * Empty type returned by ViewState.getStyleRef.
+ */
+public class BaseStyle {
+}
