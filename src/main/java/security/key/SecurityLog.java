@@ -2,7 +2,7 @@ package security.key;
 
 import com.vivo.seckeysdk.platform.utils.SecurityKeyManager;
 
-import vivo.util.VLog;
+import com.vivo.ic.VLog;
 
 /**
  * Thin wrapper over VLog. Calls without a manager prefix their message with the process-wide

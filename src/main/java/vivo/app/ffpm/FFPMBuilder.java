@@ -11,7 +11,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import vivo.app.epm.ExceptionPolicyManager;
-import vivo.util.VLog;
+import com.vivo.ic.VLog;
 
 /**
  * Collects one event's fields into a ContentValues and hands a copy to a shared background thread.

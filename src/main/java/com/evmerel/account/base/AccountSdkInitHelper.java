@@ -3,7 +3,7 @@ package com.evmerel.account.base;
 import android.accounts.Account;
 import android.content.Context;
 
-import com.evmerel.account.base.common.AccountBaseLib;
+import com.vivo.ic.BaseLib;
 import com.evmerel.account.base.data.AppPackageInfo;
 import com.evmerel.account.base.data.UserInfoStore;
 import com.evmerel.account.base.manager.EncryptUtils;
@@ -36,10 +36,10 @@ public class AccountSdkInitHelper {
             AccountLog.error(TAG, "sdk has inited!");
             return;
         }
-        // AccountBaseLib has to be initialised first, because every later step reads its context.
-        AccountBaseLib.init(context);
+        // BaseLib has to be initialised first, because every later step reads its context.
+        BaseLib.init(context);
         AppPackageInfo appPackageInfo = AppPackageInfo.getInstance();
-        Context appContext = AccountBaseLib.getContext();
+        Context appContext = BaseLib.getContext();
         // Without a context, package info stays unfilled, but the listener, openid and presenter
         // steps below still run.
         if (appContext != null) {
@@ -82,7 +82,7 @@ public class AccountSdkInitHelper {
         VerifyPresenter verifyPresenter = new VerifyPresenter();
         // OpenId caching starts only when encryption is needed. Account apps that support AIDL
         // password verification use the executor; others queue through RequestScheduler.
-        if (EncryptUtils.needEncrypt(AccountBaseLib.getContext())) {
+        if (EncryptUtils.needEncrypt(BaseLib.getContext())) {
             if (AccountUtils.isAccountSupportAIDLVerifyPassword()) {
                 ExecutorHolder.getExecutor().execute(new OpenIdCacheTask(verifyPresenter));
             } else {

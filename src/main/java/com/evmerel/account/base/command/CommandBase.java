@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.evmerel.account.base.common.AccountBaseLib;
+import com.vivo.ic.BaseLib;
 import com.evmerel.account.base.listener.UnRegisterble;
 import com.evmerel.account.base.utils.AccountLog;
 import com.evmerel.account.base.utils.AccountUtils;
@@ -39,7 +39,7 @@ public abstract class CommandBase implements UnRegisterble {
      */
     public void start() {
         AccountLog.debug(TAG, "Command start");
-        packageName = AccountUtils.getPkgNameAndPID(AccountBaseLib.getContext());
+        packageName = AccountUtils.getPkgNameAndPID(BaseLib.getContext());
         final CommandServiceManager commandServiceManager = CommandServiceManager.getInstance();
         // Each start overwrites currentCommand, so sendCommand's failure path requeues only the
         // most recent command.
@@ -58,7 +58,7 @@ public abstract class CommandBase implements UnRegisterble {
             AccountLog.debug("CommandServiceManager", "Service is not Connected");
             createCommand();
             commandServiceManager.pendingCommands.add(CommandBase.this);
-            Context context = AccountBaseLib.getContext();
+            Context context = BaseLib.getContext();
             Intent intent = new Intent("com.evmerel.account.commandService");
             intent.setPackage("com.evmerel.account");
             AccountLog.debug("CommandServiceManager",
@@ -98,7 +98,7 @@ public abstract class CommandBase implements UnRegisterble {
             AccountLog.error("CommandServiceManager", "do command error");
             commandServiceManager.pendingCommands.add(commandServiceManager.currentCommand);
             commandServiceManager.currentCommand = null;
-            Context context = AccountBaseLib.getContext();
+            Context context = BaseLib.getContext();
             Intent intent = new Intent("com.evmerel.account.commandService");
             intent.setPackage("com.evmerel.account");
             AccountLog.debug("CommandServiceManager",

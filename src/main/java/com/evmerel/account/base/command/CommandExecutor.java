@@ -16,7 +16,7 @@ import com.evmerel.account.base.OnNickNameRealTimeListener;
 import com.evmerel.account.base.OnPasswordInfoVerifyListener;
 import com.evmerel.account.base.OnUserInfoReceiveListener;
 import com.evmerel.account.base.OnUserInfoUpdateListener;
-import com.evmerel.account.base.common.AccountBaseLib;
+import com.vivo.ic.BaseLib;
 import com.evmerel.account.base.data.AccountBundleStore;
 import com.evmerel.account.base.listener.UnRegisterble;
 import com.evmerel.account.base.presenter.AccountSdkReporter;
@@ -58,7 +58,7 @@ public class CommandExecutor {
     public static UnRegisterble accountsLogin(OnAccountsLoginListener listener) {
         // A reporting failure is only logged and never stops the login query.
         try {
-            AccountSdkReporter accountSdkReporter = new AccountSdkReporter(AccountBaseLib.getContext());
+            AccountSdkReporter accountSdkReporter = new AccountSdkReporter(BaseLib.getContext());
             accountSdkReporter.reportIfNeeded();
         } catch (Exception ignore) {
             AccountLog.error(TAG, ignore.getMessage());
@@ -80,7 +80,7 @@ public class CommandExecutor {
                     if (finalLoginlistener != null) {
                         NonSysAccountInfoImpl.getInstance();
                         // Logged in means the stored BBKOnLineService info contains an openid.
-                        final boolean loginStatus = new AccountBundleStore(AccountBaseLib.getContext())
+                        final boolean loginStatus = new AccountBundleStore(BaseLib.getContext())
                                 .readAccountInfo("BBKOnLineService").containsKey("openid");
                         MainHandler.getInstance().post(new Runnable() {
                             @Override
@@ -212,7 +212,7 @@ public class CommandExecutor {
     public static void reportSecurityEvent(final BaseSecurityEvent securityEvent) {
         // The event is sent only when the account app supports security events, a user is logged
         // in, and details and packageName are non-empty. Otherwise it is dropped silently.
-        if (AccountUtils.isApkSupportSecurityEvent(AccountBaseLib.getContext())
+        if (AccountUtils.isApkSupportSecurityEvent(BaseLib.getContext())
                 && BBKAccountManager.getInstance().isLogin()
                 && !TextUtils.isEmpty(securityEvent.details)  && !TextUtils.isEmpty(securityEvent.packageName)) {
             EXECUTOR.execute(new Runnable() {

@@ -1,6 +1,6 @@
 package com.evmerel.account.base.command;
 
-import com.evmerel.account.base.common.AccountBaseLib;
+import com.vivo.ic.BaseLib;
 import com.evmerel.account.base.utils.AccountLog;
 
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -43,7 +43,7 @@ public class CommandManager {
             CommandServiceManager commandServiceManager = CommandServiceManager.getInstance();
             AccountLog.debug("CommandServiceManager", "unBindCommandService");
             try {
-                AccountBaseLib.getContext().unbindService(commandServiceManager.serviceConnection);
+                BaseLib.getContext().unbindService(commandServiceManager.serviceConnection);
             } catch (Exception e) {
                 AccountLog.debug("CommandServiceManager", "service has been unbinded!!!");
             }

@@ -7,7 +7,7 @@ import android.os.IBinder;
 
 import com.evmerel.account.aidl.CommandCallBack;
 import com.evmerel.account.aidl.CommandServiceAIDL;
-import com.evmerel.account.base.common.AccountBaseLib;
+import com.vivo.ic.BaseLib;
 import com.evmerel.account.base.utils.AccountLog;
 import com.evmerel.account.base.utils.AccountUtils;
 import com.evmerel.account.base.utils.MainHandler;
@@ -86,7 +86,7 @@ public class CommandServiceManager {
             commandService = CommandServiceAIDL.Stub.asInterface(service);
             try {
                 commandService.registerCommandCallBack(
-                        AccountUtils.getPkgNameAndPID(AccountBaseLib.getContext()), callBack);
+                        AccountUtils.getPkgNameAndPID(BaseLib.getContext()), callBack);
                 // The copy-on-write list lets this loop iterate a snapshot while other threads
                 // still append; anything added after the snapshot is not run here.
                 for (CommandBase command : pendingCommands) {

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.evmerel.account.base.BBKAccountManager;
 import com.evmerel.account.base.OnAccountInfoRemouteResultListener;
-import com.evmerel.account.base.common.AccountBaseLib;
+import com.vivo.ic.BaseLib;
 import com.evmerel.account.base.utils.AccountLog;
 import com.evmerel.account.base.utils.AccountUtils;
 
@@ -53,8 +53,8 @@ public class OpenTokenCommand extends CommandBase {
                 // Password verification needs a live, unfinished activity; otherwise the failure
                 // is only reported.
                 if (activityRef != null && activityRef.get() != null && !activityRef.get().isFinishing()) {
-                    BBKAccountManager.getInstance(AccountBaseLib.getContext()).verifyPasswordInfo(1,
-                            AccountBaseLib.getContext().getPackageName(), activityRef.get(), null);
+                    BBKAccountManager.getInstance(BaseLib.getContext()).verifyPasswordInfo(1,
+                            BaseLib.getContext().getPackageName(), activityRef.get(), null);
                 }
             }
             hashMap.put("stat", String.valueOf(stat));

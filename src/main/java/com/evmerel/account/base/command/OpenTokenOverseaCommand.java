@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.evmerel.account.base.BBKAccountManager;
 import com.evmerel.account.base.OnAccountInfoRemouteResultListener;
-import com.evmerel.account.base.common.AccountBaseLib;
+import com.vivo.ic.BaseLib;
 import com.evmerel.account.base.utils.AccountLog;
 import com.evmerel.account.base.utils.AccountUtils;
 
@@ -57,9 +57,9 @@ public class OpenTokenOverseaCommand extends CommandBase {
                 // The activity must still be alive and not finishing before the verify screen is
                 // opened.
                 if (activityRef != null && activityRef.get() != null && !activityRef.get().isFinishing()) {
-                    BBKAccountManager.getInstance(AccountBaseLib.getContext())
+                    BBKAccountManager.getInstance(BaseLib.getContext())
                             .verifyPasswordInfo(1,
-                                    AccountBaseLib.getContext().getPackageName(), activityRef.get(), null);
+                                    BaseLib.getContext().getPackageName(), activityRef.get(), null);
                 }
             }
             hashMap.put("stat", String.valueOf(stat));

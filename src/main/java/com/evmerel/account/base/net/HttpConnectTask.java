@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.evmerel.account.base.common.AccountBaseLib;
+import com.vivo.ic.BaseLib;
 import com.evmerel.account.base.utils.AccountLog;
 import com.vivo.md5.Wave;
 
@@ -56,7 +56,7 @@ public class HttpConnectTask extends AsyncTask<Void, Void, HttpResult> {
 
     @Override
     public HttpResult doInBackground(Void... voids) {
-        HttpConnect httpConnect = new HttpConnect(AccountBaseLib.getContext());
+        HttpConnect httpConnect = new HttpConnect(BaseLib.getContext());
         if (this.file != null) {
             httpConnect.url = this.url;
             // With retryCount 1 each retry loop makes exactly one attempt.

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.evmerel.account.base.common.AccountBaseLib;
+import com.vivo.ic.BaseLib;
 import com.evmerel.account.base.common.absinterface.AccountInfoInterface;
 import com.evmerel.account.base.utils.AccountLog;
 import com.evmerel.account.base.utils.AccountUtils;
@@ -120,7 +120,7 @@ public class AccountInfoErrorImp implements AccountInfoInterface {
         } else {
             message = "\u6682\u65f6\u4e0d\u652f\u6301\u5728\u5176\u4ed6\u624b\u673a\u4e0a\u767b\u5f55vivo\u8d26\u53f7";
         }
-        Toast.makeText(AccountBaseLib.getContext(), message, 0).show();
+        Toast.makeText(BaseLib.getContext(), message, 0).show();
     }
 
     @Override

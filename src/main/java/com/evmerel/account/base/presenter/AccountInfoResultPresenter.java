@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.evmerel.account.base.BBKAccountManager;
 import com.evmerel.account.base.OnAccountInfoResultListener;
 import com.evmerel.account.base.abspresenter.BaseAccountPresenter;
-import com.evmerel.account.base.common.AccountBaseLib;
+import com.vivo.ic.BaseLib;
 import com.evmerel.account.base.net.HttpCallback;
 import com.evmerel.account.base.utils.AccountLog;
 import com.evmerel.account.base.utils.AccountUtils;
@@ -74,8 +74,8 @@ public class AccountInfoResultPresenter extends BaseAccountPresenter implements 
             } else if (stat == 20002 || stat == 441) {
                 AccountLog.debug(TAG, "callbackForVivoTokenInvalid");
                 if (verifyOnInvalid && activity != null && !activity.isFinishing()) {
-                    BBKAccountManager accountManager = BBKAccountManager.getInstance(AccountBaseLib.getContext());
-                    accountManager.verifyPasswordInfo(1, AccountBaseLib.getContext().getPackageName(), activity, null);
+                    BBKAccountManager accountManager = BBKAccountManager.getInstance(BaseLib.getContext());
+                    accountManager.verifyPasswordInfo(1, BaseLib.getContext().getPackageName(), activity, null);
                 }
                 callbackResult(result);
             } else {

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.evmerel.account.base.common.AccountBaseLib;
+import com.vivo.ic.BaseLib;
 import com.evmerel.account.base.utils.AccountLog;
 import com.evmerel.account.base.utils.AccountUtils;
 
@@ -43,7 +43,7 @@ public class AccountRecoveryPresenter {
         try {
             // Column 0 is read as the key and column 1 as the value. Each row becomes one Bundle
             // entry, so a later row with the same key overwrites an earlier one.
-            cursor = AccountBaseLib.getContext().getContentResolver().query(recoveryUri, null, null, null, null);
+            cursor = BaseLib.getContext().getContentResolver().query(recoveryUri, null, null, null, null);
             boolean isCursorNull = (cursor == null);
             AccountLog.info("AccountRecoveryPresenter", "cursor is null " + isCursorNull);
             // A null cursor or an empty result leaves the Bundle empty.

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.evmerel.account.base.AccountSDKRspCode;
 import com.evmerel.account.base.OnUserInfoReceiveListener;
-import com.evmerel.account.base.common.AccountBaseLib;
+import com.vivo.ic.BaseLib;
 import com.evmerel.account.base.data.UserInfoStore;
 import com.evmerel.account.base.listener.UnRegisterble;
 import com.evmerel.account.base.manager.EncryptUtils;
@@ -143,7 +143,7 @@ public class GetUserInfoPresenter implements HttpCallback, UnRegisterble {
 
         HashMap<String, String> params = new HashMap<>();
         params.put("clientId", appID);
-        params.put("packageName", AccountUtils.getAppPackageName(AccountBaseLib.getContext()));
+        params.put("packageName", AccountUtils.getAppPackageName(BaseLib.getContext()));
         params.put("scene", scene);
         params.put("baseInfoCategory", baseInfoCategory);
         params.put("extendInfoCategory", extendInfoCategory);
@@ -163,7 +163,7 @@ public class GetUserInfoPresenter implements HttpCallback, UnRegisterble {
             String value = result.getString(key);
             try {
                 String openId = AccountManagerProxy.getInstance().getOpenid();
-                SharedPreferences sharedPreferences = AccountBaseLib.getContext().getSharedPreferences("accountSdk_shared_info", Context.MODE_PRIVATE);
+                SharedPreferences sharedPreferences = BaseLib.getContext().getSharedPreferences("accountSdk_shared_info", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 // Each value is stored under the key with the openid appended, for example
                 // "nickname" plus the openid, so different accounts do not overwrite each other.

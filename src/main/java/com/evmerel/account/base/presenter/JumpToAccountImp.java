@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.evmerel.account.base.common.AccountBaseLib;
+import com.vivo.ic.BaseLib;
 import com.evmerel.account.base.common.absinterface.AccountFamilyRouterInterface;
 import com.evmerel.account.base.utils.AccountLog;
 import com.evmerel.account.base.utils.AccountUtils;
@@ -48,7 +48,7 @@ public class JumpToAccountImp implements AccountFamilyRouterInterface {
     @Override
     public void jumpToCreateChildAccountActivity(Context context, int role, String deviceInfo, int requestCode) {
         Intent intent = new Intent("com.evmerel.account.CREATE_CHILD");
-        int accountMetaInt = AccountUtils.getAccountMetaInt(AccountBaseLib.getContext(), "familycare_support_new_create");
+        int accountMetaInt = AccountUtils.getAccountMetaInt(BaseLib.getContext(), "familycare_support_new_create");
         boolean supportNewCreate = true;
         if (1 != accountMetaInt) {
             supportNewCreate = false;

@@ -6,7 +6,7 @@ import android.os.BaseBundle;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.evmerel.account.base.common.AccountBaseLib;
+import com.vivo.ic.BaseLib;
 import com.evmerel.account.base.common.absinterface.AccountInfoInterface;
 import com.evmerel.account.base.data.AccountBundleStore;
 import com.evmerel.account.base.manager.EncryptUtils;
@@ -40,7 +40,7 @@ public class NonSysAccountInfoImpl implements AccountInfoInterface {
         AccountLog.info("AccountInfoNonSysAppImpl", "getAccountInfo key: " + key);
         // A new store is built on every call, so each read sees the bundle's current contents
         // rather than a cached copy.
-        AccountBundleStore store = new AccountBundleStore(AccountBaseLib.getContext());
+        AccountBundleStore store = new AccountBundleStore(BaseLib.getContext());
 
         BaseBundle bundle = store.getBundle("BBKOnLineService");
         // A missing key returns null, while a key that is present can still yield an empty string.
@@ -185,7 +185,7 @@ public class NonSysAccountInfoImpl implements AccountInfoInterface {
 
     @Override
     public boolean isLogin() {
-        AccountBundleStore store = new AccountBundleStore(AccountBaseLib.getContext());
+        AccountBundleStore store = new AccountBundleStore(BaseLib.getContext());
         BaseBundle bundle = store.getBundle("BBKOnLineService");
         // Login state is the presence of an openid key, not whether its value is non-empty.
         return bundle.containsKey("openid");

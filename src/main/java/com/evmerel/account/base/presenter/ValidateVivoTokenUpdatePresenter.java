@@ -6,7 +6,7 @@ import android.accounts.OnAccountsUpdateListener;
 import android.text.TextUtils;
 
 import com.evmerel.account.base.OnVivoTokenUpdateListener;
-import com.evmerel.account.base.common.AccountBaseLib;
+import com.vivo.ic.BaseLib;
 import com.evmerel.account.base.listener.ValidateTokenUpdateInterface;
 import com.evmerel.account.base.utils.AccountLog;
 
@@ -83,7 +83,7 @@ public class ValidateVivoTokenUpdatePresenter implements OnAccountsUpdateListene
         // Attaches to AccountManager only when the first listener arrives. The check runs before
         // add, so even a null or duplicate listener can trigger attaching.
         if (this.listeners.size() == 0) {
-            AccountManager accountManager = AccountManager.get(AccountBaseLib.getContext());
+            AccountManager accountManager = AccountManager.get(BaseLib.getContext());
             try {
                 accountManager.addOnAccountsUpdatedListener(this, null, false, new String[]{"BBKOnLineService"});
             } catch (Exception e) {
@@ -104,7 +104,7 @@ public class ValidateVivoTokenUpdatePresenter implements OnAccountsUpdateListene
         // Detaches once the last listener is gone. This also runs when nothing was attached, and
         // any exception is logged.
         if (this.listeners.size() == 0) {
-            AccountManager accountManager = AccountManager.get(AccountBaseLib.getContext());
+            AccountManager accountManager = AccountManager.get(BaseLib.getContext());
             try {
                 AccountLog.debug("ValidateVivoToeknUpdatePresenter", "unRegisterTokenUpdateListener remove accountmanager");
                 accountManager.removeOnAccountsUpdatedListener(this);

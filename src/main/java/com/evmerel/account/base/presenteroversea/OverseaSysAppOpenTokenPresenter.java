@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.evmerel.account.base.BBKAccountManager;
 import com.evmerel.account.base.OnOpentokenResultListener;
 import com.evmerel.account.base.abspresenter.BaseAccountPresenter;
-import com.evmerel.account.base.common.AccountBaseLib;
+import com.vivo.ic.BaseLib;
 import com.evmerel.account.base.net.HttpCallback;
 import com.evmerel.account.base.net.HttpMethod;
 import com.evmerel.account.base.net.NetworkManager;
@@ -82,8 +82,8 @@ public class OverseaSysAppOpenTokenPresenter extends BaseAccountPresenter implem
 				if (needPasswordVerify) {
 					if (activity != null && !activity.isFinishing()) {
 						// 弹出密码输入框
-						BBKAccountManager.getInstance(AccountBaseLib.getContext()).verifyPasswordInfo(
-								1, AccountBaseLib.getContext().getPackageName(), activity, null);
+						BBKAccountManager.getInstance(BaseLib.getContext()).verifyPasswordInfo(
+								1, BaseLib.getContext().getPackageName(), activity, null);
 					}
 				}
 				// The raw server reply is forwarded whether or not the dialog was shown.

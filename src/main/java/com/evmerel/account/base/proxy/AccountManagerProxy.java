@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.evmerel.account.base.common.AccountBaseLib;
+import com.vivo.ic.BaseLib;
 import com.evmerel.account.base.common.absinterface.AccountInfoInterface;
 import com.evmerel.account.base.data.UserInfoStore;
 import com.evmerel.account.base.passport.PassportInfoPresenter;
@@ -221,7 +221,7 @@ public class AccountManagerProxy implements AccountInfoInterface {
     public boolean isLogin() {
         try {
             // Reporting errors are logged and never stop the login check.
-            AccountSdkReporter reporterHandler = new AccountSdkReporter(AccountBaseLib.getContext());
+            AccountSdkReporter reporterHandler = new AccountSdkReporter(BaseLib.getContext());
             reporterHandler.reportIfNeeded();
         } catch (Exception ex) {
             AccountLog.error(TAG, ex.getMessage());

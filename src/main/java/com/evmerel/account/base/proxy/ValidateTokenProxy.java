@@ -12,7 +12,7 @@ import com.evmerel.account.base.presenter.ValidateTokenRunnable;
 import com.evmerel.account.base.utils.AccountUtils;
 import com.evmerel.account.base.utils.AccountLog;
 
-import vivo.util.VLog;
+import com.vivo.ic.VLog;
 
 public class ValidateTokenProxy {
     public ValidateTokenProxy(){}

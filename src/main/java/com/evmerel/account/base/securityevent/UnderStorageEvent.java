@@ -3,7 +3,7 @@ package com.evmerel.account.base.securityevent;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.evmerel.account.base.common.AccountBaseLib;
+import com.vivo.ic.BaseLib;
 import com.evmerel.account.base.utils.AccountLog;
 
 import org.json.JSONException;
@@ -42,7 +42,7 @@ public final class UnderStorageEvent extends BaseSecurityEvent {
     public boolean isRecentlyReported() {
         // The time shared with onRecorded lives under under_storage_time in
         // accountSdk_shared_info.
-        Context context = AccountBaseLib.getContext();
+        Context context = BaseLib.getContext();
         // If the read fails the last time stays 0, so duration is large and the event counts as
         // not reported.
         long lastUnderStorageTime = 0;
@@ -62,7 +62,7 @@ public final class UnderStorageEvent extends BaseSecurityEvent {
     public void onRecorded() {
         // Saves the record time read by isRecentlyReported; apply writes asynchronously, so a
         // check straight after may still read the old value.
-        Context context = AccountBaseLib.getContext();
+        Context context = BaseLib.getContext();
         long currentTime = System.currentTimeMillis();
         try {
             SharedPreferences.Editor editor = context.getSharedPreferences("accountSdk_shared_info", Context.MODE_PRIVATE).edit();

@@ -2,7 +2,7 @@ package com.evmerel.account.base.utils;
 
 import android.util.Log;
 
-import vivo.util.VLog;
+import com.vivo.ic.VLog;
 
 /**
  * @desc 日志打印

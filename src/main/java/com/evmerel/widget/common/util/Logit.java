@@ -1,6 +1,6 @@
 package com.evmerel.widget.common.util;
 
-import vivo.util.VLog;
+import com.vivo.ic.VLog;
 
 /**
  * Log facade over VLog; every call is gated on sLogEnable and prefixes messages with mBasePackage.

@@ -1,13 +1,13 @@
 package com.vivo.wallet.appwidget.vivohttp.model;
 
-import com.vivo.ic.SystemUtils;
+import com.evmerel.widget.common.util.VivoUtils;
 
 public class LogControl {
     /**
      * logCtrlEnabled 动态打印代码日志开关，由系统属性控制。
      */
-    public static boolean logCtrlEnabled = "yes".equals(SystemUtils
-            .getSystemProperties("persist.sys.log.ctrl", "no"));
+    public static boolean logCtrlEnabled = "yes".equals(VivoUtils
+            .getSystemProperty("persist.sys.log.ctrl", "no"));
 
     /**
      * 代码 log 控制开关
