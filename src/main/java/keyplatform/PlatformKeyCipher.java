@@ -348,7 +348,7 @@ public class PlatformKeyCipher implements IPlatformCipher {
         }
         cipherState.setUniqueId(deviceInfo.uniqueId);
         if (deviceInfo.uniqueId.equals("0000")) {
-            String nativeUid = this.cipherState.getNativeCipher().getDeviceUniqueId();
+            String nativeUid = this.cipherState.getNativeCipher().getUniqueId();
             if (nativeUid != null && !TextUtils.isEmpty(nativeUid)) {
                 this.cipherState.setUniqueId(nativeUid);
             }
@@ -428,7 +428,7 @@ public class PlatformKeyCipher implements IPlatformCipher {
                 VivoSecurityKeyResult vResult;
                 int retry = 0;
                 do {
-                    vResult = this.cipherState.getNativeCipher().rsaEncrypt(cipherMode, plain);
+                    vResult = this.cipherState.getNativeCipher().encryptRsa(cipherMode, plain);
                     ++retry;
                 }
                 while (shouldRetry(21314, retry, vResult));
@@ -478,7 +478,7 @@ public class PlatformKeyCipher implements IPlatformCipher {
         int retry = 0;
         VivoSecurityKeyResult vResult;
         do {
-            vResult = this.cipherState.getNativeCipher().aesEncrypt(cipherMode, plain);
+            vResult = this.cipherState.getNativeCipher().encryptAes(cipherMode, plain);
             ++retry;
         }
         while (shouldRetry(21312, retry, vResult));
@@ -610,7 +610,7 @@ public class PlatformKeyCipher implements IPlatformCipher {
             do {
                 // Always stores into TEE (mode 2) with the type mask held in defaultKeyType, which
                 // is 7 and covers all three key types.
-                vResult = this.cipherState.getNativeCipher().storeKey(2, this.defaultKeyType, keyBlob);
+                vResult = this.cipherState.getNativeCipher().updateKey(2, this.defaultKeyType, keyBlob);
                 ++retry;
             }
             while (shouldRetry(21311, retry, vResult));
@@ -685,7 +685,7 @@ public class PlatformKeyCipher implements IPlatformCipher {
         VivoSecurityKeyResult result;
         int retry = 0;
         do {
-            result = this.cipherState.getNativeCipher().getKeyInfo(3);
+            result = this.cipherState.getNativeCipher().fetchUniqueId(3);
             if (result != null && result.resultCode == 0) {
                 this.softKeyVersion = result.keyVersion;
             }
@@ -725,7 +725,7 @@ public class PlatformKeyCipher implements IPlatformCipher {
         int retry = 0;
         VivoSecurityKeyResult vResult;
         do {
-            vResult = this.cipherState.getNativeCipher().aesEncrypt(cipherMode, cipher);
+            vResult = this.cipherState.getNativeCipher().encryptAes(cipherMode, cipher);
             ++retry;
         }
         while (shouldRetry(actionType, retry, vResult));
@@ -777,7 +777,7 @@ public class PlatformKeyCipher implements IPlatformCipher {
         VivoSecurityKeyResult result;
         int retry = 0;
         do {
-            result = this.cipherState.getNativeCipher().getKeyInfo(2);
+            result = this.cipherState.getNativeCipher().fetchUniqueId(2);
             if (result != null && result.resultCode == 0) {
                 this.teeKeyVersion = result.keyVersion;
                 // TEE support is recorded only when a successful result carries a non-empty unique
@@ -921,7 +921,7 @@ public class PlatformKeyCipher implements IPlatformCipher {
                     do {
                         // Decrypts with the mode and key version recorded in the package, not the
                         // current mode.
-                        vResult = this.cipherState.getNativeCipher().aesDecrypt(protocolPackage.getCipherMode(), protocolPackage.getKeyVersion(),
+                        vResult = this.cipherState.getNativeCipher().decryptAes(protocolPackage.getCipherMode(), protocolPackage.getKeyVersion(),
                                 protocolPackage.getData());
                         ++retry;
                     }
@@ -1142,7 +1142,7 @@ public class PlatformKeyCipher implements IPlatformCipher {
                     VivoSecurityKeyResult vResult;
                     int retry = 0;
                     do {
-                        vResult = this.cipherState.getNativeCipher().rsaDecrypt(protocolPackage.getCipherMode(), protocolPackage.getKeyVersion(),
+                        vResult = this.cipherState.getNativeCipher().decryptRsa(protocolPackage.getCipherMode(), protocolPackage.getKeyVersion(),
                                 protocolPackage.getData());
                         ++retry;
                     }

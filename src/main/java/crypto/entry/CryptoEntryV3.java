@@ -1,5 +1,7 @@
 package crypto.entry;
 
+import android.text.TextUtils;
+
 import com.vivo.seckeysdk.utils.SecurityKeyException;
 import security.key.SecurityLog;
 
@@ -162,7 +164,7 @@ public final class CryptoEntryV3 extends CryptoEntryBase {
     if (this.getEntryBytes() != null) {
       return this.getEntryBytes();
     }
-    if (!TextChecks.isNotEmpty(this.getKeyToken())) {
+    if (TextUtils.isEmpty(this.getKeyToken())) {
       throw new SecurityKeyException("keyToken must have value", 181);
     }
     byte[] versionData=ByteUtils.shortToBytes((short) this.getProtocolVersion());

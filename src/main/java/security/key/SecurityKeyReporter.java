@@ -123,7 +123,7 @@ public final class SecurityKeyReporter {
         // Status is fixed at 99 for this report, and the ciphertext is attached after ByteEncoder
         // encoding as Base64 with flags 11 (NO_PADDING | NO_WRAP | URL_SAFE), which yields a
         // single line.
-        reportDetailed(context, type, 99, 21313, error, Base64.encodeToString(ByteEncoder.encode(encryptedData), 11));
+        reportDetailed(context, type, 99, 21313, error, Base64.encodeToString(ByteEncoder.transform(encryptedData), 11));
     }
 
     public static void reportKeyUpdate(SecurityKeyManager manager, int keyVersion, int error, String msg) {

@@ -4,15 +4,16 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.vivo.ic.VLog;
 import com.vivo.security.jni.SecurityCryptor;
-import com.vivo.security.protocol.CryptoEntry;
-import com.vivo.security.protocol.CryptoEntryFactory;
-import com.vivo.security.protocol.CryptoHeader;
 import com.vivo.security.utils.AESUtils;
 import com.vivo.security.utils.CommonUtils;
 import com.vivo.security.utils.RSAUtils;
-import com.vivo.security.utils.SLog;
 import com.vivo.security.utils.VersionComparator;
+
+import crypto.entry.CryptoEntry2;
+import crypto.entry.CryptoEntryFactory2;
+import crypto.entry.CryptoHeader2;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -59,10 +60,10 @@ public class SecurityCipher {
 			MobileAgentManager instance = MobileAgentManager.getInstance();
 			if (!instance.checkInited()){
 				try {
-					SLog.w(MobileAgentManager.TAG, "SecurityCipher SecurityInit.initialize");
+					VLog.w(MobileAgentManager.TAG, "SecurityCipher SecurityInit.initialize");
 					SecurityInit.initialize(context);
 				} catch (JVQException e) {
-					SLog.e(MobileAgentManager.TAG, "JVQException", e);
+					VLog.e(MobileAgentManager.TAG, "JVQException", e);
 				}
 			}
 		}
@@ -93,7 +94,7 @@ public class SecurityCipher {
 			byte[] aesEncData = SecurityCryptor.nativeAesEncrypt(plaintext, AES_KEY_LENGTH_128);
 			return SecurityCryptor.nativeBase64Encrypt(aesEncData);
 		} catch (Exception e) {
-			SLog.e(MobileAgentManager.TAG, "encryptBinary", e);
+			VLog.e(MobileAgentManager.TAG, "encryptBinary", e);
 			throw new JVQException(520);
 		}
 	}
@@ -114,7 +115,7 @@ public class SecurityCipher {
 			byte[] base64DecData = SecurityCryptor.nativeBase64Decrypt(ciphertext);
 			return SecurityCryptor.nativeAesDecrypt(base64DecData, AES_KEY_LENGTH_128);
 		} catch (Exception e) {
-			SLog.e(MobileAgentManager.TAG, "decryptBinary", e);
+			VLog.e(MobileAgentManager.TAG, "decryptBinary", e);
 			throw new JVQException(520);
 		}
 	}
@@ -135,7 +136,7 @@ public class SecurityCipher {
 			byte[] ciphertext = SecurityCryptor.nativeAesEncrypt(plaintext.getBytes("UTF-8"), AES_KEY_LENGTH_128);
 			return new String(SecurityCryptor.nativeBase64Encrypt(ciphertext));
 		} catch (Exception e) {
-			SLog.e(MobileAgentManager.TAG, "encryptString", e);
+			VLog.e(MobileAgentManager.TAG, "encryptString", e);
 			throw new JVQException(520);
 		}
 	}
@@ -159,7 +160,7 @@ public class SecurityCipher {
 			byte[] plaintext = SecurityCryptor.nativeAesDecrypt(base64DecData, AES_KEY_LENGTH_128);
 			return new String(plaintext, "utf-8");
 		} catch (Exception e) {
-			SLog.e(MobileAgentManager.TAG, "decryptString", e);
+			VLog.e(MobileAgentManager.TAG, "decryptString", e);
 			throw new JVQException(520);
 		}
 	}
@@ -182,7 +183,7 @@ public class SecurityCipher {
 			byte[] plaintext = SecurityCryptor.nativeAesDecrypt(SecurityCryptor.nativeBase64Decrypt(encryptData.getBytes("US-ASCII")), AES_KEY_LENGTH_128);
 			return new String(plaintext, "utf-8");
 		} catch (Exception e) {
-			SLog.e(MobileAgentManager.TAG, "decryptResponse", e);
+			VLog.e(MobileAgentManager.TAG, "decryptResponse", e);
 			throw new JVQException(520);
 		}
 	}
@@ -197,7 +198,7 @@ public class SecurityCipher {
             // in a URL. An encoding failure returns "" instead of throwing.
             return Base64.encodeToString( ciphertext, BASE64_FLAG);
         } catch (UnsupportedEncodingException e) {
-			SLog.e(MobileAgentManager.TAG, "UnsupportedEncodingException", e);
+			VLog.e(MobileAgentManager.TAG, "UnsupportedEncodingException", e);
 			return "";
 		}
     }
@@ -212,10 +213,10 @@ public class SecurityCipher {
             byte[] data = aesDecryptBinary(Base64.decode( ciphertext, BASE64_FLAG));
             return new String(data, "UTF-8");
         } catch (UnsupportedEncodingException e) {
-			SLog.e(MobileAgentManager.TAG, "UnsupportedEncodingException", e);
+			VLog.e(MobileAgentManager.TAG, "UnsupportedEncodingException", e);
 			return "";
 		} catch (IllegalArgumentException e){
-			SLog.e(MobileAgentManager.TAG, "aesDecryptString", e);
+			VLog.e(MobileAgentManager.TAG, "aesDecryptString", e);
 			return "";
 		}
     }
@@ -237,7 +238,7 @@ public class SecurityCipher {
 					503);
 		// The entry is created before the try block so that it can still be read after the block
 		// by getEntryBytes at the end of the method.
-		CryptoEntry entry = CryptoEntryFactory.getEntry(1, false);
+		CryptoEntry2 entry = CryptoEntryFactory2.createEntry(1);
 
 		try {
 			String packageName = mContext.getPackageName();
@@ -258,7 +259,7 @@ public class SecurityCipher {
 			// returns what render produced.
 			entry.render();
 		} catch (Exception e) {
-			SLog.e(MobileAgentManager.TAG, "aesEncryptBinary", e);
+			VLog.e(MobileAgentManager.TAG, "aesEncryptBinary", e);
 			// A JVQException thrown inside the block is re-thrown with its own message and code.
 			// Any other failure becomes the generic code 520.
 			if (e instanceof JVQException)
@@ -282,20 +283,20 @@ public class SecurityCipher {
 			throw new JVQException("not inited or init failed!", 503);
 		// The header is parsed from the raw bytes. A missing header, an empty key token or a
 		// missing body fails before any decryption is attempted.
-		CryptoEntry entry = CryptoEntryFactory.getEntry(data, false);
-		CryptoHeader header = entry.getHeader();
+		CryptoEntry2 entry = CryptoEntryFactory2.parseEntry(data);
+		CryptoHeader2 header = entry.getHeader();
 		if(null == header){
-			SLog.w(MobileAgentManager.TAG,"aesDecryptBinary CryptoHeader is null!");
+			VLog.w(MobileAgentManager.TAG,"aesDecryptBinary CryptoHeader is null!");
 			throw new JVQException("crypto header problem", 505);
 		}
 		String packageName = header.getKeyToken();
 		if(TextUtils.isEmpty(packageName)){
-			SLog.w(MobileAgentManager.TAG,"aesDecryptBinary CryptoHeader packageName is empty!");
+			VLog.w(MobileAgentManager.TAG,"aesDecryptBinary CryptoHeader packageName is empty!");
 			throw new JVQException("crypto header problem", 505);
 		}
 		byte[] bodyData = entry.getBody();
 		if(null == bodyData){
-			SLog.w(MobileAgentManager.TAG,"aesDecryptBinary CryptoEntry body is null!");
+			VLog.w(MobileAgentManager.TAG,"aesDecryptBinary CryptoEntry body is null!");
 			throw new JVQException("crypto body problem", 506);
 		}
 		try {
@@ -303,7 +304,7 @@ public class SecurityCipher {
 			// The type check runs before the size check, so a wrong type reports code 509 even
 			// when the body is also too large.
 			if(SECURITY_CIPHER_RSA_PADDING_OAEP != header.getEncryptType()){
-				SLog.w(MobileAgentManager.TAG, "encrypt type error!");
+				VLog.w(MobileAgentManager.TAG, "encrypt type error!");
 				throw new JVQException("encrypt type error!", 509);
 			}
 			// 解密增加移动端长度限制
@@ -312,13 +313,13 @@ public class SecurityCipher {
 						508);
 			}
 			if(!packageName.contains("jnisgmain@") && 2 != version ){
-				SLog.w(MobileAgentManager.TAG, "keyToken or keyVersion error!");
+				VLog.w(MobileAgentManager.TAG, "keyToken or keyVersion error!");
 				throw new JVQException("keyToken or keyVersion error!", 510);
 			}
 
 			return SecurityCryptor.nativeAesDecrypt(bodyData, AES_KEY_LENGTH_128);
 		} catch (Exception e) {
-			SLog.e(MobileAgentManager.TAG, "aesDecryptBinary", e);
+			VLog.e(MobileAgentManager.TAG, "aesDecryptBinary", e);
 			if (e instanceof JVQException)
 				throw new JVQException(e.getMessage(), ((JVQException) e).getErrorCode());
 			else
@@ -365,7 +366,7 @@ public class SecurityCipher {
 			encryptParams.put("jvq", SDK_VAERSION);
 			return encryptParams;
 		} catch (Exception e) {
-			SLog.e(MobileAgentManager.TAG, "aesEncryptPostParams", e);
+			VLog.e(MobileAgentManager.TAG, "aesEncryptPostParams", e);
 			throw new JVQException(520);
 		}
 	}
@@ -397,7 +398,7 @@ public class SecurityCipher {
 			encryptPostParams.put("jvq", SDK_VAERSION);
 			return encryptPostParams;
 		} catch (Exception e) {
-			SLog.e(MobileAgentManager.TAG, "aesEncryptPostParams", e);
+			VLog.e(MobileAgentManager.TAG, "aesEncryptPostParams", e);
 			throw new JVQException(520);
 		}
 	}
@@ -459,7 +460,7 @@ public class SecurityCipher {
 			return encryptParams;
 
 		} catch (Throwable e) {
-			SLog.e(MobileAgentManager.TAG, "encodeUrlParams", e);
+			VLog.e(MobileAgentManager.TAG, "encodeUrlParams", e);
 			throw new JVQException(520);
 		}
 	}
@@ -506,7 +507,7 @@ public class SecurityCipher {
 			return encryptParams;
 
 		} catch (Throwable e) {
-			SLog.e(MobileAgentManager.TAG, "encodeUrlParams", e);
+			VLog.e(MobileAgentManager.TAG, "encodeUrlParams", e);
 			throw new JVQException(520);
 		}
 	}
@@ -545,7 +546,7 @@ public class SecurityCipher {
 			encryptParams.put("jvq", SDK_VAERSION);
 			return encryptParams;
 		} catch (Exception e) {
-			SLog.e(MobileAgentManager.TAG, "encodeUrlParams", e);
+			VLog.e(MobileAgentManager.TAG, "encodeUrlParams", e);
 			return params;
 		}
 	}
@@ -578,12 +579,12 @@ public class SecurityCipher {
 			// When the encoded URL exceeds urlMaxLen (default 2048), the method falls back to
 			// "<base>?<plain params>", so the parameters are sent unencoded.
 			if (encodeUrl.length() > urlMaxLen){
-				SLog.w(MobileAgentManager.TAG, "encodeUrl(): url is invalid or encodeUrl > 2048!");
+				VLog.w(MobileAgentManager.TAG, "encodeUrl(): url is invalid or encodeUrl > 2048!");
 				encodeUrl = String.format(URL_FORMAT, baseUrl, requestParams);
 			}
 			return encodeUrl;
 		} catch (Exception e) {
-			SLog.e(MobileAgentManager.TAG, "encodeUrl", e);
+			VLog.e(MobileAgentManager.TAG, "encodeUrl", e);
 			throw new JVQException(520);
 		}
 	}
@@ -607,7 +608,7 @@ public class SecurityCipher {
             String baseUrl = CommonUtils.getBaseUrl(url);
             String params = CommonUtils.encodeParameters(url, null);
             if (TextUtils.isEmpty(params) || TextUtils.isEmpty(baseUrl)) {
-                SLog.w(MobileAgentManager.TAG,
+                VLog.w(MobileAgentManager.TAG,
                         "request params(or baseUrl) of url is empty, return url!");
                 return url;
             }
@@ -616,18 +617,18 @@ public class SecurityCipher {
             byte[] encryptData = SecurityCryptor.nativeBase64Encrypt(
                     encodeParams.getBytes("utf-8"));
             if(encryptData == null) {
-            	SLog.e(MobileAgentManager.TAG, "SecurityCryptor nativeBase64Encrypt failed! encryptData==null");
+            	VLog.e(MobileAgentManager.TAG, "SecurityCryptor nativeBase64Encrypt failed! encryptData==null");
             	return url;
             }
         	String encodeUrl = String.format(ENCODE_URL_FORMAT, baseUrl,
         					new String(encryptData), SDK_VAERSION);
         	if (TextUtils.isEmpty(encodeUrl) || encodeUrl.length() > urlMaxLen) {
-	            SLog.w(MobileAgentManager.TAG, "encodeUrl(): url is invalid or encodeUrl > 2048!");
+	            VLog.w(MobileAgentManager.TAG, "encodeUrl(): url is invalid or encodeUrl > 2048!");
 	            return url;
 	        }
             return encodeUrl;
         } catch (Exception e) {
-			SLog.e(MobileAgentManager.TAG, "encodeUrl", e);
+			VLog.e(MobileAgentManager.TAG, "encodeUrl", e);
 			return url;
 		}
     }
@@ -648,7 +649,7 @@ public class SecurityCipher {
             String baseUrl = CommonUtils.getBaseUrl(url);
             String params = CommonUtils.encodeParameters(url, null);
             if (TextUtils.isEmpty(params) || TextUtils.isEmpty(baseUrl)) {
-                SLog.w(MobileAgentManager.TAG,
+                VLog.w(MobileAgentManager.TAG,
                         "request params(or baseUrl) of url is empty, return url!");
                 return url;
             }
@@ -661,12 +662,12 @@ public class SecurityCipher {
             // In the AES URL variants an over-long result throws code 504, but the enclosing catch
             // rewraps it as code 520.
             if (TextUtils.isEmpty(encodeUrl) || encodeUrl.length() > urlMaxLen) {
-                SLog.w(MobileAgentManager.TAG, "url is invalid or encodeUrl > 2048!");
+                VLog.w(MobileAgentManager.TAG, "url is invalid or encodeUrl > 2048!");
                 throw new JVQException("encrypt url length > 2048!", 504);
             }
             return encodeUrl;
         } catch (Exception e) {
-            SLog.e(MobileAgentManager.TAG, "aesEncryptUrl", e);
+            VLog.e(MobileAgentManager.TAG, "aesEncryptUrl", e);
             throw new JVQException(520);
         }
     }
@@ -690,7 +691,7 @@ public class SecurityCipher {
             String params = CommonUtils.joinMapString_old(CommonUtils.parseRequestParams(
                     CommonUtils.encodeParameters(url, null)), true, true);
             if (TextUtils.isEmpty(params) || TextUtils.isEmpty(baseUrl)) {
-                SLog.w(MobileAgentManager.TAG,
+                VLog.w(MobileAgentManager.TAG,
                         "request params(or baseUrl) of url is empty, return url!");
                 return url;
             }
@@ -701,12 +702,12 @@ public class SecurityCipher {
             String encodeUrl = String.format(ENCODE_URL_FORMAT, baseUrl,
                     new String(base64EncEncData, "US-ASCII"), SDK_VAERSION);
             if (TextUtils.isEmpty(encodeUrl) || encodeUrl.length() > urlMaxLen) {
-                SLog.w(MobileAgentManager.TAG, "url is invalid or encodeUrl > 2048!");
+                VLog.w(MobileAgentManager.TAG, "url is invalid or encodeUrl > 2048!");
                 throw new JVQException("encrypt url length > 2048!", 504);
             }
             return encodeUrl;
         } catch (Exception e) {
-            SLog.e(MobileAgentManager.TAG, "aesEncryptUrl", e);
+            VLog.e(MobileAgentManager.TAG, "aesEncryptUrl", e);
             throw new JVQException(520);
         }
     }
@@ -730,7 +731,7 @@ public class SecurityCipher {
 			byte[] data = SecurityCryptor.nativeBase64Decrypt(ciphertext.getBytes());
 			return new String(data, "utf-8");
 		} catch (Exception e) {
-			SLog.e(MobileAgentManager.TAG, "decodeString", e);
+			VLog.e(MobileAgentManager.TAG, "decodeString", e);
 			throw new JVQException(520);
 		}
 	}
@@ -754,7 +755,7 @@ public class SecurityCipher {
 		try {
 			return new String(SecurityCryptor.nativeBase64Encrypt(plaintext.getBytes("utf-8")));
 		} catch (Exception e) {
-			SLog.e(MobileAgentManager.TAG, "encodeString", e);
+			VLog.e(MobileAgentManager.TAG, "encodeString", e);
 			throw new JVQException(520);
 		}
 	} 
@@ -775,7 +776,7 @@ public class SecurityCipher {
 		try {
 			return SecurityCryptor.nativeBase64Encrypt(plaintext);
 		} catch (Exception e) {
-			SLog.e(MobileAgentManager.TAG, "encodeBinary", e);
+			VLog.e(MobileAgentManager.TAG, "encodeBinary", e);
 			throw new JVQException(520);
 		}
 	}
@@ -798,7 +799,7 @@ public class SecurityCipher {
 		try {
 			return SecurityCryptor.nativeBase64Decrypt(ciphertext);
 		} catch (Exception e) {
-			SLog.e(MobileAgentManager.TAG, "decodeBinary", e);
+			VLog.e(MobileAgentManager.TAG, "decodeBinary", e);
 			throw new JVQException(520);
 		}
 	}
@@ -811,7 +812,7 @@ public class SecurityCipher {
 		// The key pair is returned only when the native signature check passes. Otherwise the
 		// result is an empty map, and it is never null.
 		if (!SecurityCryptor.nativeCheckSignatures()) {
-			SLog.w(MobileAgentManager.TAG, "getRSAKeyPair invalid app signatures!");
+			VLog.w(MobileAgentManager.TAG, "getRSAKeyPair invalid app signatures!");
 			return rsaMap;
 		}
 		try {
@@ -822,7 +823,7 @@ public class SecurityCipher {
 			rsaMap.put("private_key", new String(SecurityCryptor.nativeBase64Encrypt(rsaPrivateKey)));
 			return rsaMap;
 		} catch (Exception e) {
-			SLog.e(MobileAgentManager.TAG, "generateRSAKeyPair", e);
+			VLog.e(MobileAgentManager.TAG, "generateRSAKeyPair", e);
 		}
 		return rsaMap;
 	}
@@ -838,10 +839,10 @@ public class SecurityCipher {
 			try {
 				key = AESUtils.generateKey(aesLen);
 			} catch (Throwable e) {
-				SLog.e(MobileAgentManager.TAG, "generateAesKey", e);
+				VLog.e(MobileAgentManager.TAG, "generateAesKey", e);
 			}
 		} else {
-			SLog.w(MobileAgentManager.TAG, "generateAesKey invalid params(aesLen is " + AES_KEY_LENGTH_128 + ", " + AES_KEY_LENGTH_192 
+			VLog.w(MobileAgentManager.TAG, "generateAesKey invalid params(aesLen is " + AES_KEY_LENGTH_128 + ", " + AES_KEY_LENGTH_192 
 				+ " or " + AES_KEY_LENGTH_256 + ")!");
 		}
 		return key;
@@ -897,7 +898,7 @@ public class SecurityCipher {
 			return encryptParams;
 
 		} catch (Exception e) {
-			SLog.e(MobileAgentManager.TAG, "encodeUrlParams", e);
+			VLog.e(MobileAgentManager.TAG, "encodeUrlParams", e);
 			throw new JVQException(520);
 		}
 	}
@@ -931,7 +932,7 @@ public class SecurityCipher {
 			return encryptParams;
 
 		} catch (Exception e) {
-			SLog.e(MobileAgentManager.TAG, "encodeUrlParams", e);
+			VLog.e(MobileAgentManager.TAG, "encodeUrlParams", e);
 			throw new JVQException(520);
 		}
 	}

@@ -2,7 +2,7 @@ package com.vivo.security;
 
 import android.content.Context;
 
-import com.vivo.security.utils.SLog;
+import com.vivo.ic.VLog;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -47,7 +47,7 @@ public class SecurityInit {
                 // The value arrives only if init completes within the timeout.
                 return futureTask.get(1000, TimeUnit.MILLISECONDS);
             } catch (Exception e) {
-                SLog.e(MobileAgentManager.TAG,"initializeByThread" ,e);
+                VLog.e(MobileAgentManager.TAG,"initializeByThread" ,e);
             }
         }
         return false;
@@ -74,7 +74,7 @@ public class SecurityInit {
         long startTime = System.currentTimeMillis();
         boolean result =  initialize_main(context, isActiveCall);
         long useTime = System.currentTimeMillis() - startTime;
-        SLog.info(MobileAgentManager.TAG,"sdk_version=securitysdk-v1.4.8-62312b67d,initialize use_time=" + useTime + " ms");
+        VLog.i(MobileAgentManager.TAG,"sdk_version=securitysdk-v1.4.8-62312b67d,initialize use_time=" + useTime + " ms");
         return result;
     }
 

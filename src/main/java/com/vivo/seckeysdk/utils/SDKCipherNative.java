@@ -10,6 +10,8 @@ import android.text.TextUtils;
 
 import java.io.File;
 
+import nativestub.SecKeyLibrary;
+
 public class SDKCipherNative {
     public static boolean isLoadSoOK = true;
     public static boolean initClass = false;
@@ -22,16 +24,21 @@ public class SDKCipherNative {
         NONE, ENCRYPT, DECRYPT, SIGN, VERIFY, UPDATE, UPDATE_WITH_NAME, GET_UNIQUE_ID, WRITE_SFS, READ_SFS, END
     }
 
-    public static native boolean init(Context context);
+    public static boolean init(Context context) {
+        return SecKeyLibrary.init(context);
+    }
 
-    public static native NativeResponse execute(NativeRequest nativeRequest);
+    public static NativeResponse execute(NativeRequest nativeRequest) {
+        return SecKeyLibrary.execute(nativeRequest);
+    }
 
-    public static native boolean notice();
+    public static boolean notice() {
+        return SecKeyLibrary.notice();
+    }
 
     static {
         try {
             startGetSoLoadInfoThread();
-            System.loadLibrary("vivoseckey");
             isLoadSoOK = true;
         } catch ( Throwable e) {
             isLoadSoOK = false;

@@ -2,7 +2,7 @@ package com.vivo.seckeysdk.platform.utils;
 
 import keyplatform.SecurityKeyApi;
 
-import securitykey.ReflectHelper;
+import app.util.ReflectUtils;
 import security.key.SecurityLog;
 
 import android.content.Context;
@@ -59,7 +59,7 @@ public final class SecurityKeyProxy implements SecurityKeyApi {
 
     public SecurityKeyProxy() {
         remoteClassName = "com.vivo.services.cipher.utils.SecurityKeyProxy";
-        remoteProxy = ReflectHelper.newInstance(remoteClassName);
+        remoteProxy = ReflectUtils.createObject(remoteClassName, new Class<?>[0], new Object[0]);
     }
 
     // Calls the system service's vivoSecurityKeyOperate through reflection.
@@ -69,8 +69,8 @@ public final class SecurityKeyProxy implements SecurityKeyApi {
         // The types and values must stay in step with the nine-parameter remote signature. The
         // literal null fills the seventh, String slot. The value passed as androidId is the
         // signature key from every caller.
-        Object result = ReflectHelper.invokeMethod(
-                remoteClassName, "vivoSecurityKeyOperate", remoteProxy, new Class<?>[] {
+        Object result = ReflectUtils.callObjectMethod(
+                remoteProxy, "vivoSecurityKeyOperate", new Class<?>[] {
                         int.class, int.class, int.class, int.class, String.class,
                         int.class, String.class, String.class, byte[].class
                 }, new Object[] {
@@ -168,8 +168,8 @@ public final class SecurityKeyProxy implements SecurityKeyApi {
             if (signatures.length > 0) {
                 // Reflection is used to reach Signature.getPublicKey. Only the first signature is
                 // used.
-                PublicKey key = (PublicKey) ReflectHelper.invokeStatic(
-                        Signature.class, "getPublicKey", signatures[0],
+                PublicKey key = (PublicKey) ReflectUtils.callObjectMethod(
+                        signatures[0], "getPublicKey",
                         new Class<?>[] {}, new Object[] {});
                 if (null != key) {
                     byte[] i = key.getEncoded();
@@ -194,8 +194,8 @@ public final class SecurityKeyProxy implements SecurityKeyApi {
 
     @Override
     public final String getUniqueId() {
-        Object str = ReflectHelper.invokeMethod(remoteClassName, "vivoKeystoreGetUniqueID",
-                remoteProxy, new Class<?>[] {}, new Object[] {});
+        Object str = ReflectUtils.callObjectMethod(remoteProxy, "vivoKeystoreGetUniqueID",
+                new Class<?>[] {}, new Object[] {});
         // A null reflective result is reported as an empty string.
         if (null == str) {
             return "";
