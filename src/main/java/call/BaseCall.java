@@ -1,6 +1,6 @@
 package call;
 
-import app.settings.ApiRequest;
+import app.request2.ApiRequest;
 
 /**
  * Holds the ApiRequest a call will run; only this package can extend it.

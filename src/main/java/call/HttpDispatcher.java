@@ -7,24 +7,24 @@ import app.request.RequestExecutor;
 
 import app.chain.DefaultInterceptorChain;
 
-import app.settings.ApiRequest;
+import app.request2.ApiRequest;
 
-import reactive.EventSource;
-import reactive.EventStream;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observable;
 
-import retrofit2.o00O0O_2;
+import retrofit2.Retrofit;
 
 /**
- * Singleton that picks a Retrofit per request and wraps the request in an EventStream.
+ * Singleton that picks a Retrofit per request and wraps the request in an Observable.
  */
 public class HttpDispatcher {
 
-    private o00O0O_2 retrofit;
-    private o00O0O_2 moshiRetrofit;
+    private Retrofit retrofit;
+    private Retrofit moshiRetrofit;
 
-    private EventStream buildCall(ApiRequest settings) {
-        o00O0O_2 selectRetrofit = selectRetrofit(settings);
-        EventStream call;
+    private Observable buildCall(ApiRequest settings) {
+        Retrofit selectRetrofit = selectRetrofit(settings);
+        Observable call;
 
         RequestExecutor requestExecutor;
 
@@ -44,18 +44,18 @@ public class HttpDispatcher {
         return call;
     }
 
-    private EventStream executeCall(ApiRequest settings, RequestExecutor requestExecutor) {
-        EventStream call;
+    private Observable executeCall(ApiRequest settings, RequestExecutor requestExecutor) {
+        Observable call;
         int retryCount = settings.getRetryCount();
 
         // With a positive retry count, the request repeats on an interval that starts at 0, with
         // retryCount as the period in the request's retry unit.
         if(retryCount > 0){
-            call = EventStream.interval(0L, retryCount, settings.getRetryTimeUnit())
+            call = Observable.interval(0L, retryCount, settings.getRetryTimeUnit())
                     .flatMap(value -> invokeCall(requestExecutor, settings, value));
         }else{
             // With no retries, one request is made directly from the settings.
-            call = EventStream.of(settings)
+            call = Observable.just(settings)
                     .flatMap(requestExecutor::execute);
         }
 
@@ -70,8 +70,8 @@ public class HttpDispatcher {
      * A Retrofit set on the request wins; otherwise the default for its format is used, and a
      * missing default throws.
      */
-    private o00O0O_2 selectRetrofit(ApiRequest settings){
-        o00O0O_2 selectRetrofit = settings.getRetrofit();
+    private Retrofit selectRetrofit(ApiRequest settings){
+        Retrofit selectRetrofit = settings.getRetrofit();
         if(selectRetrofit == null){
             if(settings.isMoshi() && moshiRetrofit == null){
                 throw new IllegalStateException("please call VivoHttp.initialize(Retrofit retrofit) to specify a default moshi retrofit obj.");
@@ -90,7 +90,7 @@ public class HttpDispatcher {
     /**
      * The tick value is ignored; each tick runs the same request again.
      */
-    private static EventSource invokeCall(RequestExecutor requestExecutor,
+    private static ObservableSource invokeCall(RequestExecutor requestExecutor,
                                       ApiRequest settings, Long aLong) throws Exception {
         return requestExecutor.execute(settings);
     }
@@ -105,7 +105,7 @@ public class HttpDispatcher {
     /**
      * 设置默认的retrofit
      */
-    public void setRetrofit(o00O0O_2 retrofit) {
+    public void setRetrofit(Retrofit retrofit) {
         this.retrofit = retrofit;
     }
 
@@ -115,7 +115,7 @@ public class HttpDispatcher {
     }
 
 
-    public void setMoshiRetrofit(o00O0O_2 moshiRetrofit) {
+    public void setMoshiRetrofit(Retrofit moshiRetrofit) {
         this.moshiRetrofit = moshiRetrofit;
     }
 }

@@ -1,6 +1,6 @@
 package call;
 
-import app.settings.ApiRequest;
+import app.request2.ApiRequest;
 
 /**
  * Runs its settings through the shared HttpDispatcher and ignores the result.

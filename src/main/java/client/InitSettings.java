@@ -5,7 +5,7 @@ import java.util.List;
 
 import okhttp3.OkHttpClient;
 
-import retrofit2.OooOO0_2;
+import retrofit2.Converter;
 
 /**
  * Holds the settings RetrofitProvider reads; values are copied once by Builder.build().
@@ -13,7 +13,7 @@ import retrofit2.OooOO0_2;
 public class InitSettings {
 
     private OkHttpClient client;
-    private List<OooOO0_2.OooO00o_2> interceptors;
+    private List<Converter.Factory> interceptors;
     private boolean enabled;
 
     public OkHttpClient getClient() {
@@ -24,7 +24,7 @@ public class InitSettings {
         return enabled;
     }
 
-    public List<OooOO0_2.OooO00o_2> getInterceptors() {
+    public List<Converter.Factory> getInterceptors() {
         return interceptors;
     }
 
@@ -34,7 +34,7 @@ public class InitSettings {
      */
     public static class Builder{
         private OkHttpClient client;
-        private List<OooOO0_2.OooO00o_2> interceptors = new ArrayList<>();
+        private List<Converter.Factory> interceptors = new ArrayList<>();
         private boolean enabled = false;
 
         public Builder() {

@@ -1,8 +1,8 @@
 package client;
 
-import retrofitsupport.CallAdapterProvider;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
-import gsonsupport.GsonConverterProvider;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -12,45 +12,45 @@ import java.util.List;
 
 import okhttp3.OkHttpClient;
 
-import retrofit2.OooOO0_2;
-import retrofit2.o00O0O_2;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 /**
  * Builds the shared Retrofit instance with a fixed base URL and the call adapter from
- * CallAdapterProvider; throws IllegalStateException when initSettings is null.
+ * RxJava2CallAdapterFactory; throws IllegalStateException when initSettings is null.
  */
 public class RetrofitProvider {
 
-    public static o00O0O_2 create(InitSettings initSettings){
+    public static Retrofit create(InitSettings initSettings){
         if(initSettings == null){
             throw new IllegalStateException("InitSettings is null!");
         }
 
         OkHttpClient okHttpClient = initSettings.getClient();
 
-        o00O0O_2.OooO0O0_2 builder = new o00O0O_2.OooO0O0_2().OooO0oO(okHttpClient)
-                .OooO0OO("https://payment.example")
-                .OooO00o(CallAdapterProvider.create());
+        Retrofit.Builder builder = new Retrofit.Builder().client(okHttpClient)
+                .baseUrl("https://payment.example")
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create());
 
         // Only a null list leads to the Gson branch; the builder's default is an empty list, which
         // adds nothing and also skips the Gson converter.
-        List<OooOO0_2.OooO00o_2> interceptors = initSettings.getInterceptors();
+        List<Converter.Factory> interceptors = initSettings.getInterceptors();
 
         if(interceptors == null){
             // The Gson converter built here is put into a local list that is never passed to the
             // builder.
             List<Object> converterFactories = new ArrayList<>();
 
-            converterFactories.add(GsonConverterProvider.create(createGson()));
+            converterFactories.add(GsonConverterFactory.create(createGson()));
 
         }else{
-            // Every entry in the list is passed to OooO0O0 in the order it appears in the list.
-            for(OooOO0_2.OooO00o_2 converterFactory : interceptors){
-                builder.OooO0O0(converterFactory);
+            // Every entry in the list is passed to addConverterFactory in the order it appears in the list.
+            for(Converter.Factory converterFactory : interceptors){
+                builder.addConverterFactory(converterFactory);
             }
         }
 
-        return builder.OooO0o0();
+        return builder.build();
     }
 
     private static Gson createGson(){

@@ -2,7 +2,7 @@ package converter;
 
 import moshi.MoshiProvider;
 
-import app.settings.ApiRequest;
+import app.request2.ApiRequest;
 
 import com.google.gson.Gson;
 import com.squareup.moshi.JsonAdapter;
@@ -13,13 +13,12 @@ import java.io.IOException;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import retrofit2.o0OoOo0_2;
 
 /**
  * Turns a raw response into T, with special cases for wrapper, Response, File, ResponseBody and
  * String.
  */
-public class ResponseConverter<T> implements Converter<T, o0OoOo0_2<ResponseBody>>  {
+public class ResponseConverter<T> implements Converter<T, retrofit2.Response<ResponseBody>>  {
 
   private Gson gson;
   private Class<? extends T> type;
@@ -48,17 +47,17 @@ public class ResponseConverter<T> implements Converter<T, o0OoOo0_2<ResponseBody
   }
 
   @Override
-  public T convert(o0OoOo0_2<ResponseBody> value) throws Exception {
+  public T convert(retrofit2.Response<ResponseBody> value) throws Exception {
     // These two types return before the body is read, so a null body is allowed for them.
-    if (type == o0OoOo0_2.class){
+    if (type == retrofit2.Response.class){
       return (T)value;
     }
 
     if(type == Response.class){
-      return (T)value.OooO0o();
+      return (T)value.raw();
     }
 
-    ResponseBody body = value.OooO00o();
+    ResponseBody body = value.body();
     if(body == null){
       throw new IllegalStateException("original data is null!");
     }

@@ -1,22 +1,22 @@
 package converter;
 
-import functions.Mapper;
+import io.reactivex.functions.Function;
 
-import retrofit2.o0OoOo0_2;
+import retrofit2.Response;
 
 /**
  * Maps a String-bodied response to T through the given converter.
  */
-public class ResponseMapper<T> implements Mapper<o0OoOo0_2<String>, T> {
+public class ResponseMapper<T> implements Function<Response<String>, T> {
 
-    private Converter<T, o0OoOo0_2<String>> converter;
+    private Converter<T, Response<String>> converter;
 
-    public ResponseMapper(Converter<T, o0OoOo0_2<String>> converter) {
+    public ResponseMapper(Converter<T, Response<String>> converter) {
         this.converter = converter;
     }
 
     @Override
-    public T apply(o0OoOo0_2<String> response) throws Exception {
+    public T apply(Response<String> response) throws Exception {
         // A null converter gives null for every response.
         if(converter == null){
             return null;

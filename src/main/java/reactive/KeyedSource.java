@@ -1,11 +1,11 @@
 package reactive;
 
-import Oooo0oo.o0000;
+import io.reactivex.Observable;
 
 /**
  * Base for sources tied to a key fixed at construction; the key may be null.
  */
-public abstract class KeyedSource<K, T> extends o0000<T> {
+public abstract class KeyedSource<K, T> extends Observable<T> {
     final K key;
 
     protected KeyedSource(K key) {

@@ -1,26 +1,27 @@
 package reactive;
 
-import Oooo0oo.o0000;
+import io.reactivex.Observable;
+import io.reactivex.observables.ConnectableObservable;
 
-import OoooO0O.o0OOO0o;
+import io.reactivex.functions.Consumer;
 
-import OoooOOO.o000OOo;
+import io.reactivex.plugins.RxJavaPlugins;
 
-import io.reactivex.disposables.OooO0O0_2;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.internal.operators.observable.ObservableRefCount;
 
 /**
- * Source that connects subscribers through subscribeConsumer; the consumer receives an OooO0O0_2
- * disposable.
+ * Source that connects subscribers through connect (the method ObservableRefCount calls); the
+ * consumer receives the connection's Disposable.
  */
-public abstract class RefCountSource<T> extends o0000<T> {
-    public abstract void subscribeConsumer(o0OOO0o<? super OooO0O0_2> consumer);
+public abstract class RefCountSource<T> extends ConnectableObservable<T> {
+    public abstract void connect(Consumer<? super Disposable> consumer);
 
     /**
      * Each call builds a new ObservableRefCount over this source and passes it through
-     * o000OOo.OooOOO.
+     * RxJavaPlugins.onAssembly.
      */
-    public o0000<T> refCount() {
-        return o000OOo.OooOOO(new ObservableRefCount<>(this));
+    public Observable<T> refCount() {
+        return RxJavaPlugins.onAssembly(new ObservableRefCount<>(this));
     }
 }

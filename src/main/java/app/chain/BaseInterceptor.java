@@ -1,6 +1,6 @@
 package app.chain;
 
-import base.BaseRequest;
+import app.request2.ApiRequest;
 
 /**
  * 拦截器
@@ -11,16 +11,16 @@ public abstract class BaseInterceptor implements Interceptor2 {
     /**
      * Shared by subclasses; each interceptor reads its settings from this request.
      */
-    private BaseRequest params;
+    private ApiRequest params;
 
-    public BaseInterceptor(BaseRequest requestParams) {
+    public BaseInterceptor(ApiRequest requestParams) {
         this.params = requestParams;
     }
 
     /**
      * 获取请求参数
      */
-    public BaseRequest getParams() {
+    public ApiRequest getParams() {
         return params;
     }
 }

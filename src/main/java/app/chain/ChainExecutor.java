@@ -1,6 +1,6 @@
 package app.chain;
 
-import Oooo0oo.o0000;
+import io.reactivex.Observable;
 
 /**
  * 链式执行器，实现链式请求处理
@@ -13,6 +13,6 @@ public interface ChainExecutor<T> {
      *
      * @return 同步请求的结果, 异步请求时为 null
      */
-    T execute(o0000 observable);
+    T execute(Observable observable);
 
 }

@@ -1,13 +1,13 @@
 package app.chain;
 
-import base.BaseRequest;
+import app.request2.ApiRequest;
 
 /**
  * 默认拦截器
  */
 public class DefaultInterceptorChain<T> extends InterceptorChain<T> {
 
-    public DefaultInterceptorChain(BaseRequest params) {
+    public DefaultInterceptorChain(ApiRequest params) {
         super(params);
     }
 

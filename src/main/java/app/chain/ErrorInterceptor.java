@@ -1,8 +1,8 @@
 package app.chain;
 
-import base.BaseRequest;
+import app.request2.ApiRequest;
 
-import Oooo0oo.o0000;
+import io.reactivex.Observable;
 
 import converter.ResponseMapper;
 
@@ -12,13 +12,13 @@ import converter.ResponseMapper;
  */
 public class ErrorInterceptor extends BaseInterceptor {
 
-    ErrorInterceptor(BaseRequest requestParams) {
+    ErrorInterceptor(ApiRequest requestParams) {
         super(requestParams);
     }
 
     @Override
-    public o0000 intercept(o0000 observable) {
+    public Observable intercept(Observable observable) {
         // Maps the response into the request's declared response type.
-        return observable.OooOOoo(new ResponseMapper<>(getParams().getResponseType()));
+        return observable.map(new ResponseMapper<>(getParams().getResponseType()));
     }
 }

@@ -1,8 +1,8 @@
 package app.chain;
 
-import base.BaseRequest;
+import app.request2.ApiRequest;
 
-import Oooo0oo.o0000;
+import io.reactivex.Observable;
 
 /**
  * 调用请求参数的结束处理
@@ -10,13 +10,13 @@ import Oooo0oo.o0000;
  */
 public class FinishInterceptor extends BaseInterceptor {
 
-    FinishInterceptor(BaseRequest baseRequest) {
+    FinishInterceptor(ApiRequest baseRequest) {
         super(baseRequest);
     }
 
     @Override
-    public o0000 intercept(o0000 observable) {
-        final BaseRequest requestParams = getParams();
+    public Observable intercept(Observable observable) {
+        final ApiRequest requestParams = getParams();
         // onFinish is invoked while the chain is being assembled, not when the request ends.
         requestParams.onFinish();
         return observable;

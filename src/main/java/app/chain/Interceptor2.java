@@ -1,6 +1,6 @@
 package app.chain;
 
-import Oooo0oo.o0000;
+import io.reactivex.Observable;
 
 /**
  * 拦截器
@@ -12,5 +12,5 @@ public interface Interceptor2 {
     /**
      * Returns the transformed observable; returning null stops the rest of the chain.
      */
-    o0000 intercept(o0000 observable);
+    Observable intercept(Observable observable);
 }

@@ -1,12 +1,12 @@
 package app.chain;
 
-import base.BaseRequest;
+import app.request2.ApiRequest;
 
-import Oooo0oo.o0000;
+import io.reactivex.Observable;
 
 import app.rx.CallbackObserver;
 
-import scheduler.SchedulerProvider;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,9 +17,9 @@ import java.util.List;
 public abstract class InterceptorChain<T> implements ChainExecutor<T> {
 
     private List<Interceptor2> interceptors;
-    private BaseRequest requestParams;
+    private ApiRequest requestParams;
 
-    protected InterceptorChain(BaseRequest params) {
+    protected InterceptorChain(ApiRequest params) {
         this.requestParams = params;
         interceptors = new ArrayList<>();
         // Default interceptors go in first, then subclass ones, and they are applied in that
@@ -32,7 +32,7 @@ public abstract class InterceptorChain<T> implements ChainExecutor<T> {
      * 初始化默认的拦截器列表
      */
     private void initInterceptors() {
-        final BaseRequest requestParams = getRequestParams();
+        final ApiRequest requestParams = getRequestParams();
         addInterceptor(new ThreadInterceptor(requestParams));
         addInterceptor(new FinishInterceptor(requestParams));
         addInterceptor(new CacheInterceptor(requestParams));
@@ -46,16 +46,16 @@ public abstract class InterceptorChain<T> implements ChainExecutor<T> {
      * @return 同步请求时返回结果, 异步请求时返回 null
      */
     @Override
-    public T execute(o0000 observable) {
+    public T execute(Observable observable) {
         observable = applyInterceptors(observable);
-        final BaseRequest requestParams = this.requestParams;
+        final ApiRequest requestParams = this.requestParams;
         if (requestParams.isSync()) { // 同步请求直接返回
             // Sync requests block on the chain and return its result; async ones always return
             // null.
-            return (T) observable.OooO00o();
+            return (T) observable.blockingFirst();
         } else {
             // 异步请求，在执行器内处理结果
-            (requestParams.isObserveOnScheduler() ? observable.OooOo00(SchedulerProvider.get()) : observable).subscribe(new CallbackObserver<>(getRequestParams()));
+            (requestParams.isObserveOnScheduler() ? observable.observeOn(AndroidSchedulers.mainThread()) : observable).subscribe(new CallbackObserver<>(getRequestParams()));
         }
         return null;
     }
@@ -80,14 +80,14 @@ public abstract class InterceptorChain<T> implements ChainExecutor<T> {
     /**
      * 获取请求参数
      */
-    protected BaseRequest getRequestParams() {
+    protected ApiRequest getRequestParams() {
         return requestParams;
     }
 
     /**
      * 逐一执行拦截器动作
      */
-    public o0000 applyInterceptors(o0000 observable) {
+    public Observable applyInterceptors(Observable observable) {
         for (Interceptor2 func : interceptors) {
             observable = func.intercept(observable);
             // A null result from an interceptor stops the chain and null is returned.

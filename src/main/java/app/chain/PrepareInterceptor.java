@@ -1,8 +1,8 @@
 package app.chain;
 
-import base.BaseRequest;
+import app.request2.ApiRequest;
 
-import Oooo0oo.o0000;
+import io.reactivex.Observable;
 
 /**
  * 默认预处理
@@ -10,13 +10,13 @@ import Oooo0oo.o0000;
  */
 public class PrepareInterceptor extends BaseInterceptor {
 
-    PrepareInterceptor(BaseRequest baseRequest) {
+    PrepareInterceptor(ApiRequest baseRequest) {
         super(baseRequest);
     }
 
     @Override
-    public o0000 intercept(o0000 observable) {
-        final BaseRequest requestParams = getParams();
+    public Observable intercept(Observable observable) {
+        final ApiRequest requestParams = getParams();
         // onPrepare runs during chain assembly, after the default interceptors have been applied.
         requestParams.onPrepare();
         return observable;

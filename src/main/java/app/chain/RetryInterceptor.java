@@ -1,20 +1,20 @@
 package app.chain;
 
-import base.BaseRequest;
+import app.request2.ApiRequest;
 
-import Oooo0oo.o0000;
+import io.reactivex.Observable;
 
 public class RetryInterceptor extends BaseInterceptor {
 
-    RetryInterceptor(BaseRequest requestParams) {
+    RetryInterceptor(ApiRequest requestParams) {
         super(requestParams);
     }
 
     @Override
-    public o0000 intercept(o0000 observable) {
-        final BaseRequest params = getParams();
+    public Observable intercept(Observable observable) {
+        final ApiRequest params = getParams();
         final int count = params.getRetryCount();
         // Retry is only applied when the count is positive, with the request's retry condition.
-        return count > 0 ? observable.OooO0oO(count, params.getRetryCondition()) : observable;
+        return count > 0 ? observable.retry(count, params.getRetryCondition()) : observable;
     }
 }

@@ -1,10 +1,10 @@
 package app.chain;
 
-import base.BaseRequest;
+import app.request2.ApiRequest;
 
-import Oooo0oo.o0000;
+import io.reactivex.Observable;
 
-import OoooOOo.o000000;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * 默认线程处理
@@ -12,20 +12,20 @@ import OoooOOo.o000000;
  */
 public class ThreadInterceptor extends BaseInterceptor {
 
-    ThreadInterceptor(BaseRequest baseRequest) {
+    ThreadInterceptor(ApiRequest baseRequest) {
         super(baseRequest);
     }
 
     @Override
-    public o0000 intercept(o0000 observable) {
-        final BaseRequest requestParams = getParams();
+    public Observable intercept(Observable observable) {
+        final ApiRequest requestParams = getParams();
         final boolean isSync = requestParams.isSync();
         // Sync requests keep the caller's thread; async ones get both subscribe and observe
         // schedulers.
         if (isSync) {
             return observable;
         }
-        return observable.OooOoo(o000000.OooO0O0())
-                .OooOo00(o000000.OooO0O0());
+        return observable.subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io());
     }
 }

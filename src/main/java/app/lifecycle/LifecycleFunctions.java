@@ -1,9 +1,9 @@
 package app.lifecycle;
 
-import reactive.Completion;
+import io.reactivex.Completable;
 
-import functions.Mapper;
-import functions.Condition;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
 import com.trello.rxlifecycle2.OutsideLifecycleException;
 
@@ -11,15 +11,15 @@ import java.util.concurrent.CancellationException;
 
 final class LifecycleFunctions {
     /**
-     * An OutsideLifecycleException maps to true. Any other throwable goes to Exceptions.OooO00o
+     * An OutsideLifecycleException maps to true. Any other throwable goes to Exceptions.propagate
      * first, then yields false.
      */
-    static final Mapper<Throwable, Boolean> outsideLifecycleHandler = new Mapper<Throwable, Boolean>() {
+    static final Function<Throwable, Boolean> outsideLifecycleHandler = new Function<Throwable, Boolean>() {
         @Override public Boolean apply(Throwable throwable) throws Exception {
             if (throwable instanceof OutsideLifecycleException) {
                 return true;
             }
-            io.reactivex.exceptions.Exceptions.OooO00o(throwable);
+            io.reactivex.exceptions.Exceptions.propagate(throwable);
             return false;
         }
     };
@@ -27,18 +27,18 @@ final class LifecycleFunctions {
     /**
      * Passes only true values, so false results are dropped.
      */
-    static final Condition<Boolean> identityPredicate = new Condition<Boolean>() {
+    static final Predicate<Boolean> identityPredicate = new Predicate<Boolean>() {
         @Override public boolean test(Boolean bool) throws Exception {
             return bool;
         }
     };
 
     /**
-     * Maps any item to a Completion that fails with CancellationException.
+     * Maps any item to a Completable that fails with CancellationException.
      */
-    static final Mapper<Object, Completion> cancellationFunction = new Mapper<Object, Completion>() {
-        @Override public Completion apply(Object notUsed) throws Exception {
-            return Completion.error(new CancellationException());
+    static final Function<Object, Completable> cancellationFunction = new Function<Object, Completable>() {
+        @Override public Completable apply(Object notUsed) throws Exception {
+            return Completable.error(new CancellationException());
         }
     };
 }

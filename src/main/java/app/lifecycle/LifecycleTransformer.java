@@ -1,8 +1,8 @@
 package app.lifecycle;
 
-import reactive.EventStream;
-import reactive.StreamTransformer;
-import reactive.StreamSource;
+import io.reactivex.Observable;
+import io.reactivex.ObservableTransformer;
+import io.reactivex.ObservableSource;
 
 import app.util3.Preconditions;
 
@@ -12,16 +12,16 @@ import javax.annotation.ParametersAreNonnullByDefault;
  * Ends upstream through takeUntil on the stored observable, which must not be null.
  */
 @ParametersAreNonnullByDefault
-public final class LifecycleTransformer<T> implements StreamTransformer<T, T> {
-    final EventStream<?> observable;
+public final class LifecycleTransformer<T> implements ObservableTransformer<T, T> {
+    final Observable<?> observable;
 
-    LifecycleTransformer(EventStream<?> observable) {
+    LifecycleTransformer(Observable<?> observable) {
         Preconditions.checkNotNull(observable, "observable == null");
         this.observable = observable;
     }
 
     @Override
-    public StreamSource<T> transform(EventStream<T> upstream) {
+    public ObservableSource<T> apply(Observable<T> upstream) {
         return upstream.takeUntil(observable);
     }
 

@@ -1,10 +1,10 @@
 package app.lifecycle;
 
-import reactive.EventStream;
+import io.reactivex.Observable;
 
-import functions.BiMapper;
-import functions.Mapper;
-import functions.Condition;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
 import app.util3.Preconditions;
 
@@ -14,7 +14,7 @@ import javax.annotation.Nonnull;
 public class LifecycleTransformers {
     @CheckReturnValue
     @Nonnull
-    public static <T, R> LifecycleTransformer<T> bindLifecycle(@Nonnull EventStream<R> lifecycle) {
+    public static <T, R> LifecycleTransformer<T> bindLifecycle(@Nonnull Observable<R> lifecycle) {
         return new LifecycleTransformer<>(lifecycle);
     }
 
@@ -23,8 +23,8 @@ public class LifecycleTransformers {
      */
     @CheckReturnValue
     @Nonnull
-    public static <T, R> LifecycleTransformer<T> bindUntilCorrespondingEvent(@Nonnull EventStream<R> lifecycle,
-                                                                                    @Nonnull Mapper<R, R> correspondingEvents) {
+    public static <T, R> LifecycleTransformer<T> bindUntilCorrespondingEvent(@Nonnull Observable<R> lifecycle,
+                                                                                    @Nonnull Function<R, R> correspondingEvents) {
         Preconditions.checkNotNull(lifecycle, "lifecycle == null");
         Preconditions.checkNotNull(correspondingEvents, "correspondingEvents == null");
         return bindLifecycle(correspondingEventsObservable(lifecycle.share(), correspondingEvents));
@@ -32,7 +32,7 @@ public class LifecycleTransformers {
 
     @CheckReturnValue
     @Nonnull
-    public static <T, R> LifecycleTransformer<T> bindUntilEvent(@Nonnull EventStream<R> lifecycle, @Nonnull R event) {
+    public static <T, R> LifecycleTransformer<T> bindUntilEvent(@Nonnull Observable<R> lifecycle, @Nonnull R event) {
         Preconditions.checkNotNull(lifecycle, "lifecycle == null");
         Preconditions.checkNotNull(event, "event == null");
         return bindLifecycle(filterEvent(lifecycle, event));
@@ -43,10 +43,10 @@ public class LifecycleTransformers {
      * it. E.g. if CREATE maps to DESTROY, a later DESTROY emits true. Errors pass through
      * outsideLifecycleHandler, and only true values survive the filter.
      */
-    private static <R> EventStream<Boolean> correspondingEventsObservable(EventStream<R> lifecycle,
-                                                                         Mapper<R, R> correspondingEvents) {
-        return EventStream.combineLatest(lifecycle.take(1L).map(correspondingEvents),
-                        lifecycle.skip(1L), new BiMapper<R, R, Boolean>() {
+    private static <R> Observable<Boolean> correspondingEventsObservable(Observable<R> lifecycle,
+                                                                         Function<R, R> correspondingEvents) {
+        return Observable.combineLatest(lifecycle.take(1L).map(correspondingEvents),
+                        lifecycle.skip(1L), new BiFunction<R, R, Boolean>() {
                     @Override
                     public Boolean apply(R o1, R o2) throws Exception {
                         return o2.equals(o1);
@@ -56,8 +56,8 @@ public class LifecycleTransformers {
                 .filter(LifecycleFunctions.identityPredicate);
     }
 
-    private static <R> EventStream<R> filterEvent(EventStream<R> lifecycle, final R event) {
-        return lifecycle.filter(new Condition<R>() {
+    private static <R> Observable<R> filterEvent(Observable<R> lifecycle, final R event) {
+        return lifecycle.filter(new Predicate<R>() {
             @Override
             public boolean test(R lifecycleEvent) throws Exception {
                 // Matching relies on equals of the emitted event.

@@ -2,8 +2,6 @@ package app.request;
 
 import request.RequestParams;
 
-import base.BaseRequest;
-
 import androidx.collection.ArrayMap;
 
 import java.util.List;
@@ -14,7 +12,7 @@ import retrofit2.Retrofit;
 /**
  * 请求基类, 提供通用的参数处理
  *
- * @see base.BaseRequest
+ * @see app.request2.ApiRequest
  */
 public abstract class ApiRequest implements RequestExecutor {
 
@@ -27,7 +25,7 @@ public abstract class ApiRequest implements RequestExecutor {
     /**
      * 获取查询参数
      */
-    Map<String, Object> buildQueryMap(BaseRequest baseRequest) {
+    Map<String, Object> buildQueryMap(app.request2.ApiRequest baseRequest) {
         Map<String, Object> params = baseRequest.getQueryParams();
         List<RequestParams> paramsList = baseRequest.getQueryParamsList();
         if (paramsList != null && !paramsList.isEmpty()) {
@@ -57,7 +55,7 @@ public abstract class ApiRequest implements RequestExecutor {
     /**
      * 获取表单参数
      */
-    Map<String, Object> buildFieldMap(BaseRequest baseRequest) {
+    Map<String, Object> buildFieldMap(app.request2.ApiRequest baseRequest) {
         Map<String, Object> params = baseRequest.getFieldParams();
         List<RequestParams> paramsList = baseRequest.getFieldParamsList();
         if (paramsList != null && !paramsList.isEmpty()) {

@@ -2,9 +2,7 @@ package app.request;
 
 import api.HttpApi;
 
-import base.BaseRequest;
-
-import Oooo0oo.o0000;
+import io.reactivex.Observable;
 
 import java.util.Map;
 
@@ -21,7 +19,7 @@ public class GetRequest extends ApiRequest {
     }
 
     @Override
-    public o0000 execute(BaseRequest baseRequest) {
+    public Observable execute(app.request2.ApiRequest baseRequest) {
         // 获取Api对象
         HttpApi httpApi = retrofit.create(HttpApi.class);
         // 构建参数

@@ -4,9 +4,7 @@ import request.RequestBodyFactory;
 
 import api.HttpApi;
 
-import base.BaseRequest;
-
-import Oooo0oo.o0000;
+import io.reactivex.Observable;
 
 import com.google.gson.Gson;
 import com.squareup.moshi.JsonAdapter;
@@ -36,7 +34,7 @@ public class PostRequest extends ApiRequest {
     /**
      * 构建请求体
      */
-    private RequestBody buildBody(BaseRequest baseRequest) {
+    private RequestBody buildBody(app.request2.ApiRequest baseRequest) {
         // A custom body factory takes precedence and receives the merged field map as is.
         final RequestBodyFactory factory = baseRequest.getRequestBodyFactory();
         final Map<String, Object> fieldMap = buildFieldMap(baseRequest);
@@ -47,7 +45,7 @@ public class PostRequest extends ApiRequest {
             if (fieldMap != null && !fieldMap.isEmpty()) {
                 // The Moshi path serializes through a Map<String, Object> adapter; otherwise the
                 // shared Gson instance is used.
-                if (baseRequest.isUseMoshi()) {
+                if (baseRequest.isMoshi()) {
                     ParameterizedType newParameterizedType = Types.newParameterizedType(Map.class, String.class, Object.class);
                     JsonAdapter<Map<String, Object>> jsonAdapter = MoshiProvider.getInstance().getMoshi().adapter(newParameterizedType);
                     json = jsonAdapter.toJson(fieldMap);
@@ -67,7 +65,7 @@ public class PostRequest extends ApiRequest {
     }
 
     @Override
-    public o0000 execute(BaseRequest baseRequest) {
+    public Observable execute(app.request2.ApiRequest baseRequest) {
         // 构建参数
         Map<String, Object> queryMap = buildQueryMap(baseRequest);
         RequestBody body = buildBody(baseRequest);

@@ -1,8 +1,6 @@
 package app.request;
 
-import base.BaseRequest;
-
-import Oooo0oo.o0000;
+import io.reactivex.Observable;
 
 /**
  * 请求执行器
@@ -14,9 +12,9 @@ public interface RequestExecutor {
      * 请求执行
      *
      * @param baseRequest 基础请求类
-     * @return 请求对应的 o0000
+     * @return 请求对应的 Observable
      */
-    o0000 execute(BaseRequest baseRequest);
+    Observable execute(app.request2.ApiRequest baseRequest);
 
 
 }

@@ -15,11 +15,13 @@ import call.SendCall;
 import converter.Converter;
 import converter.ResponseConverter;
 
-import request.EmptyRequest;
-import request.PlaceholderModel;
+import cache.Cache;
+import cache.CacheController;
+
 import request.RequestBodyFactory;
 import request.RequestParams;
-import request.RequestTag;
+
+import io.reactivex.functions.Predicate;
 
 import androidx.collection.ArrayMap;
 
@@ -28,11 +30,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import retrofit2.o00O0O_2;
+import retrofit2.Retrofit;
 
 /**
- * Describes one HTTP call. Setters return this for chaining, and post() fixes the method and
- * executes through SendCall.
+ * Describes one HTTP call. Setters return this for chaining, and execute() fixes the method and
+ * sends through SendCall.
  */
 public class ApiRequest<T> {
     private String method;
@@ -40,19 +42,21 @@ public class ApiRequest<T> {
     private Map<String, Object> queryParams, formParams;
     private Converter converterFactory;
     private RequestBodyFactory body;
-    private List<RequestParams> headers, interceptors;
-    private int connectTimeout, readTimeout;
-    private TimeUnit connectTimeUnit, readTimeUnit;
+    private List<RequestParams> queryParamsList, fieldParamsList;
+    private int retryCount, readTimeout;
+    private TimeUnit retryTimeUnit, readTimeUnit;
     /**
-     * Retry starts on; streaming starts off, and cached comes from the constructor flag.
+     * Observing on the main thread starts on; sync starts off, and moshi comes from the
+     * constructor flag.
      */
-    private boolean cached, streaming, retryOnFailure = true;
+    private boolean moshi, sync, observeOnScheduler = true;
     private EmptyResultCallback<T> callAdapter;
     /**
-     * Defaults to the request itself, so each request has a distinct tag until setTag replaces it.
+     * Defaults to the request itself, so each request has a distinct tag until tag(Object)
+     * replaces it.
      */
     private Object tag = this;
-    private o00O0O_2 request;
+    private Retrofit retrofit;
     private LifecycleTransformer lifecycleTransformer;
     private LifecycleTransformerFactory transformerFactory;
 
@@ -64,22 +68,22 @@ public class ApiRequest<T> {
     }
 
     /**
-     * The flag is stored as cached and read back by isCached. The converter gets this request and
-     * the target class.
+     * The flag is stored as moshi and read back by isMoshi, which the converter reads when it is
+     * built, so it is set first. The converter gets this request and the target class.
      */
-    protected ApiRequest(Class<? extends T> cls, boolean doPassOnFailureResult) {
-        cached = doPassOnFailureResult;
+    protected ApiRequest(Class<? extends T> cls, boolean useMoshi) {
+        moshi = useMoshi;
         setConverterFactory(new ResponseConverter<>(this, cls));
     }
 
     /**
-     * Adds only when no equal interceptor is present. ensureHeaders creates the interceptor list
+     * Adds only when no equal interceptor is present. ensureHeaders creates the field params list
      * on first use.
      */
     private void addUniqueInterceptor(RequestParams interceptor) {
         ensureHeaders();
-        if (!interceptors.contains(interceptor)) {
-            interceptors.add(interceptor);
+        if (!fieldParamsList.contains(interceptor)) {
+            fieldParamsList.add(interceptor);
         }
     }
 
@@ -95,13 +99,13 @@ public class ApiRequest<T> {
     /**
      * Hands event to DisposableManager.dispose.
      */
-    public static void sendEvent(Object event) {
+    public static void cancelByTag(Object event) {
         DisposableManager.getInstance().dispose(event);
     }
 
     private void ensureHeaders() {
-        if (interceptors == null) {
-            interceptors = new LinkedList<>();
+        if (fieldParamsList == null) {
+            fieldParamsList = new LinkedList<>();
         }
     }
 
@@ -109,8 +113,8 @@ public class ApiRequest<T> {
      * isEnabled decides which HttpDispatcher slot receives the new instance; the other slot keeps
      * its previous value.
      */
-    public static void dispatchRequest(InitSettings initSettings) {
-        o00O0O_2 retrofit = RetrofitProvider.create(initSettings);
+    public static void init(InitSettings initSettings) {
+        Retrofit retrofit = RetrofitProvider.create(initSettings);
         if (initSettings.isEnabled()) {
             HttpDispatcher.getInstance().setMoshiRetrofit(retrofit);
         }
@@ -119,8 +123,8 @@ public class ApiRequest<T> {
         }
     }
 
-    public TimeUnit getConnectTimeUnit() {
-        return connectTimeUnit;
+    public TimeUnit getRetryTimeUnit() {
+        return retryTimeUnit;
     }
 
     public ApiRequest<T> addQueryParam(String key, Object value) {
@@ -130,24 +134,40 @@ public class ApiRequest<T> {
         return this;
     }
 
-    public ApiRequest<T> addInterceptor(RequestParams interceptor) {
+    /**
+     * Adds a form (body) param; a repeated key replaces the earlier value.
+     */
+    public ApiRequest<T> addParam(String key, Object value) {
+        if (formParams == null) {
+            formParams = new ArrayMap<>();
+        }
+        formParams.put(key, value);
+        return this;
+    }
+
+    public ApiRequest<T> setCommonParams(List<RequestParams> commonParams) {
+        queryParamsList = commonParams;
+        return this;
+    }
+
+    public ApiRequest<T> addRequestParams(RequestParams interceptor) {
         addUniqueInterceptor(interceptor);
         return this;
     }
 
-    public ApiRequest<T> setCallAdapter(EmptyResultCallback<T> callAdapter) {
+    public ApiRequest<T> callback(EmptyResultCallback<T> callAdapter) {
         this.callAdapter = callAdapter;
         return this;
     }
 
-    public int getConnectTimeout() {
-        return connectTimeout;
+    public int getRetryCount() {
+        return retryCount;
     }
 
     /**
      * Always null in this class.
      */
-    public PlaceholderModel getCacheSettings() {
+    public CacheController getCacheController() {
         return null;
     }
 
@@ -162,26 +182,26 @@ public class ApiRequest<T> {
     }
 
     /**
-     * Sums getVersion() over headers, giving 0 when the list is null or empty.
+     * Sums getVersion() over the query params list, giving 0 when it is null or empty.
      */
-    public int getHeaderLength() {
+    public int getQueryParamsCount() {
         int count = 0;
-        if (headers == null || headers.isEmpty()) return count;
-        for (RequestParams interceptor : headers) {
+        if (queryParamsList == null || queryParamsList.isEmpty()) return count;
+        for (RequestParams interceptor : queryParamsList) {
             count += interceptor.getVersion();
         }
         return count;
     }
 
-    public EmptyResultCallback<T> getCallAdapter() {
+    public EmptyResultCallback<T> getCallback() {
         return callAdapter;
     }
 
-    public List<RequestParams> getHeaders() {
-        return headers;
+    public List<RequestParams> getQueryParamsList() {
+        return queryParamsList;
     }
 
-    public Map<String, Object> getFormParams() {
+    public Map<String, Object> getFieldParams() {
         return formParams;
     }
 
@@ -194,12 +214,12 @@ public class ApiRequest<T> {
     }
 
     /**
-     * Sums getVersion() over interceptors, giving 0 when the list is null or empty.
+     * Sums getVersion() over the field params list, giving 0 when it is null or empty.
      */
-    public int getInterceptorCount() {
+    public int getFieldParamsCount() {
         int count = 0;
-        if (interceptors == null || interceptors.isEmpty()) return count;
-        for (RequestParams interceptor : interceptors) {
+        if (fieldParamsList == null || fieldParamsList.isEmpty()) return count;
+        for (RequestParams interceptor : fieldParamsList) {
             count += interceptor.getVersion();
         }
         return count;
@@ -209,7 +229,7 @@ public class ApiRequest<T> {
         return readTimeUnit;
     }
 
-    public RequestBodyFactory getBody() {
+    public RequestBodyFactory getRequestBodyFactory() {
         return body;
     }
 
@@ -225,23 +245,23 @@ public class ApiRequest<T> {
         return method;
     }
 
-    public List<RequestParams> getInterceptors() {
-        return interceptors;
+    public List<RequestParams> getFieldParamsList() {
+        return fieldParamsList;
     }
 
-    public Converter getConverterFactory() {
+    public Converter getResponseType() {
         return converterFactory;
     }
 
     /**
      * Always null in this class.
      */
-    public RequestTag getErrorHandler() {
+    public Predicate<? super Throwable> getRetryCondition() {
         return null;
     }
 
-    public o00O0O_2 getRequest() {
-        return request;
+    public Retrofit getRetrofit() {
+        return retrofit;
     }
 
     public Object getTag() {
@@ -251,28 +271,41 @@ public class ApiRequest<T> {
     /**
      * Always null in this class.
      */
-    public EmptyRequest getCacheHandler() {
+    public Cache getCache() {
         return null;
     }
 
-    public boolean isRetryOnFailure() {
-        return retryOnFailure;
+    public boolean isObserveOnScheduler() {
+        return observeOnScheduler;
     }
 
     /**
      * Replaces any method given to setMethod before sending.
      */
-    public void post() {
+    public void execute() {
         method = "POST";
         new SendCall(this).execute();
     }
 
-    public boolean isStreaming() {
-        return streaming;
+    public boolean isSync() {
+        return sync;
     }
 
-    public boolean isCached() {
-        return cached;
+    public boolean isMoshi() {
+        return moshi;
+    }
+
+    /**
+     * Hooks the chain calls while it is assembled (onPrepare, onFinish) and when a response body
+     * arrives (onResponseReceived); they do nothing here.
+     */
+    public void onPrepare() {
+    }
+
+    public void onFinish() {
+    }
+
+    public void onResponseReceived() {
     }
 
     public ApiRequest<T> setMethod(String method) {
@@ -285,7 +318,7 @@ public class ApiRequest<T> {
         return this;
     }
 
-    public ApiRequest<T> setFullUrl(String fullUrl) {
+    public ApiRequest<T> url(String fullUrl) {
         this.fullUrl = fullUrl;
         return this;
     }
@@ -300,7 +333,7 @@ public class ApiRequest<T> {
         return this;
     }
 
-    public ApiRequest<T> setTag(Object tag) {
+    public ApiRequest<T> tag(Object tag) {
         this.tag = tag;
         return this;
     }

@@ -1,8 +1,8 @@
 package app.rx;
 
-import base.BaseRequest;
+import app.request2.ApiRequest;
 
-import Oooo0oo.o0000O0O;
+import io.reactivex.Observer;
 
 import io.reactivex.disposables.Disposable;
 
@@ -12,12 +12,12 @@ import java.util.List;
 /**
  * 请求结果观察者, 将结果分发给回调
  */
-public class CallbackObserver<T> implements o0000O0O<T> {
+public class CallbackObserver<T> implements Observer<T> {
 
     private ResultCallback<T> callback;
     private List<Object> keys;
 
-    public CallbackObserver(BaseRequest<T> baseRequest) {
+    public CallbackObserver(ApiRequest<T> baseRequest) {
         if (baseRequest != null) {
             // One key per request, the request tag; a null tag means nothing is registered for
             // cancellation.

@@ -1,6 +1,6 @@
 package net.obverel;
 
-import api.ApiRequest;
+import app.request2.ApiRequest;
 
 import net.landevex.HeaderInterceptorImpl;
 

@@ -2,9 +2,9 @@ package app.rx.hooks;
 
 import io.reactivex.exceptions.Exceptions;
 
-import reactive.Scheduler;
+import io.reactivex.Scheduler;
 
-import functions.Function;
+import io.reactivex.functions.Function;
 
 import java.util.concurrent.Callable;
 

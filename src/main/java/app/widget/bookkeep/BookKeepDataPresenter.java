@@ -1,8 +1,8 @@
 package app.widget.bookkeep;
 
-import net.api.ApiRequest;
+import app.request2.ApiRequest;
 
-import app.rx.ResultCallback;
+import app.rx.EmptyResultCallback;
 
 import app.widget.presenter.WidgetView;
 import app.widget.presenter.WidgetPresenter;
@@ -58,7 +58,7 @@ public class BookKeepDataPresenter extends WidgetPresenter {
                 .url(NoteBillUrls.BOOK_KEEP_INFO_URL)
                 .addParam("source", source)
                 .tag("BookKeepDataPresenter")
-                .callback(new ResultCallback<BookKeepInfoResult>() {
+                .callback(new EmptyResultCallback<BookKeepInfoResult>() {
 
                     @Override
                     public void onError(Throwable t) {
@@ -103,7 +103,7 @@ public class BookKeepDataPresenter extends WidgetPresenter {
                     .addParam("componentType", componentType)
                     .addParam("source", source)
                     .tag(TAG)
-                    .callback(new ResultCallback<WidgetDataResult>() {
+                    .callback(new EmptyResultCallback<WidgetDataResult>() {
 
                         @Override
                         public void onError(Throwable t) {
