@@ -55,7 +55,7 @@ public class BookKeepDataPresenter extends WidgetPresenter {
 
     private void queryBookKeepInfo(final String source) {
         RequestBuilder.create(BookKeepInfoResult.class)
-                .url(NoteBillUrls.BOOK_KEEP_INFO_URL)
+                .url(NoteBillUrls.queryUrl)
                 .addParam("source", source)
                 .tag("BookKeepDataPresenter")
                 .callback(new ResultCallback<BookKeepInfoResult>() {
@@ -99,7 +99,7 @@ public class BookKeepDataPresenter extends WidgetPresenter {
     private void getWidgetDataFromNet(final String componentType, final String source) {
         try {
             RequestBuilder.create(WidgetDataResult.class)
-                    .url(NoteBillUrls.WIDGET_DATA_URL)
+                    .url(NoteBillUrls.queryUrlV2)
                     .addParam("componentType", componentType)
                     .addParam("source", source)
                     .tag(TAG)

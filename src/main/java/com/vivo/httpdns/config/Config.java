@@ -3,9 +3,9 @@ package com.vivo.httpdns.config;
 import android.content.Context;
 import android.text.TextUtils;
 
+import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 
-import com.vivo.httpdns.Keep;
 import com.vivo.httpdns.log.HttpDnsLog;
 import com.vivo.httpdns.storage.PreferenceStore;
 import com.vivo.httpdns.util.StringUtils;
