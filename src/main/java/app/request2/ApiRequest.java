@@ -145,8 +145,13 @@ public class ApiRequest<T> {
         return this;
     }
 
-    public ApiRequest<T> setCommonParams(List<RequestParams> commonParams) {
-        queryParamsList = commonParams;
+    /**
+     * Adds params every request carries to the form (body) params.
+     */
+    public ApiRequest<T> setCommonParams(Map<String, Object> commonParams) {
+        for (Map.Entry<String, Object> entry : commonParams.entrySet()) {
+            addParam(entry.getKey(), entry.getValue());
+        }
         return this;
     }
 
