@@ -7,12 +7,11 @@ import com.vivo.ic.BaseLib;
 import com.evmerel.account.base.data.AppPackageInfo;
 import com.evmerel.account.base.data.UserInfoStore;
 import com.evmerel.account.base.manager.EncryptUtils;
-import com.evmerel.account.base.manager.RequestScheduler;
 import com.evmerel.account.base.presenter.AccountInfoErrorImp;
-import com.evmerel.account.base.presenter.AccountLoginErrorImp;
+import com.evmerel.account.base.presenter.NoLoginPresenter;
 import com.evmerel.account.base.presenter.OpenIdCacheTask;
 import com.evmerel.account.base.presenter.OpenIdDataListener;
-import com.evmerel.account.base.presenter.VerifyPresenter;
+import com.evmerel.account.base.presenter.OpenIdPresenter;
 import com.evmerel.account.base.proxy.AccountLoginProxy;
 import com.evmerel.account.base.proxy.AccountManagerProxy;
 import com.evmerel.account.base.utils.AccountLog;
@@ -79,24 +78,24 @@ public class AccountSdkInitHelper {
                     + AccountUtils.getAccountVersion());
         }
         registerAccountExitListener();
-        VerifyPresenter verifyPresenter = new VerifyPresenter();
+        OpenIdPresenter verifyPresenter = new OpenIdPresenter();
         // OpenId caching starts only when encryption is needed. Account apps that support AIDL
-        // password verification use the executor; others queue through RequestScheduler.
+        // password verification use the executor; others ask for the account app's data.
         if (EncryptUtils.needEncrypt(BaseLib.getContext())) {
             if (AccountUtils.isAccountSupportAIDLVerifyPassword()) {
                 ExecutorHolder.getExecutor().execute(new OpenIdCacheTask(verifyPresenter));
             } else {
-                RequestScheduler.getInstance().enqueue(new OpenIdDataListener(verifyPresenter));
+                BBKAccountManager.getInstance().getAccountData(new OpenIdDataListener(verifyPresenter));
             }
         }
         AccountLoginProxy loginProxy = AccountLoginProxy.getInstance();
         // A presenter is selected only while the error placeholder is still in place, so a scheme
         // chosen earlier is kept.
-        if (loginProxy.loginPresenter instanceof AccountLoginErrorImp) {
+        if (loginProxy.loginInterface instanceof NoLoginPresenter) {
             loginProxy.selectLoginPresenter(); // 选择登态方案
         }
         AccountManagerProxy managerProxy = AccountManagerProxy.getInstance();
-        if (managerProxy.infoPresenter instanceof AccountInfoErrorImp) {
+        if (managerProxy.infoInterface instanceof AccountInfoErrorImp) {
             managerProxy.selectInfoPresenter(); // 选择信息获取方案
         }
         // Set last so that an init which failed part way is never marked done.

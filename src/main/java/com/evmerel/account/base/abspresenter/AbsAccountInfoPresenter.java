@@ -4,10 +4,10 @@ import com.evmerel.account.base.OnRetrievedInfoListener;
 import com.evmerel.account.base.listener.UnRegisterble;
 
 /**
- * Presenter base whose fetchInfo delivers account info to the given listener.
+ * Presenter base whose retrieveAccountInfo delivers account info to the given listener.
  */
 public abstract class AbsAccountInfoPresenter implements UnRegisterble {
     public AbsAccountInfoPresenter() {
     }
-    public abstract void fetchInfo(OnRetrievedInfoListener listener);
+    public abstract void retrieveAccountInfo(OnRetrievedInfoListener listener);
 }

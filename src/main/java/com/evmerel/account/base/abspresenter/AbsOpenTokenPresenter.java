@@ -9,5 +9,5 @@ import com.evmerel.account.base.listener.UnRegisterble;
  * Presenter base for fetching an open token, optionally after password verification.
  */
 public abstract class AbsOpenTokenPresenter implements UnRegisterble {
-    public abstract void fetchOpenToken(final boolean needVerifyPwd, final Activity fragmentActivity, String appId, final OnOpentokenResultListener listener);
+    public abstract void requestOpenToken(final boolean needVerifyPwd, final Activity fragmentActivity, String appId, final OnOpentokenResultListener listener);
 }

@@ -21,7 +21,7 @@ public class AccountAutoLoginCommand extends CommandBase {
      * The listener is called without a null check, so it must not be null.
      */
     @Override
-    public void onResult(String commandId, Bundle result) {
+    public void onCallBack(String commandId, Bundle result) {
         // A missing stat counts as failure (-1). The ids and token are copied only when stat is 0;
         // otherwise the listener gets an empty bundle.
         int stat = result.getInt("stat", -1);
@@ -40,7 +40,7 @@ public class AccountAutoLoginCommand extends CommandBase {
     }
 
     @Override
-    public String getCommandType() {
+    public String getCommandId() {
         return "accountAutoLogin";
     }
 

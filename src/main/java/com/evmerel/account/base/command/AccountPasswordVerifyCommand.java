@@ -28,13 +28,13 @@ public class AccountPasswordVerifyCommand extends CommandBase implements UnRegis
     }
 
     @Override
-    public void fillBundle(Bundle bundle) {
+    public void appendParams(Bundle bundle) {
         bundle.putString("accountPassword", password);
         bundle.putBoolean("isRemoveAccount", removeAccount);
     }
 
     @Override
-    public String getCommandType() {
+    public String getCommandId() {
         return "accountPasswordVerify";
     }
 
@@ -47,11 +47,11 @@ public class AccountPasswordVerifyCommand extends CommandBase implements UnRegis
      * The result always reaches a non-null listener as a JSON string.
      */
     @Override
-    public void onResult(String commandId, Bundle result) {
+    public void onCallBack(String commandId, Bundle result) {
         // A result with no stat is read as 0.
         int stat = result.getInt("stat", 0);
 
-        AccountLog.info(TAG, "callBack commandID:" + commandId + ", stat : " + stat);
+        AccountLog.info(tag, "callBack commandID:" + commandId + ", stat : " + stat);
         // Every bundle value is stringified, so numbers and booleans appear in the JSON as
         // strings.
         Map<String, String> map = new HashMap<String, String>();

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * and handle the result.
  */
 public abstract class CommandBase implements UnRegisterble {
-    public final String TAG = getClass().getSimpleName();
+    public final String tag = getClass().getSimpleName();
 
     public Bundle bundle;
     public String packageName;
@@ -30,18 +30,18 @@ public abstract class CommandBase implements UnRegisterble {
 
     public CommandBase() {
         // This runs in the super constructor, before subclass fields are assigned, so
-        // getCommandType must not read them.
-        commandType = getCommandType();
+        // getCommandId must not read them.
+        commandType = getCommandId();
     }
 
     /**
      * 执行命令 运营入口
      */
     public void start() {
-        AccountLog.debug(TAG, "Command start");
+        AccountLog.debug(tag, "Command start");
         packageName = AccountUtils.getPkgNameAndPID(BaseLib.getContext());
         final CommandServiceManager commandServiceManager = CommandServiceManager.getInstance();
-        // Each start overwrites currentCommand, so sendCommand's failure path requeues only the
+        // Each start overwrites currentCommand, so execute's failure path requeues only the
         // most recent command.
         commandServiceManager.currentCommand = CommandBase.this;
         AccountLog.info("CommandServiceManager", "bindCommandService  -- isBound:" + commandServiceManager.isBound
@@ -52,8 +52,8 @@ public abstract class CommandBase implements UnRegisterble {
             AccountLog.debug("CommandServiceManager", "Service is Connected");
             createCommand();
             CommandManager.getInstance().addCommand(CommandBase.this);
-            AccountLog.debug(TAG, "Command operation");
-            sendCommand();
+            AccountLog.debug(tag, "Command operation");
+            execute();
         } else {
             AccountLog.debug("CommandServiceManager", "Service is not Connected");
             createCommand();
@@ -70,8 +70,8 @@ public abstract class CommandBase implements UnRegisterble {
      * 命令注册
      */
     public void createCommand() {
-        AccountLog.debug(TAG, "Command createCommand");
-        // An existing bundle is reused. commandID and commandType are written before fillBundle,
+        AccountLog.debug(tag, "Command createCommand");
+        // An existing bundle is reused. commandID and commandType are written before appendParams,
         // so subclasses add their keys afterwards.
         commandId = packageName + "_command_" + commandIdCounter.get();
         commandIdCounter.getAndIncrement();
@@ -80,14 +80,14 @@ public abstract class CommandBase implements UnRegisterble {
         }
         bundle.putString("commandID", commandId);
         bundle.putString("commandType", commandType);
-        AccountLog.debug(TAG, "createCommand commandID :" + commandId + ", commandType :" + commandType);
-        fillBundle(bundle);
+        AccountLog.debug(tag, "createCommand commandID :" + commandId + ", commandType :" + commandType);
+        appendParams(bundle);
     }
 
     /**
      * 下发命令操作，失败时重新绑定服务
      */
-    public void sendCommand() {
+    public void execute() {
         CommandServiceManager commandServiceManager = CommandServiceManager.getInstance();
         AccountLog.debug("CommandServiceManager", "doCommand packageName : " + packageName);
         // If the remote call fails, currentCommand goes back to pendingCommands and the service is
@@ -109,29 +109,29 @@ public abstract class CommandBase implements UnRegisterble {
     /**
      * Hook for subclass extras; the default adds nothing.
      */
-    public void fillBundle(Bundle bundle) {
+    public void appendParams(Bundle bundle) {
 
     }
 
     /**
      * 取消命令操作
      */
-    public void cancel() {
+    public void unregister() {
         // Removal goes through CommandManager, which unbinds the service once no command is left.
-        AccountLog.debug(TAG, "Command cancel CommandID : " + commandId + ", CommandType : " + commandType);
+        AccountLog.debug(tag, "Command cancel CommandID : " + commandId + ", CommandType : " + commandType);
         CommandManager.getInstance().removeCommand(CommandBase.this);
     }
 
     @Override
     public void unregisterListener() {
-        cancel();
+        unregister();
     }
 
-    public abstract String getCommandType();
+    public abstract String getCommandId();
 
     /**
      * 请求结果返回
      */
-    public abstract void onResult(String commandId, Bundle result);
+    public abstract void onCallBack(String commandId, Bundle result);
 
 }

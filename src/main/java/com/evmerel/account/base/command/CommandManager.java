@@ -1,5 +1,7 @@
 package com.evmerel.account.base.command;
 
+import android.os.Bundle;
+
 import com.vivo.ic.BaseLib;
 import com.evmerel.account.base.utils.AccountLog;
 
@@ -50,4 +52,27 @@ public class CommandManager {
         }
     }
 
+    /**
+     * Hands a reply to the live command whose id it carries. A reply for a command that was
+     * unregistered meanwhile is dropped.
+     */
+    public void callBackResult(String packageName, Bundle result) {
+        String commandId = result == null ? null : result.getString("commandID");
+        for (CommandBase command : commands) {
+            if (command.commandId != null && command.commandId.equals(commandId)) {
+                command.onCallBack(commandId, result);
+                return;
+            }
+        }
+        AccountLog.debug("CommandManager", "no command for commandID : " + commandId);
+    }
+
+    /**
+     * The service went away with these commands unanswered. They wait in pendingCommands again;
+     * the binding is kept, so the service is reconnected and they are sent once more.
+     */
+    public void callBackDisconnected() {
+        CommandServiceManager.getInstance().pendingCommands.addAll(commands);
+        commands.clear();
+    }
 }

@@ -30,11 +30,11 @@ public class CommandServiceManager {
     /**
      * 绑定服务监听
      */
-    public CommandServiceConnection connection;
+    public CommandServiceConnection serviceConnection;
     /**
      * 是否绑定服务
      */
-    public boolean connected;
+    public boolean isBound;
     /**
      * 命令回调接口实例
      */
@@ -46,7 +46,7 @@ public class CommandServiceManager {
     /**
      * 待执行命令
      */
-    public CommandBase pendingCommand;
+    public CommandBase currentCommand;
 
     /**
      * Every command queued before the service binds waits in pendingCommands; the connection and
@@ -54,7 +54,7 @@ public class CommandServiceManager {
      */
     public CommandServiceManager() {
         pendingCommands = new CopyOnWriteArrayList<>();
-        connection = new CommandServiceConnection();
+        serviceConnection = new CommandServiceConnection();
         callBack = new CommandCallBackImpl();
     }
 
@@ -97,9 +97,9 @@ public class CommandServiceManager {
                     }
                 }
                 // Cleared only after a full pass; if registration or any execute throws, the
-                // remaining commands stay queued and connected stays false.
+                // remaining commands stay queued and isBound stays false.
                 pendingCommands.clear();
-                connected = true;
+                isBound = true;
             } catch (Exception e) {
                 AccountLog.errorWithException("CommandServiceManager", "", e);
             }
@@ -111,7 +111,7 @@ public class CommandServiceManager {
             // Dropping the binder and flag makes later commands queue again instead of calling a
             // dead service.
             commandService = null;
-            connected = false;
+            isBound = false;
             CommandManager.getInstance().callBackDisconnected();
         }
     }

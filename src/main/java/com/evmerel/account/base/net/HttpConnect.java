@@ -4,16 +4,16 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.evmerel.account.base.constant.SdkConstants;
+import animation.util.SystemPropertyReader;
+import com.evmerel.account.base.BuildConfig;
+import com.evmerel.account.base.data.AppPackageInfo;
 import com.evmerel.account.base.listener.IAccountIdentifierCallback;
 import com.evmerel.account.base.manager.EncryptUtils;
 import com.evmerel.account.base.proxy.AccountManagerProxy;
 import com.evmerel.account.base.utils.AccountLog;
 import com.evmerel.account.base.utils.AccountUtils;
-import com.evmerel.account.base.utils.AppInfoManager;
 import com.evmerel.account.base.utils.CountryCodeManager;
 import com.evmerel.account.base.utils.IdentifierCallbackManager;
-import com.evmerel.account.base.utils.SystemPropertiesUtils;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -179,10 +179,10 @@ public class HttpConnect {
         // Model choice: the internet name first, then the market name, then Build.MODEL. A chosen
         // property name gets a "vivo " prefix unless it already contains "vivo" in any case, e.g.
         // "X50" becomes "vivo X50".
-        String model = SystemPropertiesUtils.get("ro.vivo.internet.name", "unknown");
+        String model = SystemPropertyReader.getProperty("ro.vivo.internet.name", "unknown");
 
         if (TextUtils.isEmpty(model) || "unknown".equals(model)) {
-            String marketModel = SystemPropertiesUtils.get("ro.vivo.market.name", "unknown");
+            String marketModel = SystemPropertyReader.getProperty("ro.vivo.market.name", "unknown");
             if ("unknown".equals(marketModel) || TextUtils.isEmpty(marketModel)) {
                 model = Build.MODEL;
 
@@ -200,7 +200,7 @@ public class HttpConnect {
         }
 
         putIfAbsent(params, "model", model);
-        putIfAbsent(params, "from", AppInfoManager.getInstance().packageName + "_SysAccountSDK");
+        putIfAbsent(params, "from", AppPackageInfo.getInstance().packageName + "_SysAccountSDK");
         String locale = "";
         // On vivo phones the JVM default locale is used, e.g. "en_US"; other devices use the
         // policy language.
@@ -215,10 +215,10 @@ public class HttpConnect {
         putIfAbsent(params, "apkVerCode", AccountUtils.getAccountVersionName());
         putIfAbsent(params, "apkVerCodeInt", String.valueOf(AccountUtils.getAccountVersion()));
         putIfAbsent(params, "sdkVerCode", "2.1.3.0");
-        putIfAbsent(params, "sdkVerCodeInt", SdkConstants.SDK_VERSION_CODE);
-        putIfAbsent(params, "appPkgName", AppInfoManager.getInstance().packageName);
-        putIfAbsent(params, "appVersionName", AppInfoManager.getInstance().versionName);
-        putIfAbsent(params, "appVersionCode", String.valueOf(AppInfoManager.getInstance().versionCode));
+        putIfAbsent(params, "sdkVerCodeInt", String.valueOf(BuildConfig.VERSION_CODE));
+        putIfAbsent(params, "appPkgName", AppPackageInfo.getInstance().packageName);
+        putIfAbsent(params, "appVersionName", AppPackageInfo.getInstance().versionName);
+        putIfAbsent(params, "appVersionCode", String.valueOf(AppPackageInfo.getInstance().versionCode));
         putIfAbsent(params, "openid", AccountManagerProxy.getInstance().getOpenid());
         putIfAbsent(params, "vivotoken", AccountManagerProxy.getInstance().getvivoToken());
         // Any exception from the region lookup is swallowed, so regionCode is simply left out.

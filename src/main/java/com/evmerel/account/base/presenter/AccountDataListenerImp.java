@@ -24,7 +24,7 @@ public class AccountDataListenerImp implements OnAccountDataListener {
         // cleared. Otherwise the value is sent on for server verification.
         if (TextUtils.isEmpty(value)) {
             this.callback.callbackResult("{\"stat\": \"200\",\"msg\": \"\u5bc6\u7801\u8f93\u5165\u6b63\u786e\"}");
-            AccountOperator.getInstance().clearLocalState();
+            AccountOperator.getOperator().removeAccount();
             return;
         }
         this.callback.requestVerify(this.requestTag, this.requestExtra, value);

@@ -3,7 +3,7 @@ package com.evmerel.account.base.presenter;
 import android.app.Activity;
 
 import com.evmerel.account.base.BBKAccountManager;
-import com.evmerel.account.base.OnAccountInfoResultListener;
+import com.evmerel.account.base.OnAccountInfoRemouteResultListener;
 import com.evmerel.account.base.abspresenter.BaseAccountPresenter;
 import com.vivo.ic.BaseLib;
 import com.evmerel.account.base.net.HttpCallback;
@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class AccountInfoResultPresenter extends BaseAccountPresenter implements HttpCallback{
     private static final String TAG = "AccountInfoResultPresenter";
 
-    public OnAccountInfoResultListener listener;
+    public OnAccountInfoRemouteResultListener listener;
     public String defaultOpenid;
     public boolean pendingFlag;
     public boolean verifyOnInvalid;

@@ -79,13 +79,13 @@ public class AccountRecoveryPresenter {
     private Bundle getAccountOldRecovery() {
         AccountLog.debug("AccountRecoveryPresenter", "getAccountOldRecovery");
         Bundle bundle = new Bundle();
-        boolean isLogin = AccountOperator.getInstance().isLogin();
+        boolean isLogin = AccountOperator.getOperator().isLogin();
         if (isLogin) {
             AccountLog.debug("AccountRecoveryPresenter", "isLogin true");
-            String phone = AccountOperator.getInstance().getPhonenum(true);
-            String email = AccountOperator.getInstance().getEmail(true);
-            String userName = AccountOperator.getInstance().getUserName(true);
-            String openId = AccountOperator.getInstance().getAccountInfo("openid");
+            String phone = AccountOperator.getOperator().getPhonenum(true);
+            String email = AccountOperator.getOperator().getEmail(true);
+            String userName = AccountOperator.getOperator().getUserName(true);
+            String openId = AccountOperator.getOperator().getAccountInfo("openid");
             if (!TextUtils.isEmpty(phone)) {
                 AccountLog.debug("AccountRecoveryPresenter", "encryptPhone not empty");
                 bundle.putString("encryptPhone", phone);

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import com.evmerel.account.base.command.ReportCommand;
-import com.evmerel.account.base.data.SdkAppInfo;
+import com.evmerel.account.base.command.CommandExecutor;
+import com.evmerel.account.base.data.AppPackageInfo;
 import com.evmerel.account.base.manager.EncryptUtils;
 import com.evmerel.account.base.utils.AccountLog;
 import com.evmerel.account.base.utils.AccountUtils;
@@ -33,7 +33,7 @@ public class AccountSdkReporter {
 
         // Example key: "pkg_120_3". A new app version or SDK version produces a new key, so the
         // report is sent again.
-        cacheKey = new StringBuffer().append(SdkAppInfo.getInstance().packageName).append("_").append(SdkAppInfo.getInstance().versionCode).append("_").append(SdkAppInfo.getInstance().accountSdkVersionCode).toString();
+        cacheKey = new StringBuffer().append(AppPackageInfo.getInstance().packageName).append("_").append(AppPackageInfo.getInstance().versionCode).append("_").append(AppPackageInfo.getInstance().sdkVersionCode).toString();
         boolean hasReported;
         try {
             // A preference that cannot be read counts as not yet reported, so a read failure can
@@ -47,13 +47,13 @@ public class AccountSdkReporter {
         AccountLog.info("ReporterPresenter", "hasReported: " + hasReported);
         if (!hasReported) {
             Bundle data = new Bundle();
-            data.putString("sdkAppPackage", SdkAppInfo.getInstance().packageName);
-            data.putString("sdkAppVersionName", SdkAppInfo.getInstance().versionName);
-            data.putString("sdkAppVersionCode", String.valueOf(SdkAppInfo.getInstance().versionCode));
-            data.putString("accountSdkVersionCode", String.valueOf(SdkAppInfo.getInstance().accountSdkVersionCode));
-            data.putString("passportSdkVersionCode", String.valueOf(SdkAppInfo.getInstance().passportSdkVersionCode));
-            data.putString("sdkAppIsSystemApp", SdkAppInfo.getInstance().isSystemApp ? "system" : "non-system");
-            ReportCommand.report("10122|011", String.valueOf(System.currentTimeMillis()), "0", data);
+            data.putString("sdkAppPackage", AppPackageInfo.getInstance().packageName);
+            data.putString("sdkAppVersionName", AppPackageInfo.getInstance().versionName);
+            data.putString("sdkAppVersionCode", String.valueOf(AppPackageInfo.getInstance().versionCode));
+            data.putString("accountSdkVersionCode", String.valueOf(AppPackageInfo.getInstance().sdkVersionCode));
+            data.putString("passportSdkVersionCode", String.valueOf(AppPackageInfo.getInstance().passportSdkVersion));
+            data.putString("sdkAppIsSystemApp", AppPackageInfo.getInstance().isSystemApp ? "system" : "non-system");
+            CommandExecutor.reportEvents("10122|011", String.valueOf(System.currentTimeMillis()), "0", data);
 
             // The flag is set right after the report is issued, whether or not sending succeeds. A
             // failure to write the flag is only logged.

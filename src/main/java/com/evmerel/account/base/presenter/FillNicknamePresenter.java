@@ -2,7 +2,7 @@ package com.evmerel.account.base.presenter;
 
 import android.os.Handler;
 
-import com.evmerel.account.base.abspresenter.AbsFillNicknamePresenter;
+import com.evmerel.account.base.abspresenter.BasePresenterB;
 import com.evmerel.account.base.listener.OnNicknameConfigListener;
 import com.evmerel.account.base.net.HttpCallback;
 import com.evmerel.account.base.utils.AccountLog;
@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Asks for the nickname config and reports the result to a listener on the main thread.
  */
-public class FillNicknamePresenter extends AbsFillNicknamePresenter implements HttpCallback {
+public class FillNicknamePresenter extends BasePresenterB implements HttpCallback {
 
     public String nicknameContent;
     public String phoneOrNickname;
@@ -59,7 +59,7 @@ public class FillNicknamePresenter extends AbsFillNicknamePresenter implements H
      * gets nothing.
      */
     public final void callBackResult(final boolean success, final String content) {
-        Handler handler = MainHandler.getHandler();
+        Handler handler = MainHandler.getInstance();
         handler.post(new Runnable() {
             @Override
             public void run() {

@@ -3,14 +3,14 @@ package com.evmerel.account.base.presenter;
 import android.os.Handler;
 
 import com.evmerel.account.base.OnAccountPhotoDataListener;
-import com.evmerel.account.base.abspresenter.AbsGetAccountPhotoPresenter;
+import com.evmerel.account.base.abspresenter.BasePresenterC;
 import com.evmerel.account.base.net.HttpCallback;
 import com.evmerel.account.base.utils.AccountLog;
 import com.evmerel.account.base.utils.MainHandler;
 
 import org.json.JSONObject;
 
-public class GetAccountPhotoPresenter extends AbsGetAccountPhotoPresenter implements HttpCallback {
+public class GetAccountPhotoPresenter extends BasePresenterC implements HttpCallback {
 
     public OnAccountPhotoDataListener photoListener;
 
@@ -31,7 +31,7 @@ public class GetAccountPhotoPresenter extends AbsGetAccountPhotoPresenter implem
      * the task runs.
      */
     public final void callBackError(final int stat, final String msg) {
-        Handler handler = MainHandler.getHandler();
+        Handler handler = MainHandler.getInstance();
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -62,7 +62,7 @@ public class GetAccountPhotoPresenter extends AbsGetAccountPhotoPresenter implem
                 callBackError(stat, msg);
             } else {
                 String avatarUrl = obj.optString("avatarURL");
-                Handler handler = MainHandler.getHandler();
+                Handler handler = MainHandler.getInstance();
                 handler.post(new PhotoLoadCallback(this, stat, avatarUrl));
             }
         } catch (Exception e) {

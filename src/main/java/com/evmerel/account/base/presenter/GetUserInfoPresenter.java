@@ -105,7 +105,7 @@ public class GetUserInfoPresenter implements HttpCallback, UnRegisterble {
                 // Only a non-empty result is cached, both in memory and in preferences.
                 if (userInfoBundle != null && !userInfoBundle.isEmpty()) {
                     //个人信息请求成功缓存数据
-                    UserInfoStore.getInstance().putBundle(userInfoBundle);
+                    UserInfoStore.getInstance().save(userInfoBundle);
                     saveUserInfo(userInfoBundle);
                 }
             }

@@ -42,7 +42,7 @@ public class NonSysAccountInfoImpl implements AccountInfoInterface {
         // rather than a cached copy.
         AccountBundleStore store = new AccountBundleStore(BaseLib.getContext());
 
-        BaseBundle bundle = store.getBundle("BBKOnLineService");
+        BaseBundle bundle = store.readAccountInfo("BBKOnLineService");
         // A missing key returns null, while a key that is present can still yield an empty string.
         if (!bundle.containsKey(key)) {
             return null;
@@ -186,7 +186,7 @@ public class NonSysAccountInfoImpl implements AccountInfoInterface {
     @Override
     public boolean isLogin() {
         AccountBundleStore store = new AccountBundleStore(BaseLib.getContext());
-        BaseBundle bundle = store.getBundle("BBKOnLineService");
+        BaseBundle bundle = store.readAccountInfo("BBKOnLineService");
         // Login state is the presence of an openid key, not whether its value is non-empty.
         return bundle.containsKey("openid");
     }

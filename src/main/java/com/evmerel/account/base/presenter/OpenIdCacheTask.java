@@ -20,11 +20,11 @@ public class OpenIdCacheTask implements Runnable {
         final Bundle accountRecovery = recoveryPresenter.getAccountRecovery();
 
         // The cache write is posted to the main handler, so it happens on the main thread.
-        MainHandler.getHandler().post(new Runnable() {
+        MainHandler.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 if (accountRecovery != null && accountRecovery.containsKey("openid")) {
-                    UserInfoStore.getInstance().putInfo("openid", accountRecovery.getString("openid"));
+                    UserInfoStore.getInstance().put("openid", accountRecovery.getString("openid"));
                 }
             }
         });

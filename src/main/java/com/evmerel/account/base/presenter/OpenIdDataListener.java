@@ -17,7 +17,7 @@ public class OpenIdDataListener implements OnAccountDataListener {
     public void onAccountInfo(String event, String key, String value, boolean isIntent) {
         // The openid stored here is the key argument. The value argument is ignored.
         if (!TextUtils.isEmpty(key)) {
-            UserInfoStore.getInstance().putInfo("openid", key);
+            UserInfoStore.getInstance().put("openid", key);
         }
     }
 }

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.evmerel.account.base.OnRetrievedInfoListener;
-import com.evmerel.account.base.abspresenter.AbsRetrievedInfoPresenter;
+import com.evmerel.account.base.abspresenter.AbsAccountInfoPresenter;
 import com.evmerel.account.base.net.HttpCallback;
 import com.evmerel.account.base.net.HttpMethod;
 import com.evmerel.account.base.net.NetworkManager;
@@ -17,7 +17,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-public class RetrievedInfoPresenter extends AbsRetrievedInfoPresenter implements HttpCallback {
+public class RetrievedInfoPresenter extends AbsAccountInfoPresenter implements HttpCallback {
 
     public OnRetrievedInfoListener infoListener;
 
@@ -44,7 +44,7 @@ public class RetrievedInfoPresenter extends AbsRetrievedInfoPresenter implements
             obj.put("msg", stateMsg);
             final String infoJson = obj.toString();
 
-            Handler handler = MainHandler.getHandler();
+            Handler handler = MainHandler.getInstance();
             handler.post(new RetrievedInfoCallback(this, infoJson));
         } catch (Exception e) {
             AccountLog.errorWithException("RetrievedInfoPresenter", "", e);

@@ -109,7 +109,7 @@ public class ValidateVivoTokenUpdatePresenter implements OnAccountsUpdateListene
                 AccountLog.debug("ValidateVivoToeknUpdatePresenter", "unRegisterTokenUpdateListener remove accountmanager");
                 accountManager.removeOnAccountsUpdatedListener(this);
             } catch (Exception e) {
-                AccountLog.error("ValidateVivoToeknUpdatePresenter", "", e);
+                AccountLog.errorWithException("ValidateVivoToeknUpdatePresenter", "", e);
             }
         }
     }

@@ -96,7 +96,7 @@ public class VerifyPasswordPresenter extends BasePresenter implements HttpCallba
                 // the listener.
                 if (removeLocal) {
                     AccountLog.debug(TAG, "remove local account");
-                    AccountOperator.getOperator().removeLocalAccount();
+                    AccountOperator.getOperator().removeAccount();
                 }
                 return;
             }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.evmerel.account.base.BBKAccountManager;
 import com.evmerel.account.base.OnOpentokenResultListener;
-import com.evmerel.account.base.abspresenter.BaseAccountPresenter;
+import com.evmerel.account.base.abspresenter.AbsOpenTokenPresenter;
 import com.vivo.ic.BaseLib;
 import com.evmerel.account.base.net.HttpCallback;
 import com.evmerel.account.base.net.HttpMethod;
@@ -23,7 +23,7 @@ import org.json.JSONObject;
 /**
  * Requests an open token over POST and routes every outcome to the listener on the main thread.
  */
-public class OverseaSysAppOpenTokenPresenter extends BaseAccountPresenter implements HttpCallback {
+public class OverseaSysAppOpenTokenPresenter extends AbsOpenTokenPresenter implements HttpCallback {
 	
 	private final String TAG = "OverseaSysAppOpenTokenPresenter";
 	public OnOpentokenResultListener listener;

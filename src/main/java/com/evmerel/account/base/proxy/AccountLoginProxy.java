@@ -1,5 +1,6 @@
 package com.evmerel.account.base.proxy;
 
+import com.evmerel.account.base.data.AppPackageInfo;
 import com.evmerel.account.base.common.absinterface.AccountLoginInterface;
 import com.evmerel.account.base.passport.PassportLoginPresenter;
 import com.evmerel.account.base.presenter.NoLoginPresenter;
@@ -44,7 +45,7 @@ public class AccountLoginProxy {
             // check.
             if (AccountUtils.getAccountVersion() < 0) {
                 loginInterface = new NoLoginPresenter();
-            } else if (com.evmerel.account.base.data.a.a().g) {
+            } else if (AppPackageInfo.getInstance().isSystemApp) {
                 AccountLog.info(TAG, "current is system app");
                 if (SystemAppLoginPresenter.instance == null) {
                     synchronized (SystemAppLoginPresenter.class) {
@@ -67,7 +68,7 @@ public class AccountLoginProxy {
                 }
                 loginInterface = NonSystemAppLoginPresenter.instance;
             }
-        } else if (com.evmerel.account.base.data.a.a().b()) {
+        } else if (AppPackageInfo.getInstance().isImportPassportSdk()) {
             AccountLog.info(TAG, "not VivoPhone import SDK");
             // Throwable is caught so a missing or failing passport SDK falls back to the no-login
             // presenter.

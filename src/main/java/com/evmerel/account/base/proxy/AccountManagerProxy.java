@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.vivo.ic.BaseLib;
+import com.evmerel.account.base.data.AppPackageInfo;
 import com.evmerel.account.base.common.absinterface.AccountInfoInterface;
 import com.evmerel.account.base.data.UserInfoStore;
 import com.evmerel.account.base.passport.PassportInfoPresenter;
@@ -49,14 +50,14 @@ public class AccountManagerProxy implements AccountInfoInterface {
         if (AccountUtils.isVivoPhone()) {
             if (AccountUtils.getAccountVersion() < 0) {
                 infoInterface = new AccountInfoErrorImp();
-            } else if (com.evmerel.account.base.data.a.a().g) {
+            } else if (AppPackageInfo.getInstance().isSystemApp) {
                 AccountLog.info(TAG, "this is system app");
-                infoInterface = AccountOperator.getInstance();
+                infoInterface = AccountOperator.getOperator();
             } else {
                 AccountLog.info(TAG, "this is non-system app");
                 infoInterface = NonSysAccountInfoImpl.getInstance();
             }
-        } else if (com.evmerel.account.base.data.a.a().b()) {
+        } else if (AppPackageInfo.getInstance().isImportPassportSdk()) {
             infoInterface = PassportInfoPresenter.getInstance();
         } else {
             infoInterface = new AccountInfoErrorImp();

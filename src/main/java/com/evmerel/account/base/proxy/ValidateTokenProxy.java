@@ -5,12 +5,14 @@ import android.text.TextUtils;
 
 import com.evmerel.account.base.AccountSDKRspCode;
 import com.evmerel.account.base.OnUserInfoReceiveListener;
+import com.evmerel.account.base.command.CommandExecutor;
+import com.evmerel.account.base.data.AppPackageInfo;
 import com.evmerel.account.base.listener.UnRegisterble;
-import com.evmerel.account.base.manager.ExecutorManager;
 import com.evmerel.account.base.presenter.ValidateTokenPresenter;
 import com.evmerel.account.base.presenter.ValidateTokenRunnable;
 import com.evmerel.account.base.utils.AccountUtils;
 import com.evmerel.account.base.utils.AccountLog;
+import com.evmerel.account.base.utils.ExecutorHolder;
 
 import com.vivo.ic.VLog;
 
@@ -36,7 +38,7 @@ public class ValidateTokenProxy {
         // When the account app supports the extras path, validation is handed to it and the
         // presenter below is never built.
         if (AccountUtils.isAccountSupportedExtrasData()) {
-            return com.evmerel.account.base.command.d.a(appId, openId,
+            return CommandExecutor.getUserInfoWithActivity(appId, openId,
                     activity, callBack);
         }
 
@@ -51,10 +53,10 @@ public class ValidateTokenProxy {
                         null);
             } else if (AccountUtils.isVivoPhone()) {
                 // On vivo phones validation runs off the calling thread.
-                ExecutorManager.getInstance().execute(new ValidateTokenRunnable(presenter, activity, appId, openId));
+                ExecutorHolder.getExecutor().execute(new ValidateTokenRunnable(presenter, activity, appId, openId));
             } else {
                 VLog.i("ValidateTokenPresenter", "this is not vivo phone");
-                if (com.evmerel.account.base.data.a.a().b()) {
+                if (AppPackageInfo.getInstance().isImportPassportSdk()) {
                     String myVivoToken = AccountManagerProxy.getInstance().getvivoToken();
                     presenter.validate(appId, openId, myVivoToken,
                             activity, callBack);

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.evmerel.account.base.BBKAccountManager;
 import com.evmerel.account.base.OnPasswordInfoVerifyListener;
+import com.evmerel.account.base.command.CommandExecutor;
 import com.evmerel.account.base.listener.UnRegisterble;
 import com.evmerel.account.base.presenter.AccountDataListenerImp;
 import com.evmerel.account.base.presenter.VerifyPasswordPresenter;
@@ -22,12 +23,12 @@ public class VerifyPasswordProxy {
     public UnRegisterble verifyPassword(String password, boolean isLocalCheck, OnPasswordInfoVerifyListener listener) {
         // The AIDL path takes priority and bypasses every check below.
         if (AccountUtils.isAccountSupportAIDLVerifyPassword()){
-            return com.evmerel.account.base.command.d.a(password, isLocalCheck, listener);
+            return CommandExecutor.verifyPasswordInfo(password, isLocalCheck, listener);
         }
 
         VerifyPasswordPresenter presenter = new VerifyPasswordPresenter();
         AccountLog.info("VerifyPasswordPresenter", "verifyPassword start");
-        presenter.needLocalVerify = isLocalCheck;
+        presenter.removeLocal = isLocalCheck;
         presenter.listener = listener;
         if (TextUtils.isEmpty(password)) {
             AccountLog.error("VerifyPasswordPresenter", "verifyPassword, password is empty");
@@ -50,7 +51,7 @@ public class VerifyPasswordProxy {
                     BBKAccountManager.getInstance().getAccountData(new AccountDataListenerImp(presenter,password, uuid));
                 } else {
                     presenter.showPasswordError();
-                    AccountOperator.getInstance().clearLocalAccount();
+                    AccountOperator.getOperator().removeAccount();
                 }
             } else {
                 AccountLog.debug("VerifyPasswordPresenter", "start verify password input request");

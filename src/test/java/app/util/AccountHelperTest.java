@@ -1,0 +1,68 @@
+package app.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+
+import com.evmerel.account.base.AccountHost;
+import com.evmerel.account.base.passport.PassportInfoPresenter;
+import com.evmerel.account.base.proxy.AccountManagerProxy;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The app reads login state and identity through the account SDK's facade and the backend it picks. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AccountHelperTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = AccountHost.reset();
+    }
+
+    @Test
+    public void answersFromTheAccountAppsAccountUntilLogout() {
+        AccountHost.installAccountApp(app);
+        Account account = AccountHost.logIn(app, "open-1", "uuid-1", "token-1");
+
+        assertTrue(AccountHelper.isLogin2());
+        assertEquals("open-1", AccountHelper.getOpenId());
+        assertEquals("uuid-1", AccountHelper.getUuid2());
+        assertEquals("token-1", AccountHelper.getVivoToken());
+
+        AccountManager.get(app).removeAccountExplicitly(account);
+        AccountHost.idle();
+
+        assertFalse(AccountHelper.isLogin2());
+        assertNull(AccountHelper.getOpenId());
+        assertNull(AccountHelper.getUuid2());
+        assertNull(AccountHelper.getVivoToken());
+    }
+
+    @Test
+    public void otherPhonesAnswerFromThePassportAccount() {
+        PassportInfoPresenter passport = PassportInfoPresenter.getInstance();
+        assertFalse(AccountHelper.isLogin2());
+        passport.updateAccountInfo("openid", "open-2");
+        passport.updateAccountInfo("vivotoken", "token-2");
+
+        assertTrue(AccountHelper.isLogin2());
+        assertEquals("open-2", AccountHelper.getOpenId());
+        assertEquals("token-2", AccountHelper.getVivoToken());
+
+        AccountManagerProxy.getInstance().removeAccount();
+
+        assertFalse(AccountHelper.isLogin2());
+        assertNull(AccountHelper.getOpenId());
+    }
+}

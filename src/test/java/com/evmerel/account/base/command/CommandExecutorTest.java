@@ -1,0 +1,52 @@
+package com.evmerel.account.base.command;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.os.Bundle;
+
+import com.evmerel.account.base.AccountHost;
+import com.evmerel.account.base.AccountSDKRspCode;
+import com.evmerel.account.base.OnAccountsLoginListener;
+import com.evmerel.account.base.OnUserInfoReceiveListener;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Commands reach the account app's command service and each reply reaches the listener that asked. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CommandExecutorTest {
+
+    @Test
+    public void commandsSentTogetherEachGetTheirOwnReply() {
+        Application app = AccountHost.reset();
+        AccountHost.installAccountApp(app);
+        AccountHost.logIn(app, "open-1", "uuid-1", "token-1");
+        final List<String> answers = new ArrayList<>();
+
+        CommandExecutor.accountsLogin(new OnAccountsLoginListener() {
+            @Override
+            public void onAccountLogin(int stat, boolean isLogin, String msg) {
+                answers.add("login " + stat + " " + isLogin);
+            }
+        });
+        CommandExecutor.getUserInfo("client", "scene", 1, 0, 0, null, false, new OnUserInfoReceiveListener() {
+            @Override
+            public void userInfoReceive(AccountSDKRspCode rspCode, Bundle userInfo) {
+                answers.add("info " + rspCode.code + " " + userInfo.getString("openid"));
+            }
+        });
+        AccountHost.idle();
+
+        assertEquals(2, answers.size());
+        assertTrue(answers.contains("login 200 true"));
+        assertTrue(answers.contains("info 0 open-1"));
+    }
+}
