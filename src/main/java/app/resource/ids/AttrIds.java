@@ -31,4 +31,13 @@ public final class AttrIds
     public static int attrEntry14  = 2130968630;
     public static int attrEntry15  = 2130968632;
     public static int attrEntry16  = 2130968633;
+    /**
+     * Named colours (type byte 0x05), looked up with getColor.
+     */
+    public static int BookKeep_Forelock_Color_gradual = 0x7f050403;
+    public static int skin_text_16_forelock_color_night = 0x7f050404;
+    public static int skin_text_white = 0x7f050405;
+    public static int skin_text_white_night = 0x7f050406;
+    public static int dayBackgroundColor = 0x7f050407;
+    public static int nightBackgroundColor = 0x7f050408;
 }

@@ -26,4 +26,6 @@ public final class ColorIds
     public static int colorEntry10  = 2131034264;
     public static int colorEntry11  = 2131034265;
     public static int colorEntry12  = 2131034268;
+    public static int iconTintDay = 0x7f050401;
+    public static int iconTintNight = 0x7f050402;
 }

@@ -107,4 +107,29 @@ public final class DimenIds
     public static int dimenEntry83  = 2131165504;
     public static int dimenEntry84  = 2131165572;
     public static int dimenEntry85  = 2131165590;
+    /**
+     * Named view ids (type byte 0x07) and dimens (type byte 0x06).
+     */
+    public static int bookKeepItem = 0x7f070401;
+    public static int bookKeepLayout = 0x7f070402;
+    public static int bookKeepTitle = 0x7f070403;
+    public static int bookKeepPrice = 0x7f070404;
+    public static int bookKeepFrame = 0x7f070405;
+    public static int bookKeepDetail = 0x7f070406;
+    public static int bookKeepHiddenShown = 0x7f070407;
+    public static int defaultPageViewId = 0x7f070408;
+    public static int openButtonId = 0x7f070409;
+    public static int viewPagerId = 0x7f07040a;
+    public static int indicatorId = 0x7f07040b;
+    public static int barChartButton = 0x7f07040c;
+    public static int goLoginButton = 0x7f07040d;
+    public static int expenseButton = 0x7f07040e;
+    public static int incomeButton = 0x7f07040f;
+    public static int bookKeepButton = 0x7f070410;
+    public static int arrowTopMarginLevel1 = 0x7f060401;
+    public static int arrowTopMarginLevel2 = 0x7f060402;
+    public static int arrowTopMarginLevel3 = 0x7f060403;
+    public static int arrowTopMarginLevel4 = 0x7f060404;
+    public static int arrowTopMarginLevel5 = 0x7f060405;
+    public static int fadeMinWidth = 0x7f060406;
 }

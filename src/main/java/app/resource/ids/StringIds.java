@@ -27,4 +27,12 @@ public final class StringIds
     public static int stringEntry14  = 2131492922;
     public static int stringEntry15  = 2131492923;
     public static int stringEntry16  = 2131492924;
+    public static int bookKeepAmount = 0x7f0c0401;
+    public static int bookKeepLayoutDescription = 0x7f0c0402;
+    public static int bookKeepDetailDescription = 0x7f0c0403;
+    public static int bookKeepContentDescription = 0x7f0c0404;
+    public static int widgetTitleDay = 0x7f0c0405;
+    public static int widgetTitleMonth = 0x7f0c0406;
+    public static int widgetPromptLogin = 0x7f0c0407;
+    public static int widgetPromptDefault = 0x7f0c0408;
 }

@@ -206,12 +206,12 @@ public class BookKeepPageAdapter extends PagerAdapter implements View.OnClickLis
                     String currentAmount = mContext.getResources().getString(StringIds.bookKeepAmount, WalletUtils.amountFormat.format(WalletUtils.stringToDouble(bookKeepInfo.getExpendAmount())));
                     Logger.debug("BookKeepPageAdapter", "instantiateItem oldAmount=" + oldAmount + " currentAmount " + currentAmount);
 
-                    mBookKeepPrice.animateNumber(currentAmount, oldAmount, 1);
+                    mBookKeepPrice.setMotionText(currentAmount, oldAmount, 1);
                     mLastBookKeepInfos.clear();
                 } else {
                     String currentAmount = mContext.getResources().getString(StringIds.bookKeepAmount, WalletUtils.amountFormat.format(WalletUtils.stringToDouble(bookKeepInfo.getExpendAmount())));
                     // Same start and end value, so the amount is set with no visible change.
-                    mBookKeepPrice.animateNumber(currentAmount, currentAmount, 1);
+                    mBookKeepPrice.setMotionText(currentAmount, currentAmount, 1);
                 }
 
                 //设置 talkback 文案

@@ -2,7 +2,7 @@ package com.vivo.wallet.appwidget.component;
 
 import app.resource.ids.ColorIds;
 import app.resource.ids.DimenIds;
-import res.DrawableIds;
+import app.resource.ids.DrawableIds;
 import app.resource.ids.StringIds;
 import res.ViewIds;
 

@@ -417,7 +417,7 @@ public class BookKeepWidgetRootView extends ConstraintLayout implements IVivoWid
             viewPager.setAdapter(pageAdapter);
             pageAdapter.setListener(new BookKeepPageAdapter.BookKeepPageListener() {
                 @Override
-                public void onItemLeftClick() {
+                public void onCardClick() {
                     HeavyWorkerThread.getInstance().post(() -> {
                         try {
                             String url;
@@ -452,7 +452,7 @@ public class BookKeepWidgetRootView extends ConstraintLayout implements IVivoWid
                 }
 
                 @Override
-                public void onItemRightClick() {
+                public void onDetailClick() {
                     HeavyWorkerThread.getInstance().post(() -> {
                         try {
                             String trackId = currentPage == 0 ? SPM_CLICK_EDIT_DEFAULT : SPM_CLICK_EDIT;
