@@ -1,6 +1,6 @@
 package animator;
 
-import helper.TimingHelper;
+import app.display.TimingHelper;
 
 /**
  * Limits updates to roughly one per display frame using wall-clock milliseconds.
@@ -10,7 +10,7 @@ public class FrameThrottler {
     private long lastFrameTime = -1;
 
     public FrameThrottler() {
-        float refreshRate = TimingHelper.getRefreshRate();
+        float refreshRate = TimingHelper.getFrameLimit();
         // Integer division truncates the interval, for example 1000 / 60 Hz gives 16 ms, and 1000
         // / 120 Hz gives 8 ms.
         frameInterval = (int) (1000 / refreshRate);

@@ -23,12 +23,12 @@ public class EventDispatcher {
         VivoComponentActivity componentActivity = SDKManager.getInstance().findComponentActivityByName(widgetComponentName, vWidgetId);
         if (componentActivity != null) {
             VivoLog.d("EventDispatcherImpl", "onDispatchKeyEvent find ComponentActivity, widgetId " + vWidgetId);
-            return componentActivity.vivo_do(widgetComponentName, vWidgetId, event);
+            return componentActivity.onWidgetKeyEvent(widgetComponentName, vWidgetId, event);
         }
         FullScreenActivity fullScreenActivity = SDKManager.getInstance().findFullScreenActivity(widgetComponentName, vWidgetId);
         if (fullScreenActivity != null) {
             VivoLog.d("EventDispatcherImpl", "onDispatchKeyEvent find FullScreenActivity, widgetId " + vWidgetId);
-            return fullScreenActivity.vivo_do(widgetComponentName, vWidgetId, event);
+            return fullScreenActivity.postKeyEvent(widgetComponentName, vWidgetId, event);
         }
         VivoLog.d("EventDispatcherImpl", "onDispatchKeyEvent find error, widgetId " + vWidgetId);
         return true;
@@ -41,12 +41,12 @@ public class EventDispatcher {
         VivoComponentActivity componentActivity = SDKManager.getInstance().findComponentActivityByName(widgetComponentName, vWidgetId);
         if (componentActivity != null) {
             VivoLog.d("EventDispatcherImpl", "onDispatchTouchEvent find ComponentActivity, widgetId " + vWidgetId);
-            return componentActivity.vivo_do(widgetComponentName, vWidgetId, event);
+            return componentActivity.onWidgetTouchEvent(widgetComponentName, vWidgetId, event);
         }
         FullScreenActivity fullScreenActivity = SDKManager.getInstance().findFullScreenActivity(widgetComponentName, vWidgetId);
         if (fullScreenActivity != null) {
             VivoLog.d("EventDispatcherImpl", "onDispatchTouchEvent find FullScreenActivity, widgetId " + vWidgetId);
-            return fullScreenActivity.vivo_do(widgetComponentName, vWidgetId, event);
+            return fullScreenActivity.postTouchEvent(widgetComponentName, vWidgetId, event);
         }
         VivoLog.d("EventDispatcherImpl", "onDispatchTouchEvent find error, widgetId " + vWidgetId);
         return true;

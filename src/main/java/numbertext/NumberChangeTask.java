@@ -1,19 +1,19 @@
 package numbertext;
 
 import animation.config.AnimConfig;
+import app.display.DigitHelper;
+import app.display.StringHelper;
 import animator.AnimationListener;
 import animator.FloatAnimation;
 import animator.FloatAnimator;
 import com.torviria.core.utils.LogUtils;
 import com.torviria.widget.motiontext.effect.ColonSpanEffect;
 import com.torviria.widget.motiontext.effect.NumberChangeEffect;
-import helper.DigitHelper;
-import helper.StringHelper;
-import highlight.HighlightEffect;
 import layout.measure.BoundsPair;
 import layout.measure.GravityHelper;
 import layout.measure.MeasuredLayout;
 import layout.measure.TextBounds;
+import text.measure.HighlightEffect;
 
 import android.os.Trace;
 import android.text.Spannable;
@@ -40,8 +40,8 @@ public class NumberChangeTask {
 
     public NumberChangeTask(TextView textView, CharSequence oldSequence, CharSequence newSequence, SpanFactory factory, AnimConfig config) {
         this.textView = textView;
-        CharSequence newText = StringHelper.prepareText(textView, newSequence, config.isFitEnabled());
-        CharSequence oldText = StringHelper.prepareText(textView, oldSequence, config.isFitEnabled());
+        CharSequence newText = StringHelper.wrapForRtl(textView, newSequence, config.isFitEnabled());
+        CharSequence oldText = StringHelper.wrapForRtl(textView, oldSequence, config.isFitEnabled());
         this.text = newText;
         // Edge mode is only switched on if it is still 0, so an edge mode the caller has already
         // chosen is kept.
@@ -224,7 +224,7 @@ public class NumberChangeTask {
 
         @Override
         public void reset(Spannable text) {
-            HighlightEffect.applyHighlight(text, bounds, config);
+            HighlightEffect.applyEffectToDigits(text, bounds, config);
         }
     }
 
@@ -275,7 +275,7 @@ public class NumberChangeTask {
                 // Bracketed text in fit and edge mode moves both bounds and the span count one
                 // character to the right, to skip the leading bracket.
                 if (config.isFitEnabled()) {
-                    if (config.isEdgeEnabled() && StringHelper.isBracketed(newText)) {
+                    if (config.isEdgeEnabled() && StringHelper.isBidiWrapped(newText)) {
                         textBounds.shift(1);
                         textBounds2.shift(1);
                         baseSpanFactory.setCount(baseSpanFactory.getCount() + 1);
@@ -333,15 +333,15 @@ public class NumberChangeTask {
                 String old = oldText;
                 String target = newText;
 
-                // When both strings are numeric, their first character is dropped and the offset
+                // When both strings are negative, their leading minus is dropped and the offset
                 // moves one position to the right.
-                if (DigitHelper.isNumeric(oldText) && DigitHelper.isNumeric(newText)) {
+                if (DigitHelper.isNegative(oldText) && DigitHelper.isNegative(newText)) {
                     old = oldText.substring(1);
                     target = newText.substring(1);
                     offset++;
                 }
 
-                if (StringHelper.isBracketed(newText)) {
+                if (StringHelper.isBidiWrapped(newText)) {
                     offset++;
                     old = oldText.substring(1, oldText.length() - 1);
                     target = newText.substring(1, newText.length() - 1);
@@ -349,11 +349,11 @@ public class NumberChangeTask {
 
                 int oldLength = old.length();
                 int newLength = target.length();
-                // When exactly one side is numeric, that side's compared length is reduced by one
-                // character.
-                if (!DigitHelper.isNumeric(old) && DigitHelper.isNumeric(target)) {
+                // When exactly one side is negative, that side's compared length is reduced by one
+                // character, its minus.
+                if (!DigitHelper.isNegative(old) && DigitHelper.isNegative(target)) {
                     newLength--;
-                } else if (!DigitHelper.isNumeric(target) && DigitHelper.isNumeric(old)) {
+                } else if (!DigitHelper.isNegative(target) && DigitHelper.isNegative(old)) {
                     oldLength--;
                 }
                 if (oldLength >= newLength) {
@@ -461,7 +461,7 @@ public class NumberChangeTask {
             //列表非空时才给冒号添加效果
             if (!spans.isEmpty()) {
                 // Colons get locale-specific effects only when some span already exists.
-                Locale locale = StringHelper.resolveLocale(textView.getContext());
+                Locale locale = StringHelper.getLocale(textView.getContext());
                 for (int index = 0; index < newText.length(); index++) {
                     char newChar = newText.charAt(index);
                     if (':' == newChar) {

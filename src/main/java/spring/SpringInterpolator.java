@@ -3,8 +3,8 @@ package spring;
 import android.view.animation.Interpolator;
 
 import animation.util.AnimLog;
-import physics.SpringModel;
-import physics.SpringState;
+import animation.spring.SpringModel;
+import animation.spring.SpringState;
 
 /**
  * Interpolator based on the spring motion model.
@@ -43,15 +43,15 @@ public class SpringInterpolator implements Interpolator {
         switch (type) {
             case 1: // duration
                 mModel = new SpringModel();
-                mModel.configureDuration(tension, friction);
+                mModel.setPeriodAndBounce(tension, friction);
                 break;
             case 2: // rebound
                 mModel = new SpringModel();
-                mModel.configureRebound(tension, friction);
+                mModel.setReboundParams(tension, friction);
                 break;
             case 0: // spring
                 mModel = new SpringModel();
-                mModel.configureSpring(tension, friction);
+                mModel.setStiffnessAndDamping(tension, friction);
                 break;
             default:
                 throw new IllegalArgumentException("springType must be one of the TYPE_SPRING, TYPE_DURATION, TYPE_REBOUND constants!");
@@ -69,18 +69,18 @@ public class SpringInterpolator implements Interpolator {
      */
     private float estimateDuration() {
         if (mModel != null) {
-            if (mModel.isUnderdamped()) {
-                long startTime = mModel.getStartTime();
-                float dampingRatio = mModel.getDampingRatio();
-                float angularFrequency = mModel.getAngularFrequency();
+            if (mModel.isRunning()) {
+                long startTime = mModel.getPeriodMillis();
+                float dampingRatio = mModel.getSavedDampingRatio();
+                float angularFrequency = mModel.getNaturalFrequency();
                 float dampedFrequency = (float) Math.sqrt(1 - dampingRatio * dampingRatio);
                 // The envelope reaches 1/1000 at ln(1000/sqrt(1-zeta^2))/(zeta*w) seconds,
                 // converted to milliseconds.
                 long timeStamp = startTime + (long) (Math.log(1000.0f / dampedFrequency) / (dampingRatio * angularFrequency) * 1000.0);
                 return timeStamp;
             } else {
-                float dampingRatio = mModel.getCurrentDampingRatio();
-                float angularFrequency = mModel.getCurrentAngularFrequency();
+                float dampingRatio = mModel.getDampingRatio();
+                float angularFrequency = mModel.getAngularFrequency();
                 float duration = 0f;
                 if (dampingRatio <= 0 || angularFrequency <= 0) {
                     AnimLog.logError("SpringInterpolator", "Uninitialized spring model");
@@ -121,10 +121,10 @@ public class SpringInterpolator implements Interpolator {
         AnimLog.logDebug("SpringInterpolator", "initInterpolation: mStartValue" + mStartValue + ", mEndValue:" + mEndValue + ", mStartVelocity:" + mStartVelocity
                 + ", mLastReverse:" + mLastReverse + ", mDirectionChanged:" + mDirectionChanged);
         if (reversed) {
-            mState.value = mEndValue;
+            mState.position = mEndValue;
             mTargetValue = mStartValue;
         } else {
-            mState.value = mStartValue;
+            mState.position = mStartValue;
             mTargetValue = mEndValue;
         }
 
@@ -137,9 +137,9 @@ public class SpringInterpolator implements Interpolator {
         mState.velocity = mStartVelocity;
 
         mModel.setOvershootClamping(mOvershootClamping);
-        mModel.setTargetValue(mTargetValue);
+        mModel.setFinalPosition(mTargetValue);
 
-        mState.velocity = (float) mModel.computeInitialVelocity(mStartValue, mStartVelocity);
+        mState.velocity = (float) mModel.resolveVelocity(mStartValue, mStartVelocity);
 
         // With equal start and end values this divides by zero and gives infinity.
         mPercentDelta = 1 / (mEndValue - mStartValue);
@@ -152,7 +152,7 @@ public class SpringInterpolator implements Interpolator {
     }
 
     public boolean isSettled() {
-        return mModel.isAtRest(mState.value, mState.velocity);
+        return mModel.isAtRest(mState.position, mState.velocity);
     }
 
     public SpringInterpolator setEndValue(float endValue) {
@@ -185,24 +185,24 @@ public class SpringInterpolator implements Interpolator {
         mLastFraction = time;
 
         if (isSettled()) {
-            mState.value = mModel.getSettledValue();
+            mState.position = mModel.getFinalPosition();
             mState.velocity = 0;
         } else {
             if (mTargetValueWillChangeTo != Float.MAX_VALUE) {
                 // The step is split in two: half toward the old target and half toward the new
                 // one, which softens the reversal.
-                SpringState reverseState = mModel.advance(mState.value, mState.velocity, dt / 2);
-                mModel.setTargetValue(mTargetValueWillChangeTo);
+                SpringState reverseState = mModel.updateAtTime(mState.position, mState.velocity, dt / 2);
+                mModel.setFinalPosition(mTargetValueWillChangeTo);
                 mTargetValueWillChangeTo = Float.MAX_VALUE;
-                mState = mModel.advance(reverseState.value, reverseState.velocity, dt / 2);
+                mState = mModel.updateAtTime(reverseState.position, reverseState.velocity, dt / 2);
                 // Clamp with mUpperBound and mLowerBound.
-                mState.value = Math.min(mState.value, mUpperBound);
-                mState.value = Math.max(mState.value, mLowerBound);
+                mState.position = Math.min(mState.position, mUpperBound);
+                mState.position = Math.max(mState.position, mLowerBound);
             } else {
-                mState = mModel.advance(mState.value, mState.velocity, dt);
+                mState = mModel.updateAtTime(mState.position, mState.velocity, dt);
                 // Clamp with mUpperBound and mLowerBound.
-                mState.value = Math.min(mState.value, mUpperBound);
-                mState.value = Math.max(mState.value, mLowerBound);
+                mState.position = Math.min(mState.position, mUpperBound);
+                mState.position = Math.max(mState.position, mLowerBound);
             }
         }
 
@@ -220,13 +220,13 @@ public class SpringInterpolator implements Interpolator {
             return restValue;
         }
         if (!mPercentMode) {
-            AnimLog.logDebug("SpringInterpolator", "fraction: " + time + ", actual value =" + mState.value);
-            return mState.value;
+            AnimLog.logDebug("SpringInterpolator", "fraction: " + time + ", actual value =" + mState.position);
+            return mState.position;
         }
-        AnimLog.logDebug("SpringInterpolator", "fraction: " + time + ", percent value =" + (mState.value - mStartValue) * mPercentDelta);
+        AnimLog.logDebug("SpringInterpolator", "fraction: " + time + ", percent value =" + (mState.position - mStartValue) * mPercentDelta);
         // Percent mode maps the value onto 0..1 of the start-to-end span; e.g. start 100, end 200
         // and value 150 give 0.5.
-        return (mState.value - mStartValue) * mPercentDelta;
+        return (mState.position - mStartValue) * mPercentDelta;
     }
 
 }

@@ -53,7 +53,7 @@ public final class WidgetReflector {
     /**
      * False when the base class is absent, the view is null, or the view's class is not a subtype.
      */
-    public boolean isBBKAnimWidgetBase(View hostView) {
+    public boolean isAnimWidgetBase(View hostView) {
         if (this.widgetClass == null) {
             VivoLog.d("BBKAnimWidgetBaseReflect", "isBBKAnimWidgetBase, BBkAnimWidgetBase not found");
             return false;

@@ -42,6 +42,7 @@ public final class SpringModel {
     private double overdampedRoot2;
     private double underdampedFactor;
     private boolean preciseStartVelocity = true;
+    private boolean overshootClamping;
     private int displacementSign = 1;
     private boolean solutionFinished = false;
     double stiffnessLimit = Double.MAX_VALUE, dampingLimit = Double.MAX_VALUE;
@@ -246,6 +247,11 @@ public final class SpringModel {
     public SpringModel setFinalPosition(float finalPosition) {
         this.finalPosition = finalPosition;
         return this;
+    }
+
+    /** Stored for callers that ask not to pass the final position; the closed form ignores it. */
+    public void setOvershootClamping(boolean clamping) {
+        overshootClamping = clamping;
     }
 
     public void setPreciseStartVelocity(boolean precise) {

@@ -72,6 +72,14 @@ public class StringHelper {
         return c.getResources().getConfiguration().getLocales().get(0);
     }
 
+    /**
+     * Text in Arabic-Indic or Myanmar digits, whose glyphs reach past the Latin font metrics, so
+     * the roll animation aligns them by their own metrics.
+     */
+    public static boolean isEdgeText(String s) {
+        return containsArabicDigit(s) || containsMyanmarDigit(s);
+    }
+
     public static boolean isBidiWrapped(CharSequence text) {
         if (text == null) return false;
         String s = text.toString();

@@ -72,7 +72,7 @@ public class ReboundSpring {
             VivoLog.d(TAG, msg);
             return;
         }
-        int refreshRate = VivoUtils.vivo_do(context);
+        int refreshRate = VivoUtils.getRefreshRateLevel(context);
         // Any value not listed leaves the previous cap unchanged, as does a missing or collected
         // context.
         switch (refreshRate) {

@@ -163,7 +163,7 @@ public class SpringEstimator {
 
         // Maps the reported refresh rate to a sample count for solveRange; unlisted rates keep the
         // previous value, which starts at 16.
-        switch (VivoUtils.vivo_do(context)) {
+        switch (VivoUtils.getRefreshRateLevel(context)) {
             case 30:
                 this.maxDeltaTimeSec = 33.0f;
                 break;

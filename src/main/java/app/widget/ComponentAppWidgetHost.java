@@ -9,10 +9,10 @@ import android.os.TransactionTooLargeException;
 
 import com.evmerel.widget.common.util.VivoLog;
 
-import component.host.view.impl.ComponentHostView;
+import launcher.appwidget.host.view.AnimWidgetHostView;
 
 /**
- * Host whose widget views are always ComponentHostView instances, with a listening flag so
+ * Host whose widget views are always AnimWidgetHostView instances, with a listening flag so
  * repeated start calls register only once.
  */
 public final class ComponentAppWidgetHost extends AppWidgetHost {
@@ -26,7 +26,7 @@ public final class ComponentAppWidgetHost extends AppWidgetHost {
     public AppWidgetHostView onCreateView(Context context, int i, AppWidgetProviderInfo appWidgetProviderInfo) {
         // Builds the view on the application context, so the view does not hold on to the activity
         // context passed in.
-        return new ComponentHostView(context.getApplicationContext(), i, appWidgetProviderInfo);
+        return new AnimWidgetHostView(context.getApplicationContext(), i, appWidgetProviderInfo);
     }
 
     @Override

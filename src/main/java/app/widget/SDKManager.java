@@ -156,7 +156,7 @@ public final class SDKManager implements ProtocolConnector.ConnectorCallback {
         if (protocolConnector != null && componentActivities != null) {
             for (VivoComponentActivity vivoComponentActivity : componentActivities) {
                 if (vivoComponentActivity.getAppWidgetId() == i) {
-                    protocolConnector.onCommandToLauncher(32, i, vivoComponentActivity.getWidgetToken(), bundle);
+                    protocolConnector.onCommandToLauncher(32, i, vivoComponentActivity.getProvider(), bundle);
                 }
             }
         }
@@ -166,7 +166,7 @@ public final class SDKManager implements ProtocolConnector.ConnectorCallback {
         if (componentActivities != null) {
             for (VivoComponentActivity vivoComponentActivity : componentActivities) {
                 if (vivoComponentActivity.getAppWidgetId() == i) {
-                    vivoComponentActivity.setProviderUpdating(z);
+                    vivoComponentActivity.onProvidedChanged(z);
                 }
             }
         }
@@ -202,7 +202,7 @@ public final class SDKManager implements ProtocolConnector.ConnectorCallback {
         }
     }
 
-    public void updateExtraData2(Bundle bundle) {
+    public void updateExtraData(Bundle bundle) {
         VivoWidgetApplication mInstance = VivoWidgetApplication.mInstance;
         if (mInstance != null) {
             mInstance.updateExtraData(bundle);
@@ -299,7 +299,7 @@ public final class SDKManager implements ProtocolConnector.ConnectorCallback {
         if (protocolConnector != null && componentActivities != null) {
             for (VivoComponentActivity vivoComponentActivity : componentActivities) {
                 if (vivoComponentActivity.getAppWidgetId() == i) {
-                    protocolConnector.onCommandToLauncher(34, i, vivoComponentActivity.getWidgetToken(), bundle);
+                    protocolConnector.onCommandToLauncher(34, i, vivoComponentActivity.getProvider(), bundle);
                 }
             }
         }
@@ -328,7 +328,7 @@ public final class SDKManager implements ProtocolConnector.ConnectorCallback {
         if (protocolConnector != null && componentActivities != null) {
             for (VivoComponentActivity vivoComponentActivity : componentActivities) {
                 if (vivoComponentActivity.getAppWidgetId() == i) {
-                    protocolConnector.requestCloseWindow(i, vivoComponentActivity.getWidgetToken(), bundle);
+                    protocolConnector.requestCloseWindow(i, vivoComponentActivity.getProvider(), bundle);
                 }
             }
         }
@@ -356,7 +356,7 @@ public final class SDKManager implements ProtocolConnector.ConnectorCallback {
                 if (vivoComponentActivity.getAppWidgetId() == i) {
                     // Passes each matching activity's own component name and token, so duplicate
                     // ids send one request each.
-                    protocolConnector.requestShowWindow(vivoComponentActivity.getComponentName(), i, vivoComponentActivity.getWidgetToken(), bundle);
+                    protocolConnector.requestShowWindow(vivoComponentActivity.getComponentName(), i, vivoComponentActivity.getProvider(), bundle);
                 }
             }
         }

@@ -7,9 +7,9 @@ import numbertext.NumberChangeTask;
  */
 public class MeasuredLayout {
     private final BoundsPair bounds;
-    private final NumberChangeTask.SpanConfig config;
+    private final NumberChangeTask.BaseSpanFactory config;
 
-    public MeasuredLayout(BoundsPair bounds, NumberChangeTask.SpanConfig config) {
+    public MeasuredLayout(BoundsPair bounds, NumberChangeTask.BaseSpanFactory config) {
         this.bounds = bounds;
         this.config = config;
     }
@@ -18,7 +18,7 @@ public class MeasuredLayout {
         return bounds;
     }
 
-    public NumberChangeTask.SpanConfig getConfig() {
+    public NumberChangeTask.BaseSpanFactory getConfig() {
         return config;
     }
 }

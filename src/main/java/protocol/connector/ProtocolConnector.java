@@ -161,7 +161,7 @@ public class ProtocolConnector {
         @Override
         public void applyColorParams(WidgetColorParams widgetColorParams) {
             if (widgetColorParams != null) {
-                HashMap<Integer, String> mapId = widgetColorParams.getWidgetColorMap();
+                HashMap<Integer, String> mapId = widgetColorParams.getColorMap();
                 Bundle params = widgetColorParams.getExtras();
                 if (mapId != null) {
                     for (Map.Entry<Integer, String> entry : mapId.entrySet()) {

@@ -14,4 +14,6 @@ public final class DimenIds {
     public static int dimenItemH = 2131165482;
     public static int dimenItemI = 2131165483;
     public static int dimenItemJ = 2131165558;
+    public static int vigourDividerHeight = 0x7f060177;
+    public static int vigourDividerHeightHorizontal = 0x7f060178;
 }

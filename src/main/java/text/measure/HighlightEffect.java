@@ -8,7 +8,7 @@ import app.display.StringHelper;
 import android.graphics.Paint;
 import android.text.Spannable;
 
-import com.torviria.widget.motiontext.effect.OooO0O0_2;
+import com.torviria.widget.motiontext.effect.NumberFixedWidthEffect;
 
 import java.util.HashMap;
 
@@ -103,7 +103,7 @@ public class HighlightEffect {
 
             if (HighlightEffect.isDigit(ch)) {
                 // Each digit gets its own one-character bounds, offset back into the full text.
-                new OooO0O0_2(new TextBounds(start2 + i, start2 + i), config).OooO00o(text);
+                new NumberFixedWidthEffect(new TextBounds(start2 + i, start2 + i), config).applyTo(text);
             }
         }
     }

@@ -25,7 +25,7 @@ public class WidgetActiveImpl {
         VivoComponentActivity activity = SDKManager.getInstance().findComponentActivity(disWidgetId);
         if (activity != null) {
             VivoLog.d("IWidgetActiveImpl", "onGetDeepShortcutData find success, widgetId " + disWidgetId);
-            shortcutData = activity.handleDeepShortcutData(disWidgetId, info);
+            shortcutData = activity.onGetDeepShortcutData(disWidgetId, info);
         }
         return shortcutData;
     }
@@ -38,7 +38,7 @@ public class WidgetActiveImpl {
         VivoComponentActivity activity = SDKManager.getInstance().findComponentActivity(widgetId);
         if (activity != null) {
             VivoLog.d("IWidgetActiveImpl", "onCommandToWidget find success, widgetId " + widgetId);
-            activity.handleCommandToWidget(code, widgetId, extras);
+            activity.onCommandToWidget(code, widgetId, extras);
         }
     }
 
@@ -46,7 +46,7 @@ public class WidgetActiveImpl {
         VivoComponentActivity activity = SDKManager.getInstance().findComponentActivity(widgetId);
         if (activity != null) {
             VivoLog.d("IWidgetActiveImpl", "onCommand find success, widgetId " + widgetId);
-            activity.handleCommand(widgetId, extras);
+            activity.onCommand(widgetId, extras);
         }
     }
 
@@ -54,7 +54,7 @@ public class WidgetActiveImpl {
         VivoComponentActivity activity = SDKManager.getInstance().findComponentActivity(widgetId);
         if (activity != null) {
             VivoLog.d("IWidgetActiveImpl", "onWidgetColorChanged find success, widgetId " + widgetId);
-            activity.handleWidgetColorChanged(widgetId, params, extras);
+            activity.onWidgetColorChanged(widgetId, params, extras);
         }
     }
 
@@ -66,7 +66,7 @@ public class WidgetActiveImpl {
         VivoComponentActivity activity = SDKManager.getInstance().findComponentActivity(widgetId);
         if (activity != null) {
             VivoLog.d("IWidgetActiveImpl", "onWidgetActive find success, widgetId " + widgetId);
-            activity.handleWidgetActive(widgetId, active, curDimension, originalDimension);
+            activity.onWidgetActive(widgetId, active, curDimension, originalDimension);
         }
     }
 }

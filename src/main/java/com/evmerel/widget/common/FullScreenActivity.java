@@ -175,7 +175,7 @@ public final class FullScreenActivity extends Activity {
         return true;
     }
 
-    public int getWidgetId() {
+    public int getAppWidgetId() {
         return widgetId;
     }
 }

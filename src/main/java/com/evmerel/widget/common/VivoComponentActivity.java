@@ -1,7 +1,7 @@
 package com.evmerel.widget.common;
 
 import app.widget.SDKManager;
-import app.widget.VivoAppWidgetHost;
+import app.widget.ComponentAppWidgetHost;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
@@ -28,7 +28,7 @@ import java.util.List;
 
 import widget.NightModeHelper;
 
-import widgethost.core.impl.view.WidgetHostView;
+import launcher.appwidget.host.view.AnimWidgetHostView;
 
 /**
  * Full-screen activity that hosts a single widget view for the provider and id passed in its
@@ -61,7 +61,7 @@ public final class VivoComponentActivity extends Activity {
     /**
      * Stays null until showWidgetHost runs, so every callback checks it before use.
      */
-    public WidgetHostView hostView;
+    public AnimWidgetHostView hostView;
 
     @Override
     public void attachBaseContext(Context base) {
@@ -132,7 +132,7 @@ public final class VivoComponentActivity extends Activity {
         setContentView(R.layout.layout);
         rootLayout = findViewById(R.id.root_layout);
         NightModeHelper.setNightMode(rootLayout, NightModeHelper.nightMode);
-        VivoUtils.initActivity(this);
+        VivoUtils.clearActivityDrawables(this);
         SDKManager.getInstance().initWidgetHost(getApplication());
         try {
             Intent itData = this.getIntent();
@@ -250,7 +250,7 @@ public final class VivoComponentActivity extends Activity {
     @Override
     public void onStart() {
         super.onStart();
-        VivoAppWidgetHost mHost = SDKManager.getInstance().getWidgetHost();
+        ComponentAppWidgetHost mHost = SDKManager.getInstance().getWidgetHost();
         AppWidgetManager mManager = SDKManager.getInstance().getAppWidgetManager();
         // startListening is called on every start. The application also starts listening in
         // attachBaseContext.
@@ -342,7 +342,7 @@ public final class VivoComponentActivity extends Activity {
      * Returns the id currently hosted. This may differ from the launch extra after reallocation in
      * onStart.
      */
-    public int getWidgetId() {
+    public int getAppWidgetId() {
         return widgetId;
     }
 
@@ -355,10 +355,10 @@ public final class VivoComponentActivity extends Activity {
      * view to rootLayout.
      */
     private void showWidgetHost() {
-        VivoAppWidgetHost mHost = SDKManager.getInstance().getWidgetHost();
+        ComponentAppWidgetHost mHost = SDKManager.getInstance().getWidgetHost();
         AppWidgetProviderInfo info = SDKManager.getInstance().getAppWidgetManager()
                 .getAppWidgetInfo(widgetId);
-        hostView = (WidgetHostView) mHost.createView(this.getApplication(), widgetId, info);
+        hostView = (AnimWidgetHostView) mHost.createView(this.getApplication(), widgetId, info);
         if (widgetIdMap != null) {
             // This records the bound id in the same bundle that holds the old id, so the host view
             // sees both values.

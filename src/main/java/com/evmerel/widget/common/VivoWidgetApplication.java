@@ -1,7 +1,7 @@
 package com.evmerel.widget.common;
 
 import app.widget.SDKManager;
-import app.widget.VivoAppWidgetHost;
+import app.widget.ComponentAppWidgetHost;
 
 import android.app.Application;
 import android.content.Context;
@@ -30,7 +30,7 @@ public class VivoWidgetApplication extends Application {
         mInstance = this;
         SDKManager.getInstance().initWidgetHost(mInstance);
         SDKManager.getInstance().initProtocolConnector();
-        VivoAppWidgetHost mHost = SDKManager.getInstance().getWidgetHost();
+        ComponentAppWidgetHost mHost = SDKManager.getInstance().getWidgetHost();
         // The null check covers a host that could not be created. Activities call startListening
         // again in onStart.
         if (mHost != null) {

@@ -31,7 +31,6 @@ import com.torviria.core.utils.BlurUtils;
 import com.torviria.core.utils.ReflectionUtils;
 import com.torviria.core.utils.ResourceUtils;
 import com.torviria.core.utils.ThemeUtils;
-import com.torviria.core.utils.DeviceUtils;
 import com.torviria.core.utils.ViewUtils;
 
 import java.util.ArrayList;
@@ -126,7 +125,7 @@ public class VBlurLinearLayout extends LinearLayout {
         blurEnabled = BlurUtils.isGlobalBlurEnabled(getContext()) && BlurUtils.isViewBlurEnabled();
         uiMode = context.getResources().getConfiguration().uiMode;
         blurSupport = BlurUtils.getBlurLevel(this.context);
-        useDividerDrawable = DeviceUtils.isVivoDevice(context);
+        useDividerDrawable = ThemeUtils.isThemeEnabled(context);
         TypedArray ta = context.obtainStyledAttributes(attrs, DrawableIds.shadowDrawableIds);
         // A value of -1 means no material group binding. setMaterialGroupId treats -1 the same
         // way.
@@ -151,7 +150,7 @@ public class VBlurLinearLayout extends LinearLayout {
             dividerColorToken = IntegerIds.vigour_system_color_skeleton_screen_3_night;
         }
         if (useDividerDrawable) {
-            dividerDrawable = ResourceUtils.getDrawableSafe(context, DeviceUtils.getResourceIdByName(context,"vigour_linear_view_divider_light", "drawable", "vivo"));
+            dividerDrawable = ResourceUtils.getDrawableSafe(context, ThemeUtils.getIdentifier(context,"vigour_linear_view_divider_light", "drawable", "vivo"));
         }
         dividerColor = ResourceUtils.getColorSafe(context, dividerColorRes);
         dividerHeight = ResourceUtils.getDimensionPixelSizeSafe(context,dividerColorToken);
@@ -358,7 +357,7 @@ public class VBlurLinearLayout extends LinearLayout {
         }
         // The gradient flag is written into the shared params before every blur request.
         blurParams.setSelected(useGradientBlur);
-        BlurUtils.blurBackground(this, material, blurParams, false, blurEnabled, DeviceUtils.isVivoDevice(context), false, materialNightMode, blurSource, new StateChangeListener() {
+        BlurUtils.blurBackground(this, material, blurParams, false, blurEnabled, ThemeUtils.isThemeEnabled(context), false, materialNightMode, blurSource, new StateChangeListener() {
             @Override
             public void onStateChanged(boolean result) {
                 if (LogUtils.DEBUG) {
@@ -370,7 +369,7 @@ public class VBlurLinearLayout extends LinearLayout {
     }
 
     public void blurBackgroundCustomized() {
-        BlurUtils.blurCustomized(this, getBlurParams(), blurEnabled, DeviceUtils.isVivoDevice(context), false, blurSource, new StateChangeListener() {
+        BlurUtils.blurCustomized(this, getBlurParams(), blurEnabled, ThemeUtils.isThemeEnabled(context), false, blurSource, new StateChangeListener() {
             @Override
             public void onStateChanged(boolean result) {
                 if (LogUtils.DEBUG) {

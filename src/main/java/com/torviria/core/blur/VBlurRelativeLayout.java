@@ -3,7 +3,6 @@ package com.torviria.core.blur;
 import resource.ColorIds;
 import resource.ids.DimenIds;
 import resource.StyleableIds;
-import resource.TagIds;
 
 import view.state.StateChangeListener;
 import view.state.ViewState;
@@ -26,7 +25,6 @@ import com.torviria.core.utils.BlurUtils;
 import com.torviria.core.utils.LogUtils;
 import com.torviria.core.utils.ReflectionUtils;
 import com.torviria.core.utils.ResourceUtils;
-import com.torviria.core.utils.RomUtils;
 import com.torviria.core.utils.ThemeUtils;
 import com.torviria.core.utils.ViewUtils;
 
@@ -139,7 +137,7 @@ public class VBlurRelativeLayout extends RelativeLayout {
         for (int i = 0; i < viewGroup.getChildCount(); i++) {
             View child = viewGroup.getChildAt(i);
             if (blurResult) {
-                ViewUtils.setTagSafe(child, TagIds.blurEffectView, true);
+                ViewUtils.setTagSafe(child, DimenIds.dimenItemA, true);
                 BlurUtils.resetBlur(child);
             }
             final ViewGroup.LayoutParams lp = child.getLayoutParams();
@@ -155,7 +153,7 @@ public class VBlurRelativeLayout extends RelativeLayout {
             // A null tint list clears any earlier transparent tint, so a failed blur gives
             // children back their own background colour.
             ViewUtils.setBackgroundTintSafe(child, (blurResult ? ColorStateList.valueOf(Color.TRANSPARENT) : null));
-            ViewUtils.setTagSafe(child, TagIds.blurAlpha, blurAlpha);
+            ViewUtils.setTagSafe(child, DimenIds.dimenItemJ, blurAlpha);
             // Recursion into nested groups happens only when clearing all child backgrounds was
             // requested; otherwise only direct children get the transparent tint and alpha tag.
             if (needClearAllChildBackground && child instanceof ViewGroup) {
@@ -169,7 +167,7 @@ public class VBlurRelativeLayout extends RelativeLayout {
         dividerHeightResId = DimenIds.vigourDividerHeight;
         // From ROM version 15 on, the horizontal divider colour and height resources are used
         // instead.
-        if (RomUtils.getRomVersion(context) >= 15) {
+        if (ReflectionUtils.getRomVersion() >= 15) {
             dividerColorResId = ColorIds.vigourDividerColorHorizontal;
             dividerHeightResId = DimenIds.vigourDividerHeightHorizontal;
         }
@@ -332,7 +330,7 @@ public class VBlurRelativeLayout extends RelativeLayout {
         // during blur.
         for (int i = 0; i < getChildCount(); i++) {
             View childView = getChildAt(i);
-            ViewUtils.setTagSafe(childView, TagIds.blurAlpha, blurAlpha);
+            ViewUtils.setTagSafe(childView, DimenIds.dimenItemJ, blurAlpha);
         }
     }
 

@@ -3,6 +3,8 @@ package com.torviria.core.utils;
 import android.graphics.Canvas;
 import android.text.TextUtils;
 
+import animation.util.SystemPropertyReader;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -108,11 +110,11 @@ public class ReflectionUtils {
     }
 
     private static float readRomVersionFromProps() {
-        String version = SystemPropertyUtils.get("ro.vivo.os.version", "");
-        if (StringUtils.isEmpty(version)) {
-            version = SystemPropertyUtils.get("ro.vivo.rom.version", "");
+        String version = SystemPropertyReader.getProperty("ro.vivo.os.version", "");
+        if (TextUtils.isEmpty(version)) {
+            version = SystemPropertyReader.getProperty("ro.vivo.rom.version", "");
         }
-        if (StringUtils.isEmpty(version)) {
+        if (TextUtils.isEmpty(version)) {
             return 0f;
         }
 

@@ -15,6 +15,7 @@ import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Interpolator;
+import android.view.animation.PathInterpolator;
 
 public class ViewUtils {
     private static boolean sUseTransitionAlpha = true;
@@ -295,8 +296,8 @@ public class ViewUtils {
         }
     }
 
-    private final static Interpolator sPressInterpolator = InterpolatorFactory.create(0.25f, 0.45f, 0.3f, 1.0f);
-    private final static Interpolator sReleaseInterpolator = InterpolatorFactory.create(0.33f, 0.1f, 0.67f, 1.0f);
+    private final static Interpolator sPressInterpolator = new PathInterpolator(0.25f, 0.45f, 0.3f, 1.0f);
+    private final static Interpolator sReleaseInterpolator = new PathInterpolator(0.33f, 0.1f, 0.67f, 1.0f);
     private final static TouchFeedbackListener sTouchListenerClickable = new TouchFeedbackListener(true);
     private final static TouchFeedbackListener sTouchListenerNonClickable = new TouchFeedbackListener(false);
 

@@ -4,7 +4,7 @@ import animation.config.AnimConfig;
 
 import numbertext.NumberChangeTask;
 
-import timing.TimingHelper;
+import app.display.TimingHelper;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -15,7 +15,7 @@ import com.torviria.core.utils.LogUtils;
 public class VMotionNumberTextView extends TextView {
 
     private NumberChangeTask currentEffect;
-    private AnimConfig config = AnimConfig.DEFAULT;
+    private AnimConfig config = AnimConfig.defaultInstance;
 
     public VMotionNumberTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -30,7 +30,7 @@ public class VMotionNumberTextView extends TextView {
      * read before the task starts, so it must still show the previous value.
      */
     public void animateText(CharSequence newText, NumberChangeTask.SpanFactory spanFactory) {
-        if (TimingHelper.isTimingEnabled()) {
+        if (TimingHelper.isPerTextEffectEnabled()) {
             NumberChangeTask task = new NumberChangeTask(
                     this,
                     getText().toString(),
@@ -50,7 +50,7 @@ public class VMotionNumberTextView extends TextView {
     }
 
     public void setClockText(CharSequence text) {
-        animateText(text, new NumberChangeTask.ClockSpanFactory());
+        animateText(text, new NumberChangeTask.SameLengthFactory());
     }
 
     /**
@@ -62,6 +62,6 @@ public class VMotionNumberTextView extends TextView {
     }
 
     public void setCountDownText(CharSequence text) {
-        animateText(text, new NumberChangeTask.CountDownSpanFactory());
+        animateText(text, new NumberChangeTask.CharDiffFactory());
     }
 }

@@ -34,7 +34,7 @@ public final class Logit {
 
     static {
         // Read once at class load; later property changes are not seen.
-        IS_LOG_CTRL_OPEN = SystemPropertyUtil.get(KEY_VIVO_LOG_CTRL, "no").equals("yes");
+        IS_LOG_CTRL_OPEN = VivoUtils.getSystemProperty(KEY_VIVO_LOG_CTRL, "no").equals("yes");
         sLogEnable = sDebugOn || IS_LOG_CTRL_OPEN || VLog.isLoggable("Launcher", 3);
     }
 
@@ -44,7 +44,7 @@ public final class Logit {
     }
 
     // vivo 无限制log  获取sdk log的开关
-    public static final boolean IS_LOG_NO_LIMIT = SystemPropertyUtil.get(KEY_LOG_RATELIMIT,"").equals("0");
+    public static final boolean IS_LOG_NO_LIMIT = VivoUtils.getSystemProperty(KEY_LOG_RATELIMIT,"").equals("0");
     public static boolean sHostLogEnable = false;
 
     /**

@@ -15,10 +15,10 @@ import java.lang.ref.SoftReference;
 import widget.WidgetConstants;
 
 import spring.FlingListener;
-import spring.FlingSpline;
+import app.spring.FlingEstimator;
 import app.spring.SpringConfig;
 import app.spring.SpringEstimator;
-import spring.SpringSimulation;
+import app.spring.ReboundSpring;
 
 /**
  *
@@ -903,8 +903,8 @@ public class ReboundOverScroller {
      * @return    velocity a new velocity
      */
     private int thresholdVelocity(int velocity) {
-        if (sEnableThresholdVelocity && Math.abs(velocity) > WidgetConstants.maxVelocity) {
-            velocity = WidgetConstants.maxVelocity * (int) Math.signum(velocity);
+        if (sEnableThresholdVelocity && Math.abs(velocity) > sThresholdFlingVelocitySingle) {
+            velocity = sThresholdFlingVelocitySingle * (int) Math.signum(velocity);
         }
         return velocity;
     }
@@ -1072,7 +1072,7 @@ public class ReboundOverScroller {
 
     // scrolling state of a single axis
      static class AxisScroller {
-        public FlingSpline flingSpline;
+        public FlingEstimator flingSpline;
         public int state = STATE_SPLINE;
         public int splineDuration;
         public int splineDistance;
@@ -1084,7 +1084,7 @@ public class ReboundOverScroller {
 
         public static final float INFLEXION = 0.35f;
 
-        public SpringSimulation spring;
+        public ReboundSpring spring;
 
         /**
          * These configs are static and shared by all instances, so the setters on
@@ -1125,13 +1125,13 @@ public class ReboundOverScroller {
         public SpringEstimator estimator;
 
         public AxisScroller(Context context) {
-            spring = new SpringSimulation();
+            spring = new ReboundSpring();
             // The threshold of 1 is only the starting value; each fling or spring back sets its
             // own displacement threshold.
-            spring.setThreshold(1);
-            spring.initWithContext(context);
+            spring.setRestDisplacementThreshold(1);
+            spring.setContext(context);
             estimator = new SpringEstimator(context);
-            flingSpline = new FlingSpline();
+            flingSpline = new FlingEstimator();
             mFinished = true;
             // The pixel density comes from the context's display metrics, so the spline distance
             // depends on the screen.
@@ -1303,13 +1303,13 @@ public class ReboundOverScroller {
                 /*完成一帧的平滑动画*/
                 spring.advance((time - mStartTime) / 1000.0);
 
-                mVelocity = mCurrentVelocity = (float) spring.getCurrentVelocity();
+                mVelocity = mCurrentVelocity = (float) spring.getVelocity();
                 VivoLog.d(TAG2, "UPDATE : mVelocity=" + mVelocity);
                 mStartTime = time;
             }
             switch (state) {
                 case STATE_SPLINE:
-                    mCurrentPosition = (int)Math.round(spring.getCurrentPosition());
+                    mCurrentPosition = (int)Math.round(spring.getCurrentValue());
                     VivoLog.d(TAG2, "SPLINE : mCurrentPosition=" + mCurrentPosition);
 
                     // An overfling switches the spring to a bounce, and the shown position jumps
@@ -1325,7 +1325,7 @@ public class ReboundOverScroller {
                 case STATE_CUBIC:
 
                     /* update every tick until the spring reaches rest */
-                    mCurrentPosition = (int)Math.round(spring.getCurrentPosition());
+                    mCurrentPosition = (int)Math.round(spring.getCurrentValue());
                     VivoLog.d(TAG2, "CUBIC : mCurrentPosition=" + mCurrentPosition);
 
                     if (spring.isAtRest()) {
@@ -1335,13 +1335,13 @@ public class ReboundOverScroller {
                         // else sets it.
                         mCurrentPosition = 0;
                         if (!spring.isAtRest())
-                            spring.reset();
+                            spring.stop();
 
                         return false;
                     }
                     return true;
                 case STATE_BOUNCE:
-                    mCurrentPosition = (int)Math.round(spring.getCurrentPosition());
+                    mCurrentPosition = (int)Math.round(spring.getCurrentValue());
                     VivoLog.d(TAG2, "BOUNCE : mCurrentPosition=" + mCurrentPosition);
 
                     // Past the allowed overscroll, the position is pinned to the edge plus the
@@ -1350,7 +1350,7 @@ public class ReboundOverScroller {
                     if (isOutOfBounds()) {
                         VivoLog.d(TAG, "case BOUNCE : current position is too over");
                         if (!spring.isAtRest())
-                            spring.reset();
+                            spring.stop();
 
                         if (mCurrentPosition < mOverflingMinRange) {
                             mCurrentPosition = mOverflingMinRange-mOverscroll;
@@ -1367,7 +1367,7 @@ public class ReboundOverScroller {
                         VivoLog.d(TAG, "case BOUNCE : spring is reset");
                         mCurrentPosition = 0;
                         if (!spring.isAtRest())
-                            spring.reset();
+                            spring.stop();
 
                         return false;
                     }
@@ -1401,7 +1401,7 @@ public class ReboundOverScroller {
             mCurrentPosition = mFinalPosition;
             mFinished = true;
 
-            spring.reset();
+            spring.stop();
         }
 
         public void startScroll(int start, int distance, int duration) {
@@ -1518,14 +1518,14 @@ public class ReboundOverScroller {
             }
 
             mStartTime = SystemClock.uptimeMillis();
-            spring.setStartValue(start);
-            spring.setStartVelocity(velocity);
+            spring.setCurrentValue(start, false);
+            spring.setVelocity(velocity);
             spring.setSpringConfig(flingConfig);
             /*setClamped 主要判断在固化动画的最后一个阶段，判断是否需要再回弹，
             如果限制最大最小范围，则最后一个阶段不再回弹，到达final position即停止*/
-            spring.setClamped(true);
-            spring.setRestVelocityThreshold(sRestThresholdVelocity);
-            spring.setThreshold(mRestDisplacementThreshold > 0 ? mRestDisplacementThreshold :sRestDisplacementThresholdMore);
+            spring.overshootClamping = true;
+            spring.setRestSpeedThreshold(sRestThresholdVelocity);
+            spring.setRestDisplacementThreshold(mRestDisplacementThreshold > 0 ? mRestDisplacementThreshold :sRestDisplacementThresholdMore);
             // The end value only sets a direction for the fling spring, which has zero tension and
             // slows by friction alone. It aims at max unless the start is already at or above max.
             spring.setEndValue(start >= max ? min : max);
@@ -1543,14 +1543,14 @@ public class ReboundOverScroller {
             mOverscroll = 100;/*处于回弹状态*/
             mStartTime = SystemClock.uptimeMillis();
             spring.setSpringConfig(cubicConfig);
-            spring.setStartValue(start);
+            spring.setCurrentValue(start, false);
             // This is a second scaling for a velocity that came in through fling, which already
             // scaled it; mVelocity keeps the value before this step.
             velocity = (int) (velocityScale*velocity); /*初速度乘以缩放系数*/
-            spring.setStartVelocity(velocity);
-            spring.setClamped(true);
-            spring.setRestVelocityThreshold(sRestThresholdVelocity);
-            spring.setThreshold(mRestDisplacementThreshold > 0 ? mRestDisplacementThreshold : sRestDisplacementThresholdMore);
+            spring.setVelocity(velocity);
+            spring.overshootClamping = true;
+            spring.setRestSpeedThreshold(sRestThresholdVelocity);
+            spring.setRestDisplacementThreshold(mRestDisplacementThreshold > 0 ? mRestDisplacementThreshold : sRestDisplacementThresholdMore);
             spring.setEndValue(end);
             estimator.start(start, end, velocity,
                 cubicConfig, mRestDisplacementThreshold > 0 ? mRestDisplacementThreshold : sRestDisplacementThresholdMore,
@@ -1613,16 +1613,16 @@ public class ReboundOverScroller {
             // A scroll is stopped at 0 instead, and other states ignore the call.
             if (state == STATE_SPLINE) { /*滑动到边界值*/
                 mOverscroll = over;
-                float velocity = (float) spring.getCurrentVelocity();
+                float velocity = (float) spring.getVelocity();
                 spring.setSpringConfig(edgeConfig);
                 state = STATE_BOUNCE;
                 mStartPosition = start;
                 mStartTime = SystemClock.uptimeMillis();
-                spring.setStartValue(start);
-                spring.setStartVelocity(velocity);
-                spring.setClamped(true);
-                spring.setRestVelocityThreshold(sRestThresholdVelocity);
-                spring.setThreshold(mRestDisplacementThreshold > 0 ? mRestDisplacementThreshold:sRestDisplacementThresholdMore);
+                spring.setCurrentValue(start, false);
+                spring.setVelocity(velocity);
+                spring.overshootClamping = true;
+                spring.setRestSpeedThreshold(sRestThresholdVelocity);
+                spring.setRestDisplacementThreshold(mRestDisplacementThreshold > 0 ? mRestDisplacementThreshold:sRestDisplacementThresholdMore);
                 spring.setEndValue(bound);
                 mFinalPosition = bound;
             } else if (state == STATE_SCROLL) {
@@ -1673,16 +1673,16 @@ public class ReboundOverScroller {
             state = STATE_SPLINE;
             mStartTime = SystemClock.uptimeMillis();
             spring.setSpringConfig(scrollConfig);
-            spring.setStartValue(start);
+            spring.setCurrentValue(start, false);
 
             velocity = (int) (velocityScale*velocity); /*初速度乘以缩放系数*/
             // Unlike fling and spring back, this spring is not clamped, so it may overshoot the
             // end and settle back.
-            spring.setClamped(false);
-            spring.setRestVelocityThreshold(sRestThresholdVelocity);
-            spring.setThreshold(mRestDisplacementThreshold > 0 ?
+            spring.overshootClamping = false;
+            spring.setRestSpeedThreshold(sRestThresholdVelocity);
+            spring.setRestDisplacementThreshold(mRestDisplacementThreshold > 0 ?
                 mRestDisplacementThreshold : sRestDisplacementThresholdLess);
-            spring.setStartVelocity(velocity);
+            spring.setVelocity(velocity);
             spring.setEndValue(end);
 
             estimator.start(start, end, velocity,

@@ -2,11 +2,12 @@ package com.torviria.widget.motiontext.effect;
 
 import animation.config.GradientDefaults;
 
-import digits.DigitUtils;
 
 import layout.measure.GravityHelper;
 
-import timing.FontMetricsHelper;
+import app.display.FontMetricsResolver;
+
+import text.measure.HighlightEffect;
 
 import spring.SpringInterpolator;
 import spring.SpringFormulaInterpolator;
@@ -114,14 +115,14 @@ public class NumberChangeEffect {
                 // 正常居中
                 canvas.drawText(now, x + centerOffset, y, textPaint);
             } else {
-                int narrowSize = (int) textPaint.measureText(DigitUtils.narrowSample);
-                int digitSize = (int) textPaint.measureText(DigitUtils.digitSample(now));
+                int narrowSize = (int) textPaint.measureText(HighlightEffect.minusSign);
+                int digitSize = (int) textPaint.measureText(HighlightEffect.localizeDigits(now));
                 float totalWidth = 0;
                 for (int i = 0; i < now.length(); i++) {
                     char c = now.charAt(i);
-                    if (DigitUtils.isDigit(c)) {
+                    if (HighlightEffect.isDigit(c)) {
                         totalWidth += digitSize;
-                    } else if (DigitUtils.isNarrow(c)) {
+                    } else if (HighlightEffect.isNumericSign(c)) {
                         totalWidth += narrowSize;
                     } else {
                         totalWidth += textPaint.measureText(String.valueOf(c));
@@ -135,13 +136,13 @@ public class NumberChangeEffect {
                 // 分段渲染
                 for (int i = 0; i < now.length(); i++) {
                     char c = now.charAt(i);
-                    if (DigitUtils.isNarrow(c)) {
+                    if (HighlightEffect.isNumericSign(c)) {
                         // Narrow chars are centred in a cell of narrowSample width, e.g. a cell of
                         // 10 and a char of 4 moves it right by 3.
                         float w = (narrowSize - textPaint.measureText(String.valueOf(c))) / 2;
                         canvas.drawText(String.valueOf(c), walkHorizontal + w + align, y, textPaint);
                         walkHorizontal += narrowSize;
-                    } else if (DigitUtils.isDigit(c)) {
+                    } else if (HighlightEffect.isDigit(c)) {
                         float w = (digitSize - textPaint.measureText(String.valueOf(c))) / 2;
                         canvas.drawText(String.valueOf(c), walkHorizontal + align + w, y, textPaint);
                         walkHorizontal += digitSize;
@@ -268,8 +269,8 @@ public class NumberChangeEffect {
                 paint.setLinearText(true);
                 // 计算两个文本的宽度
                 boolean debugEnabled = config.isEnabled();
-                startWidth = DigitUtils.measureWidth(paint, startText, debugEnabled);
-                endWidth = DigitUtils.measureWidth(paint, endText, debugEnabled);
+                startWidth = HighlightEffect.measureText(paint, startText, debugEnabled);
+                endWidth = HighlightEffect.measureText(paint, endText, debugEnabled);
                 // 存在宽度要求，进行弹簧插值器处理
                 if (endWidth != startWidth) {
                     widthSpring = new SpringFormulaInterpolator(startWidth, endWidth, 0.45f, 0, 1);
@@ -278,7 +279,7 @@ public class NumberChangeEffect {
             }
 
             if (config.isAutoAlign()) {
-                fontMetrics= FontMetricsHelper.resolveFontMetrics(paint, fm, text, fontMetrics);
+                fontMetrics= FontMetricsResolver.resolveFontMetrics(paint, fm, text, fontMetrics);
             }
 
             if (widthSpring == null) {

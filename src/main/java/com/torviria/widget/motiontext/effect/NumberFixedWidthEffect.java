@@ -1,11 +1,12 @@
 package com.torviria.widget.motiontext.effect;
 
-import digits.DigitUtils;
 
 import layout.measure.GravityHelper;
 import layout.measure.TextBounds;
 
-import timing.FontMetricsHelper;
+import app.display.FontMetricsResolver;
+
+import text.measure.HighlightEffect;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -87,11 +88,11 @@ public class NumberFixedWidthEffect {
         public int getSize(@NonNull Paint paint, CharSequence text, int start, int end, @Nullable Paint.FontMetricsInt fm) {
             // Width is one sample digit times the char count, so "12" and "88" take the same
             // space. draw reads this field, so getSize must run first.
-            measuredWidth = paint.measureText(DigitUtils.digitSample(text.toString())) * (end - start);
+            measuredWidth = paint.measureText(HighlightEffect.localizeDigits(text.toString())) * (end - start);
             if (config != null && config.isAutoAlign()) {
                 // The previous metrics are passed back in so the helper can reuse them between
                 // calls.
-                fontMetrics = FontMetricsHelper.resolveFontMetrics(paint, fm, text, fontMetrics);
+                fontMetrics = FontMetricsResolver.resolveFontMetrics(paint, fm, text, fontMetrics);
             }
             return (int) measuredWidth;
         }

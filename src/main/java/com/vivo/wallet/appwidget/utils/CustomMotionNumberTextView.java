@@ -95,7 +95,7 @@ public class CustomMotionNumberTextView extends VMotionNumberTextView {
         }
     }
 
-    public void setMotionText(String targetText, String originOldText, int beginChange) {
+    public void animateNumber(String targetText, String originOldText, int beginChange) {
         String oldText = originOldText;
         // Off Funtouch OS the text is set directly with no animation.
         if (!RomUtils.isFuntouchOs()) {
@@ -103,7 +103,7 @@ public class CustomMotionNumberTextView extends VMotionNumberTextView {
             return;
         }
         Logger.info("CustomMotionNumberTextView",
-                "setMotionText oldText=" + originOldText + " targetText " + targetText);
+                "animateNumber oldText=" + originOldText + " targetText " + targetText);
         List<MeasuredLayout> wrappedList = new ArrayList<>();
         if (!TextUtils.isEmpty(targetText) && !TextUtils.isEmpty(originOldText)) {
             // if old text length is short than the latest, such as 1.7 vs 15.65
@@ -145,7 +145,7 @@ public class CustomMotionNumberTextView extends VMotionNumberTextView {
                     wrappedList.add(new MeasuredLayout(new BoundsPair(
                             new TextBounds(spanStart, targetEnd),
                             new TextBounds(oldStart + 1, oldEnd)),
-                            new NumberChangeTask.StartSpan(spanStart)));
+                            new NumberChangeTask.CharDiffFactory(spanStart)));
                     targetEnd = targetStart - 1;
                     oldEnd = oldStart - 1;
                 }
@@ -192,12 +192,12 @@ public class CustomMotionNumberTextView extends VMotionNumberTextView {
                             Math.max(targetEnd, beginChange)),
                     new TextBounds(Math.max(oldStart, beginChange),
                             Math.max(oldEnd, beginChange))),
-                    new NumberChangeTask.StartSpan(Math.max(targetStart, beginChange))));
+                    new NumberChangeTask.CharDiffFactory(Math.max(targetStart, beginChange))));
         }
         new NumberChangeTask(this,
                 oldText,
                 targetText,
-                new NumberChangeTask.SpanList(wrappedList),
+                new NumberChangeTask.DiffSpanFactory(wrappedList),
                 motionConfig).startEffect();
     }
 

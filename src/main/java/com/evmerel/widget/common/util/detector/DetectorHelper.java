@@ -7,7 +7,6 @@ import android.os.Debug;
 import android.view.View;
 
 import com.evmerel.widget.common.util.Logit;
-import com.evmerel.widget.common.util.SystemPropertyUtil;
 import com.evmerel.widget.common.util.VivoUtils;
 
 import java.lang.reflect.Field;
@@ -25,7 +24,11 @@ public class DetectorHelper {
 
     public static float getRomVersionFloat() {
         if (mRomVersionFloat == -1f) {
-            mRomVersionFloat = SystemPropertyUtil.getFloat("ro.vivo.os.version", 0.0f);
+            try {
+                mRomVersionFloat = Float.parseFloat(VivoUtils.getSystemProperty("ro.vivo.os.version", "0"));
+            } catch (NumberFormatException e) {
+                mRomVersionFloat = 0.0f;
+            }
             Logit.d(TAG, "getRomVersionFloat mRomVersionFloat:" + mRomVersionFloat);
         }
         return mRomVersionFloat;
