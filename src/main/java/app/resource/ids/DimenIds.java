@@ -107,4 +107,5 @@ public final class DimenIds
     public static int dimenEntry83  = 2131165504;
     public static int dimenEntry84  = 2131165572;
     public static int dimenEntry85  = 2131165590;
+    public static int motionTextFadeMinWidth = 0x7f060197;
 }

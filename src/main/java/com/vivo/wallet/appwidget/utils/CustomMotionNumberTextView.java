@@ -8,7 +8,7 @@ import layout.measure.TextBounds;
 
 import numbertext.NumberChangeTask;
 
-import app.resource.ids.ColorIds;
+import app.resource.ids.DimenIds;
 
 import app.util.Logger;
 import app.util.RomUtils;
@@ -53,7 +53,7 @@ public class CustomMotionNumberTextView extends VMotionNumberTextView {
 
     /**
      * The fade covers the last five characters, or the whole text if shorter, but never less than
-     * the colorEntry07 dimension.
+     * the motionTextFadeMinWidth dimension.
      */
     private float getFadeWidth(String text) {
         if (TextUtils.isEmpty(text)) {
@@ -67,7 +67,7 @@ public class CustomMotionNumberTextView extends VMotionNumberTextView {
         // For "12345.67" the measured range starts at index 3, so "45.67" sets the fade width.
         float visibleWidth = paint.measureText(text, Math.max(shortestVoice, shortVoice),
                 text.length());
-        float shouldGoneWidth = getResources().getDimension(ColorIds.colorEntry07);
+        float shouldGoneWidth = getResources().getDimension(DimenIds.motionTextFadeMinWidth);
         return Math.max(visibleWidth, shouldGoneWidth);
     }
 
