@@ -17,12 +17,16 @@ import android.text.style.ReplacementSpan;
 import android.view.View;
 import android.view.ViewGroup;
 
+import app.util.RomUtils;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -53,6 +57,13 @@ public class CustomMotionNumberTextViewTest {
         span.getSize(paint, text, start, end, null);
         span.draw(canvas, text, start, end, 0, 0, 60, 100, paint);
         return drawn;
+    }
+
+    /** RomUtils keeps the ROM it found for the process; later tests start from a plain ROM again. */
+    @After
+    public void forgetRom() {
+        ReflectionHelpers.setStaticField(RomUtils.class, "osVersion", -1f);
+        ReflectionHelpers.setStaticField(RomUtils.class, "osName", null);
     }
 
     @Test
