@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.vivo.analytics.ApiMarker;
 import com.vivo.analytics.core.utils.CommonUtils2;
-import com.vivo.analytics.core.utils.NetUtils;
+import com.vivo.analytics.core.utils.NetworkUtils;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -187,12 +187,12 @@ public class Config {
         }
 
         /**
-         * This writes straight to NetUtils and not to the slot array. The effect is process-wide
+         * This writes straight to NetworkUtils and not to the slot array. The effect is process-wide
          * and happens at once, even if build() is never called, and it is not carried over by
          * newBuilder() or merge().
          */
         protected BuilderImpl setReportEnableWhenNetworkUnavailable(boolean z) {
-            NetUtils.setDisableNetworkDecide(z);
+            NetworkUtils.setDisableNetworkDecide(z);
             return this;
         }
 

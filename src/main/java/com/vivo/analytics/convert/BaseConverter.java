@@ -6,10 +6,10 @@ import android.text.TextUtils;
 import com.vivo.analytics.core.event.Event;
 import com.vivo.analytics.core.event.EventHelper;
 import com.vivo.analytics.settings.AnalyticsConfig;
-import com.vivo.analytics.impl.log.Logger;
+import com.vivo.analytics.internal.log.Logger;
 import com.vivo.analytics.event.EventEntity;
 import com.vivo.analytics.impl.settings.EntityConverter;
-import com.vivo.analytics.impl.settings.EventSettings;
+import com.vivo.analytics.internal.params.EventSettings;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -60,9 +60,9 @@ abstract class BaseConverter implements Converter, EntityConverter {
     entity.setTime(System.currentTimeMillis());
     entity.setDataSize(jsonString.getBytes(Charset.defaultCharset()).length);
     entity.setOriginType(11);
-    entity.setMarks(config.getSessionIdentifiers());
+    entity.setMarks(config.getIdentifiersMask());
     try {
-      final boolean forceEncrypted = config.isEncryptEnabled();
+      final boolean forceEncrypted = config.isEncryptEnable();
       entity = encryptEntity(settings.getContext(), entity, forceEncrypted);
     } catch (Exception e) {
       entity.setData(jsonString);
@@ -79,7 +79,7 @@ abstract class BaseConverter implements Converter, EntityConverter {
   protected JSONObject buildCommonParams(
       EventSettings settings, final AnalyticsConfig config, int packageFlags) {
     Map<String, String> commonmap = settings.getCommonParamMap();
-    String packageName = config.getPackageName();
+    String packageName = config.getCustomPackageName();
     if (!TextUtils.isEmpty(packageName)) {
       // Writes into the map returned by settings, so the value persists in it if that is a shared
       // instance.
@@ -200,8 +200,8 @@ abstract class BaseConverter implements Converter, EntityConverter {
   public EventEntity convertEvent(
       Event event, int parentId, EventSettings settings, AnalyticsConfig config) {
     JSONObject jsonObject;
-    if (null != EventHelper.getPrebuiltJson(event)) {
-      jsonObject = EventHelper.getPrebuiltJson(event);
+    if (null != EventHelper.getParamJson(event)) {
+      jsonObject = EventHelper.getParamJson(event);
     } else {
       jsonObject =
           buildEventJson(
@@ -257,7 +257,7 @@ abstract class BaseConverter implements Converter, EntityConverter {
         // Mode 0 follows the app setting, 1 forces encryption, any other value leaves it off
         // unless the flag check below turns it on.
         if (encryptedMode == 0) {
-          encrypted = config.isEncryptEnabled();
+          encrypted = config.isEncryptEnable();
         } else if (encryptedMode == 1) {
           encrypted = true;
         }
@@ -313,13 +313,13 @@ abstract class BaseConverter implements Converter, EntityConverter {
       EventEntity exist, EventEntity brought, AnalyticsConfig config) {
     int flag = 0;
     if (exist != null) {
-      flag = exist.getFlags();
+      flag = exist.getMarks();
     }
     if (flag == 0 && brought != null) {
-      flag = brought.getFlags();
+      flag = brought.getMarks();
     }
     if (flag == 0) {
-      flag = config.getDefaultIdentifiers();
+      flag = config.getIdentifiersMask();
     }
     return flag;
   }
@@ -338,7 +338,7 @@ abstract class BaseConverter implements Converter, EntityConverter {
       }
     }
     if (flag == 0) {
-      flag = config.getDefaultIdentifiers();
+      flag = config.getIdentifiersMask();
     }
     return flag;
   }

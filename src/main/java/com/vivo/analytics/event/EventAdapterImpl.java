@@ -4,8 +4,9 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.vivo.analytics.core.utils.SqlExecutor;
+import com.vivo.analytics.data.event.EventAdapter;
 import com.vivo.analytics.database.DatabaseManager;
-import com.vivo.analytics.database.ObjectPool;
+import com.vivo.analytics.core.utils.ObjectPool;
 import com.vivo.analytics.internal.AppConfigHolder;
 import com.vivo.analytics.settings.AnalyticsConfig;
 import com.vivo.analytics.internal.log.Logger;
@@ -41,9 +42,9 @@ public final class EventAdapterImpl implements EventAdapter {
         DatabaseManager manager = holder.getDatabaseManager();
         // For an eventType other than 101 to 104, createEventStore returns null and every later
         // store call throws NullPointerException.
-        eventStore = createEventStore(manager, holder.getSqlExecutor(), eventType, manager.getAppId(), new ObjectPool.Factory() {
+        eventStore = createEventStore(manager, holder.getSqlExecutor(), eventType, manager.getAppId(), new ObjectPool.Factory<EventEntity>() {
             @Override
-            public ObjectPool create() {
+            public EventEntity create() {
                 return EventEntity.obtain();
             }
         });
@@ -57,7 +58,7 @@ public final class EventAdapterImpl implements EventAdapter {
         eventStore.prepare(appId, tag).get();
 
         actualCount = (Integer)eventStore.queryCount(appId, tag).get();
-        maxCount    = config.getMaxEventCount();
+        maxCount    = config.getMaxSize();
         // A maxCount of zero or less disables the overflow purge; otherwise reaching the limit
         // (for example 500 stored with max 500) wipes every record, not just the excess.
         if (maxCount > 0 && actualCount >= maxCount) {
@@ -71,7 +72,7 @@ public final class EventAdapterImpl implements EventAdapter {
 
         // Events created before now minus the expire time are dropped; actualCount is reused here
         // only for logging.
-        actualCount = (int) eventStore.deleteOverdueEvents(appId, System.currentTimeMillis() - config.getEventExpireTime(), tag).get();
+        actualCount = (int) eventStore.deleteOverdueEvents(appId, System.currentTimeMillis() - config.getDataExpiration(), tag).get();
         if (Logger.debugEnabled) {
             Logger.debug(TAG, "deleteOverdueEvents() count: " + actualCount);
         }

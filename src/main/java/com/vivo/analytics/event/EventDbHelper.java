@@ -111,7 +111,7 @@ abstract class EventDbHelper extends AppIdDbHelper {
     }
 
     @Override
-    public void createAppTables(SQLiteDatabase db, String appId) {
+    public void createTables(SQLiteDatabase db, String appId) {
         execSqlWithSuffix(db, EventTableSql.CREATE_TABLE_WITH_MARKS, appId);
     }
 
@@ -123,7 +123,7 @@ abstract class EventDbHelper extends AppIdDbHelper {
     public void onCreate(SQLiteDatabase db) {
         //类型104不在此建表
         if (cacheType != 104) {
-            createAppTables(db, this.appId);
+            createTables(db, this.appId);
         }
     }
 

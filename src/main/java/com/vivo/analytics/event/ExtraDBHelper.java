@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.vivo.analytics.core.utils.FbeUtil;
-import com.vivo.analytics.core.utils.PathProvider;
+import com.vivo.analytics.core.utils.ProcessInfo;
 import com.vivo.analytics.database.BaseDbHelper;
 
 /**
@@ -15,7 +15,7 @@ public class ExtraDBHelper extends BaseDbHelper {
 	private static final int DB_VERSION = 1;
 	private static final String TAG = "ExtraDBHelper";
 
-	public ExtraDBHelper(Context context, PathProvider pp) {
+	public ExtraDBHelper(Context context, ProcessInfo pp) {
 		this(context, pp.getDatabaseName("extra"));
 	}
 
@@ -25,7 +25,7 @@ public class ExtraDBHelper extends BaseDbHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		createTable(db, WarnTableSchema.CREATE_TABLE_SQL);
+		createTable2(db, WarnTableSchema.CREATE_TABLE_SQL);
 	}
 
 	@Override

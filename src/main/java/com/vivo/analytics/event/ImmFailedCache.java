@@ -92,7 +92,7 @@ public class  ImmFailedCache {
         List<EventEntity> mergeEvents = null;
         // mergeState is set to true under the read lock; the state flags are volatile, so two
         // callers can both pass this check before either sets the flag.
-        if (!mergeState && config.isMergeEnabled()
+        if (!mergeState && config.isImdMergeEnabled()
                 && (SystemClock.elapsedRealtime() - lastUpdateTime) > MIN_INTERVAL_MS) {
             readLock.lock();
             try {
@@ -211,7 +211,7 @@ public class  ImmFailedCache {
         // Events with retry switched on go to the retry cache and the rest go to the merge cache;
         // when a cache is full, the lowest id is dropped first. For example, a 51st retry entry
         // evicts the lowest cached id.
-        if (eventEntities != null && eventEntities.size() > 0 && (config.isMergeEnabled() || config.isRetryEnabled())) {
+        if (eventEntities != null && eventEntities.size() > 0 && (config.isImdMergeEnabled() || config.isRetryEnabled())) {
             EventConfig eventConfig;
             Iterator<EventEntity> itr = eventEntities.iterator();
             writeLock.lock();
@@ -240,7 +240,7 @@ public class  ImmFailedCache {
                         if (Logger.DEBUG) {
                             Logger.d(TAG, "add retry cache:,cache size:" + retryCache.size());
                         }
-                    } else if (config.isMergeEnabled()) {
+                    } else if (config.isImdMergeEnabled()) {
                         if (mergeCache.size() >= MERGE_IMM_CACHE_MAX_SIZE) {
                             mergeCache.pollFirstEntry();
                         }

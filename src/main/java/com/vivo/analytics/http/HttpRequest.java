@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.vivo.analytics.settings.AnalyticsConfig;
 import com.vivo.analytics.internal.log.Logger;
-import com.vivo.analytics.internal.retry.RetryPolicy;
+import com.vivo.analytics.internal.report.RetryPolicy;
 import com.vivo.analytics.data.dispatch.TrafficStats;
 
 import java.io.UnsupportedEncodingException;

@@ -512,7 +512,7 @@ public final class AnalyticsConfig extends BaseConfig implements ConfigObserver 
      * @return host
      */
     public String getDecryptedHost() {
-        return urlProvider.getConfQueryHost(hostSeed);
+        return urlProvider.resolveConfQueryUrl(hostSeed);
     }
 
     AnalyticsConfig setHostSeed(String hostSeed) {
@@ -1065,6 +1065,14 @@ public final class AnalyticsConfig extends BaseConfig implements ConfigObserver 
 
     private long refreshWindow = TimeUnit.MINUTES.toMillis(3);
 
+    private static final long NET_TIMEOUT_MS = TimeUnit.SECONDS.toMillis(30);
+    @ConfigKey("paramMode")
+    private int paramMode = 0;
+    @ConfigKey("warn")
+    private boolean warnEnabled = false;
+    @ConfigKey("deleteAll")
+    private boolean deleteAllEvents = false;
+
 
     public AnalyticsConfig(Context context, String appId, UrlBuilder urlProvider, Config sdkConfig, ProcessInfo processInfo, EventSettings paramProvider, AppConfigHolder globalSettings) {
         super(context, "", appId);
@@ -1084,7 +1092,7 @@ public final class AnalyticsConfig extends BaseConfig implements ConfigObserver 
         // No reporter is created for app id "65", so for it flushReporter does nothing and
         // queryReporter returns null.
         if (!"65".equals(appId)) {
-            this.reporter = new Reporter(context, processInfo.getProcessSuffix(), appId, globalSettings.getSettings());
+            this.reporter = new Reporter(context, processInfo.getProcessSuffix(), appId, globalSettings.getEventSettings());
         }
     }
 
@@ -1143,4 +1151,59 @@ public final class AnalyticsConfig extends BaseConfig implements ConfigObserver 
                 || (immediateLimitFlow > 0 && size >= immediateLimitFlow);
     }
 
+    /**
+     * Time limit of an upload request.
+     */
+    public long getNetTimeout() {
+        return NET_TIMEOUT_MS;
+    }
+
+    /**
+     * 1 sizes event params by their origin (see computeParamLength), 0 leaves them.
+     */
+    public int getParamMode() {
+        return paramMode;
+    }
+
+    /**
+     * Largest params length of an immediate or a delayed event; both origins have the same.
+     */
+    public int computeParamLength(boolean immediate) {
+        return Event.LIMIT_PARAMS_LENGTH;
+    }
+
+    /**
+     * Whether the SDK's own telemetry (warn events) is collected for this appId.
+     */
+    public boolean isWarnEnabled() {
+        return warnEnabled;
+    }
+
+    /**
+     * Whether the server asked for the stored events to be dropped.
+     */
+    public boolean isDeleteAllEvents() {
+        return deleteAllEvents;
+    }
+
+    /**
+     * The identifiers an event's flags may ask for.
+     */
+    public int getFlagConfig() {
+        return getIdentifiersMask();
+    }
+
+    /**
+     * The config slot that holds the identifiers of this region.
+     */
+    public String getIdentifierKey() {
+        return isOversea() ? "overseaIdentifiers" : "identifiers";
+    }
+
+    /**
+     * The usable identifiers, or -1 while the app has not set them.
+     */
+    public int getIdentifierValue() {
+        return hasIdentifiers() ? getIdentifiersMask() : -1;
+    }
 }

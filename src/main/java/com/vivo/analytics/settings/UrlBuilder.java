@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.vivo.analytics.core.exception.UnsupportedSDKException;
 import com.vivo.analytics.core.utils.DeviceUtil;
-import com.vivo.analytics.core.utils.SystemUtil;
+import com.vivo.analytics.core.utils.DeviceProperties;
 import com.vivo.analytics.event.PrivacyHelper;
 import com.vivo.analytics.internal.log.Logger;
 import com.vivo.analytics.internal.settings.host.DomesticHost;
@@ -130,20 +130,20 @@ public final class UrlBuilder {
      */
     private void verifyHostClass(Context context, Host host) {
         if (Logger.isDebug) {
-            Logger.info("Url", "vivo phone manufacturer:" + SystemUtil.getManufacturer());
+            Logger.info("Url", "vivo phone manufacturer:" + DeviceProperties.getManufacturer());
         }
-        if (!SystemUtil.isVivo) {
+        if (!DeviceProperties.IS_VIVO) {
             return; // 非vivo设备，不需要检查地址
         }
         // 根据设备所在区域确定应使用的地址类型
         Class<?> shouldUsedHost;
-        if (!SystemUtil.isOversea) {
+        if (!DeviceProperties.OVERSEAS) {
             shouldUsedHost = DomesticHost.class;
         } else {
             // India is tested before secondary overseas, so a device matching both gets IndiaHost.
-            if (SystemUtil.isIndia(context)) {
+            if (DeviceProperties.isIndia(context)) {
                 shouldUsedHost = IndiaHost.class;
-            } else if (SystemUtil.isSecondaryOverseas(context)) {
+            } else if (DeviceProperties.isRussia(context)) {
                 shouldUsedHost = SecondaryOverseasHost.class;
             } else {
                 // 其他海外地区默认认为是主海外
@@ -170,8 +170,8 @@ public final class UrlBuilder {
      */
     private Host selectHostProvider(Context context) {
         if (Logger.isDebug) {
-            Logger.info("Url", "prop oversea: " + SystemUtil.isOversea
-                    + ", country code: " + SystemUtil.getCountryCode(context)
+            Logger.info("Url", "prop oversea: " + DeviceProperties.OVERSEAS
+                    + ", country code: " + DeviceProperties.getCountryCode(context)
                     + ", isIndiaProduct: " + PrivacyHelper.isIndiaProduct()
                     + ", protocolType: 1");
         }
@@ -181,7 +181,7 @@ public final class UrlBuilder {
                 // 海外， 且是印度产品
                 host = new IndiaHost();
             } else {
-                if (SystemUtil.isSecondaryOverseas(context)) {
+                if (DeviceProperties.isRussia(context)) {
                     host = new SecondaryOverseasHost();
                 } else {
                     host = new OverseasHost();

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import com.vivo.analytics.core.http.HttpClient;
 import com.vivo.analytics.http.HttpRequest;
 import com.vivo.analytics.http.HttpResponse;
-import com.vivo.analytics.core.util.Logger;
+import com.vivo.analytics.internal.log.Logger;
 import com.vivo.analytics.network.Call;
 import com.vivo.analytics.network.Callback;
 

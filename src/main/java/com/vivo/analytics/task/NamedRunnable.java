@@ -1,6 +1,6 @@
 package com.vivo.analytics.task;
 
-import com.vivo.analytics.core.util.Logger;
+import com.vivo.analytics.internal.log.Logger;
 
 import java.util.Locale;
 

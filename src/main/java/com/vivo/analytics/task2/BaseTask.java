@@ -4,12 +4,12 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 
 import com.vivo.analytics.core.utils.ObjectPool;
-import com.vivo.analytics.impl.AppConfigHolder;
+import com.vivo.analytics.internal.AppConfigHolder;
 import com.vivo.analytics.warn.DataWarnHelper;
-import com.vivo.analytics.impl.log.Logger;
+import com.vivo.analytics.internal.log.Logger;
 import com.vivo.analytics.task.ThreadTimer;
 import com.vivo.analytics.data.dispatch.ResultDispatcher;
-import com.vivo.analytics.impl.pipeline.dispatch.TaskDispatcher;
+import com.vivo.analytics.data.dispatch.executor.TaskDispatcher;
 import com.vivo.analytics.visual.Reporter;
 
 /**
@@ -77,7 +77,7 @@ public abstract class BaseTask<T, R> extends ObjectPool.PooledObject<BaseTask<T,
   }
 
   protected String getLogPrefix() {
-    return Logger.DEBUG ? (callback.getName() + "_" + logTag + ": ") : "";
+    return Logger.DEBUG ? (callback.getDescription() + "_" + logTag + ": ") : "";
   }
 
   public String getTaskName() {
@@ -116,7 +116,7 @@ public abstract class BaseTask<T, R> extends ObjectPool.PooledObject<BaseTask<T,
     stopwatch.start(taskName);
     // Recomputed per run since a pooled instance may have been rebound; empty string when there is
     // no dispatcher environment, unlike bind() which uses "null".
-    identifier = null != env ? env.getConfig().getAppId() : "";
+    identifier = null != env ? env.getAppConfig().getAppId() : "";
     R ret = process(value);
     stopwatch.stop();
     // Fields are copied to locals before release because release may reset() this object or hand
@@ -137,12 +137,12 @@ public abstract class BaseTask<T, R> extends ObjectPool.PooledObject<BaseTask<T,
       }
     } else {
       if (Logger.DEBUG) {
-        // back.getName() is called before the null check below, so with DEBUG on a missing
+        // back.getDescription() is called before the null check below, so with DEBUG on a missing
         // callback throws here.
-        log(" complete", back.getName(), false);
+        log(" complete", back.getDescription(), false);
       }
       if (back != null) {
-        back.onComplete();
+        back.recycle();
       }
     }
   }
@@ -183,11 +183,11 @@ public abstract class BaseTask<T, R> extends ObjectPool.PooledObject<BaseTask<T,
 
   public BaseTask bind(TaskChain listener) {
     callback = listener;
-    this.config = listener.getAppConfig();
+    this.config = listener.getConfig();
     this.env = listener.getResultDispatcher();
-    this.dataCenter = listener.getDataWarnReporter();
+    this.dataCenter = listener.getWarnReporter();
     this.reporter = listener.getReporter();
-    identifier = this.env != null ? this.env.getConfig().getAppId() : "null";
+    identifier = this.env != null ? this.env.getAppConfig().getAppId() : "null";
     return this;
   }
 

@@ -19,7 +19,7 @@ public class DelayPopTask extends BaseTask<Integer, List<Event>>{
 
     @Override
     protected List<Event> process(Integer input) {
-        EventCache delayCache = env.getCache(11, false);
+        EventCache delayCache = env.getEventQueue(11, false);
         if (Logger.DEBUG) {
             Logger.debug(logTag, getLogPrefix() + "apply: delayCache size = " + delayCache.getCount());
         }

@@ -31,7 +31,7 @@ public class DelayUploadTask extends BaseTask<EventSegment, EventSegment>{
     @Override
     protected EventSegment process(EventSegment input) {
         if (Logger.DEBUG) {
-            Logger.debug(logTag, getLogPrefix() + "apply:" + input + ", " + env.getType());
+            Logger.debug(logTag, getLogPrefix() + "apply:" + input + ", " + env.getEventType());
         }
         if (input != null) {
             List<EventEntity> entities = input.entities;
@@ -43,16 +43,16 @@ public class DelayUploadTask extends BaseTask<EventSegment, EventSegment>{
                     delayUploadEvents.add(entity.getEventId());
                 }
             }
-            AnalyticsConfig config = env.getConfig();
-            int type = env.getType();
-            JSONObject dataJson = env.getJsonBuilder().buildEventsJson(entities, input.session, this.config.getEventSettings(), config);
+            AnalyticsConfig config = env.getAppConfig();
+            int type = env.getEventType();
+            JSONObject dataJson = env.getCacheDb().buildEventsJson(entities, input.session, this.config.getEventSettings(), config);
             if (dataJson != null) {
                 String json = dataJson.toString();
                 HttpRequest request = this.config.getHttpClient().buildRequest(json, input.count, type,
-                        false, delayUploadEvents, this.config, env.getConfig(),
-                        env.getTrafficLimiter());
-                handleResponse((HttpResponse) this.config.getHttpClient().execute(request,
-                        env.getConfig().getRequestTimeout()).getResult(), type, json, entities, input);
+                        false, delayUploadEvents, this.config, env.getAppConfig(),
+                        env.getTrafficStats(), false);
+                handleResponse((HttpResponse) this.config.getHttpClient().newCall(request,
+                        env.getAppConfig().getNetTimeout()).execute(), type, json, entities, input);
             } else {
                 // No JSON could be built: the segment is marked not ready and reported with code
                 // 211.
@@ -67,7 +67,7 @@ public class DelayUploadTask extends BaseTask<EventSegment, EventSegment>{
             // A null segment still gives back its sending slot by decrementing the sending
             // counter, then reports 211.
             interrupt("segment is null");
-            int sendingCount = env.getSendingCount().decrementAndGet();
+            int sendingCount = env.getDelayCounter().decrementAndGet();
             if (Logger.DEBUG) {
                 Logger.info(logTag, getLogPrefix() + "segment is null ," + "Decrement one sending delay " + ", current : " + sendingCount);
             }
@@ -97,11 +97,11 @@ public class DelayUploadTask extends BaseTask<EventSegment, EventSegment>{
                 segment.setReady(true);
                 String message = buildMsgJson("upload data successfully!!", type, dataJson);
                 reporter.report(Result.obtain().fillWithAction(identifier, 200, requestId, message));
-                dataCenter.addSuccess(entityList.size(), 0).commit();
+                dataCenter.addSuccess(entityList.size(), 0).report();
                 // Data cost is recorded only when resultCode is 0 or at least 2; a result code of
                 // 1 or any negative one skips it.
                 if (response.resultCode != 1 && response.resultCode > -1) {
-                    dataCenter.addDataCost((long) response.getTotalBytes(), 0).commit();
+                    dataCenter.addDataCost((long) response.getTotalBytes(), 0).report();
                 }
             } else {
                 segment.setReady(false);

@@ -2,10 +2,10 @@ package com.vivo.analytics.task2;
 
 import com.vivo.analytics.Interceptor;
 import com.vivo.analytics.internal.log.Logger;
-import com.vivo.analytics.internal.config.EventSettings;
+import com.vivo.analytics.internal.params.EventSettings;
 import com.vivo.analytics.core.event.Event;
 import com.vivo.analytics.core.event.EventHelper;
-import com.vivo.analytics.core.utils.NetUtils;
+import com.vivo.analytics.core.utils.NetworkUtils;
 import com.vivo.analytics.core.utils.ObjectPool;
 import com.vivo.analytics.lifecycle.dispatch.Result;
 
@@ -45,7 +45,7 @@ public class EventInitTask extends BaseTask<List<Event>, List<Event>>{
                     Logger.error(logTag, getLogPrefix() + "get null event after interceptor");
                 }
                 continue;
-            } else if (event.getEventType() != env.getType()) {
+            } else if (event.getEventType() != env.getEventType()) {
                 if (Logger.DEBUG) {
                     Logger.error(logTag, getLogPrefix() + "get wrong event type after interceptor");
                 }
@@ -55,7 +55,7 @@ public class EventInitTask extends BaseTask<List<Event>, List<Event>>{
             dataList.add(event);
             EventHelper.markProcessed(event);
             EventHelper.setUserId(event, settings.getUserId(identifier));
-            NetUtils.NetType netType = NetUtils.getNetWorkType(config.getContext());
+            NetworkUtils.NetType netType = NetworkUtils.getNetWorkType(config.getContext());
             EventHelper.setNetType(event, String.valueOf(netType.type));
             String netName = netType.name;
             if (netName == null) {
@@ -64,19 +64,19 @@ public class EventInitTask extends BaseTask<List<Event>, List<Event>>{
             EventHelper.setNetName(event, netName);
             EventHelper.setParamLength(event, config.getVersionCode());
             // 将event存一份到store中
-            env.getEventStore().add(event);
+            env.getCacheHandler().add(event);
             boolean isM = true;
             // For identifiers other than "65" in param mode 1, the param length comes from config,
             // differing for origin type 10 events.
             if (!identifier.equals("65")) {
-                int paramMode = env.getConfig().getParamMode();
+                int paramMode = env.getAppConfig().getParamMode();
                 if (paramMode == 1) {
                     isM = originType == 10;
-                    EventHelper.setParamLength(event, env.getConfig().computeParamLength(isM));
+                    EventHelper.setParamLength(event, env.getAppConfig().computeParamLength(isM));
                 }
             }
             // 生成单条事件的json串，过长的事件被弃用
-            JSONObject dataJson = env.getJsonBuilder().buildEventJson(event, settings, env.getConfig());
+            JSONObject dataJson = env.getCacheDb().buildEventJson(event, settings, env.getAppConfig());
             // 如果单条超过了最大限制
             if (dataJson == null || dataJson.toString().getBytes().length > 25000) {
                 // An event whose JSON exceeds 25000 bytes, or has none, is undone from the data
@@ -85,7 +85,7 @@ public class EventInitTask extends BaseTask<List<Event>, List<Event>>{
                     Logger.debug(logTag, getLogPrefix() + "illegal event, removeTrace: " + event);
                 }
                 dataList.remove(event);
-                env.getEventStore().remove(event);
+                env.getCacheHandler().remove(event);
                 removeList.add(event);
                 continue;
             }

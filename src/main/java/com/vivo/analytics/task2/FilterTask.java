@@ -3,7 +3,7 @@ package com.vivo.analytics.task2;
 import com.vivo.analytics.internal.log.Logger;
 import com.vivo.analytics.core.event.Event;
 import com.vivo.analytics.core.event.EventHelper;
-import com.vivo.analytics.core.utils.NetUtils;
+import com.vivo.analytics.core.utils.NetworkUtils;
 import com.vivo.analytics.core.utils.ObjectPool;
 import com.vivo.analytics.event.EventCache;
 import com.vivo.analytics.lifecycle.dispatch.Result;
@@ -26,37 +26,37 @@ public class FilterTask extends BaseTask<List<Event>, Object>{
         if (Logger.DEBUG) {
             Logger.debug(logTag, getLogPrefix() + "apply appId: " + identifier + ", events:" + EventHelper.describeEvents(input));
         }
-        EventCache<Event> delayCache = env.getCache(11, false);
-        EventCache<Event> immWhiteCache = env.getCache(10, true);
-        EventCache<Event> immCache = env.getCache(10, false);
+        EventCache<Event> delayCache = env.getEventQueue(11, false);
+        EventCache<Event> immWhiteCache = env.getEventQueue(10, true);
+        EventCache<Event> immCache = env.getEventQueue(10, false);
         int failureCount = 0;// 准备阶段的失败数
         int successCount = 0;// 准备阶段的成功数
         for (Event item : input) {
             EventCache<Event> targetCache;
             // 获取网络类型
-            NetUtils.NetType netType = NetUtils.getNetWorkType(config.getContext());
+            NetworkUtils.NetType netType = NetworkUtils.getNetWorkType(config.getContext());
             // interrupt为true时，标志事件入队失败
             boolean interrupt = true;
             // Delay-upload events always go to the delay cache and count as failures.
             if (EventHelper.isDelayUpload(item)) {
                 failureCount++;
-            } else if (config.getEventSettings().isInvalidIdentifier(env.getConfig().getIdentifierKey(), env.getConfig().getIdentifierValue())) {
-                String logMsg = "intercept upload for invalid identifier:" + identifier + "," + env.getType();
+            } else if (config.getEventSettings().isInvalidIdentifier(env.getAppConfig().getIdentifierKey(), env.getAppConfig().getIdentifierValue())) {
+                String logMsg = "intercept upload for invalid identifier:" + identifier + "," + env.getEventType();
                 // 上报上传失败的原因
                 reporter.report(Result.obtain().fillWithEvent(identifier, item, 405, logMsg));
                 failureCount++;
-            } else if (env.getConfig().isReportDisabled()) {
-                String disabledMsg = "disable report data :" + identifier + "," + env.getType();
+            } else if (env.getAppConfig().isReportBlocked()) {
+                String disabledMsg = "disable report data :" + identifier + "," + env.getEventType();
                 reporter.report(Result.obtain().fillWithEvent(identifier, item, 406, disabledMsg));
                 failureCount++;
             } else {
                 // 网络类型不是wifi时，针对字段进行网络权限控制
                 if (netType.type != 1 && !EventHelper.hasActiveConfig(item)) {
-                    if (EventHelper.isUploadBlocked(item, netType.type, env.getConfig())) {
-                        String netLimitError = "net limit! curNetType:" + netType.type + "," + identifier + "," + env.getType();
+                    if (EventHelper.isUploadBlocked(item, netType.type, env.getAppConfig())) {
+                        String netLimitError = "net limit! curNetType:" + netType.type + "," + identifier + "," + env.getEventType();
                         reporter.report(Result.obtain().fillWithEvent(identifier, item, 401, netLimitError));
                         failureCount++;
-                    } else if (env.getTrafficLimiter().isLimited(1, env.getConfig(), netType.type)) {// 检查流量控制能力
+                    } else if (env.getTrafficStats().isFlowExceeded(1, env.getAppConfig(), netType.type)) {// 检查流量控制能力
                         reporter.report(Result.obtain().fillWithEvent(identifier, item, 407, "upload failed for traffic status limit !"));
                         failureCount++;
                     } else {// 前置条件满足本次事件上传
@@ -88,10 +88,10 @@ public class FilterTask extends BaseTask<List<Event>, Object>{
             reporter.report(Result.obtain().fillWithEvents(identifier, input, 2000, "event in immediate cache"));
         }
         if (successCount > 0) {
-            dataCenter.addCreate(successCount, 1).commit();
+            dataCenter.addCreate(successCount, 1).report();
         }
         if (failureCount > 0) {
-            dataCenter.addCreate(failureCount, 0).commit();
+            dataCenter.addCreate(failureCount, 0).report();
         }
         return new ArrayList<>(input);
     }

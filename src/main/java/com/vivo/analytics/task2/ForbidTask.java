@@ -24,7 +24,7 @@ public class ForbidTask extends BaseTask<List<Event>, List<Event>>{
     protected List<Event> process(List<Event> input) {
         // Forbidden app: the chain is interrupted and all events are reported with code 402. The
         // input is still returned unchanged.
-        if (env.getConfig().isForbidden()) {
+        if (env.getAppConfig().isForbid()) {
             String msg = "appId " + identifier + " is forbidden !";
             interrupt(msg);
             if (Logger.DEBUG) {
@@ -37,7 +37,7 @@ public class ForbidTask extends BaseTask<List<Event>, List<Event>>{
                 Event event = iterator.next();
                 // Event config is applied before the restriction check, since the check reads what
                 // this step sets on the event.
-                env.getConfig().applyEventConfig(event);
+                env.getAppConfig().addEventConfig(event);
                 if (EventHelper.isConfigRestricted(event)) {
                     // Removal goes through the iterator so the input list shrinks in place without
                     // a ConcurrentModificationException. Restricted events are reported together

@@ -34,8 +34,8 @@ public class ImmEventPopTask extends BaseTask{
 
     protected List<Event> popEvents(String app) {
         List<Event> targets = new ArrayList<>(20);
-        EventCache<Event> immCache = env.getCache(10, false);
-        EventCache<Event> immWhiteCache = env.getCache(10, true);
+        EventCache<Event> immCache = env.getEventQueue(10, false);
+        EventCache<Event> immWhiteCache = env.getEventQueue(10, true);
         AtomicInteger concurrentCount = env.getCounter(10);
         // Both caches empty: the chain stops. A held slot is handed back by incrementing the
         // counter.
@@ -44,7 +44,7 @@ public class ImmEventPopTask extends BaseTask{
             if (holdsSlot) {
                 concurrentCount.getAndIncrement();
                 if (Logger.DEBUG) {
-                    Logger.info(logTag, getLogPrefix() + "event type : " + env.getType() + " , appId : " + identifier + " release one immediate connection");
+                    Logger.info(logTag, getLogPrefix() + "event type : " + env.getEventType() + " , appId : " + identifier + " release one immediate connection");
                 }
             }
             return targets;
@@ -59,7 +59,7 @@ public class ImmEventPopTask extends BaseTask{
                 return targets;
             }
             if (Logger.DEBUG) {
-                Logger.info(logTag, getLogPrefix() + "event type : " + env.getType() + " , appId : " + identifier + " decrement one immediate connection ; still has " + concurrentCount.get());
+                Logger.info(logTag, getLogPrefix() + "event type : " + env.getEventType() + " , appId : " + identifier + " decrement one immediate connection ; still has " + concurrentCount.get());
             }
         }
         // The white cache is emptied first, so one segment per call comes only from it while it

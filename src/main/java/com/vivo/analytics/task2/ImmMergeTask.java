@@ -25,7 +25,7 @@ public class ImmMergeTask extends BaseTask<List<Event>, UploadBatch>{
             reporter.report(Result.obtain().fillWithEvents(identifier, input, 210, "event data is null"));
         } else {
             batch = new UploadBatch();
-            List<EventEntity> entities = env.getEntityStore().getAllEntities();
+            List<EventEntity> entities = env.getFlowController().getMergeEvents();
             batch.setEvents(input);
             batch.setEntities(entities);
         }

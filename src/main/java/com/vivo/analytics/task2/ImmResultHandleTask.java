@@ -10,7 +10,7 @@ import com.vivo.analytics.event.ImmFailedCache;
 import com.vivo.analytics.event.UploadBatch;
 import com.vivo.analytics.http.HttpResponse;
 import com.vivo.analytics.lifecycle.dispatch.Result;
-import com.vivo.analytics.data.log.Logger;
+import com.vivo.analytics.internal.log.Logger;
 
 import java.util.List;
 
@@ -58,16 +58,16 @@ public class ImmResultHandleTask extends BaseTask<UploadBatch, List<Event>> {
                 // Interrupting on success stops the chain before any storage step, so uploaded
                 // events are not written to the store.
                 interrupt("upload successfully! interrupt storage");
-                dataCenter.record(events.size(), 1).commit();
+                dataCenter.addSuccess(events.size(), 1).report();
                 // Byte totals are recorded under key 10 only when resultCode is neither 1 nor
                 // negative.
                 if (response.resultCode != 1
                         && response.resultCode > -1) {
-                    dataCenter.record((long) response.getTotalBytes(), 10).commit();
+                    dataCenter.addDataCost((long) response.getTotalBytes(), 10).report();
                 }
                 errorCode = 200;
                 msg = buildMsgJson("upload successfully! ", eventType, tag);
-                env.getImmFailedCache().onUploadSuccess(entities, callback, getLogPrefix());
+                env.getFlowController().onMergeUploaded(entities, callback, getLogPrefix());
             } else {
                 if (!response.hasNoError()) {
                     // Network failures are offset from 200, so an error code of 3 is reported as
@@ -78,7 +78,7 @@ public class ImmResultHandleTask extends BaseTask<UploadBatch, List<Event>> {
                     errorCode = 209;
                     msg = buildMsgJson("server return exception! ", eventType, tag);
                 }
-                env.getImmFailedCache().onUploadFailure(entities, callback, getLogPrefix());
+                env.getFlowController().onMergeUploadFailed(entities, callback, getLogPrefix());
                 // Failure also sends code 213 on its own, separate from the per-event result
                 // below.
                 reporter.report(Result.obtain().fillBasic(identifier, 213, "实时埋点上报失败"));
@@ -161,10 +161,10 @@ public class ImmResultHandleTask extends BaseTask<UploadBatch, List<Event>> {
         public void onUploaded(boolean dispatch, List<EventEntity> entities, String tag) {
             // Null entities skip the store update, but a dispatch request is still honoured.
             if (entities != null) {
-                handler.getEventStore().update(appId, entities, tag);
+                handler.getCacheStore().deleteEvents(appId, entities, tag);
             }
             if (dispatch) {
-                handler.dispatch("uploadDelaySchedule");
+                handler.scheduleFlush("uploadDelaySchedule");
             }
         }
     }

@@ -7,7 +7,7 @@ import com.vivo.analytics.event.ImmFailedCache;
 import com.vivo.analytics.event.UploadBatch;
 import com.vivo.analytics.http.HttpResponse;
 import com.vivo.analytics.lifecycle.dispatch.Result;
-import com.vivo.analytics.data.log.Logger;
+import com.vivo.analytics.internal.log.Logger;
 
 import java.util.List;
 
@@ -39,12 +39,12 @@ public class ImmRetryResultHandleTask extends BaseTask<UploadBatch, UploadBatch>
             interrupt("retry response is null");
         } else if (response.isSuccess()) {
             // Counts the merged entities, not events, since a retry batch carries only entities.
-            dataCenter.record(entities.size(), 1).commit();
+            dataCenter.addSuccess(entities.size(), 1).report();
             if (response.resultCode != 1 &&
                     response.resultCode > -1) {
-                dataCenter.record((long) response.getTotalBytes(), 10).commit();
+                dataCenter.addDataCost((long) response.getTotalBytes(), 10).report();
             }
-            env.getImmFailedCache().onRetrySuccess(entities, callback, logPrefix);
+            env.getFlowController().onRetryUploaded(entities, callback, logPrefix);
             if (Logger.debugEnabled) {
                 Logger.info(logTag, logPrefix + "retry events upload success!");
             }
@@ -52,7 +52,7 @@ public class ImmRetryResultHandleTask extends BaseTask<UploadBatch, UploadBatch>
             // Code 212 marks a failed retry; the entities go back to the cache through
             // onRetryFailure.
             reporter.report(Result.obtain().fillBasic(identifier, 212, "重试上报失败"));
-            env.getImmFailedCache().onRetryFailure(entities, callback, logPrefix);
+            env.getFlowController().onRetryUploadFailed(entities, callback, logPrefix);
             if (Logger.debugEnabled) {
                 Logger.info(logTag, logPrefix + "retry events upload failure!!!");
             }
@@ -106,10 +106,10 @@ public class ImmRetryResultHandleTask extends BaseTask<UploadBatch, UploadBatch>
         @Override
         public void onUploaded(boolean dispatch, List<EventEntity> entities, String tag) {
             if (dispatch) {
-                handler.dispatch("uploadDelaySchedule");
+                handler.scheduleFlush("uploadDelaySchedule");
             }
             if (entities != null) {
-                handler.getEventStore().update(appId, entities, tag);
+                handler.getCacheStore().deleteEvents(appId, entities, tag);
             }
         }
     }

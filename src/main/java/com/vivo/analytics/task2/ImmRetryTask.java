@@ -3,7 +3,7 @@ package com.vivo.analytics.task2;
 import com.vivo.analytics.core.utils.ObjectPool;
 import com.vivo.analytics.event.EventEntity;
 import com.vivo.analytics.event.UploadBatch;
-import com.vivo.analytics.data.log.Logger;
+import com.vivo.analytics.internal.log.Logger;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ public class ImmRetryTask extends BaseTask<String, UploadBatch> {
 
     protected UploadBatch loadRetryEvents(String appId) {
         UploadBatch batch = null;
-        List<EventEntity> retryCache = env.getImmFailedCache().getRetryEntities();
+        List<EventEntity> retryCache = env.getFlowController().getRetryEvents();
         // An empty or null cache interrupts the chain and returns null, so later retry steps never
         // run.
         if (retryCache == null || retryCache.size() == 0) {

@@ -6,7 +6,7 @@ import com.vivo.analytics.event.UploadBatch;
 import com.vivo.analytics.http.HttpRequest;
 import com.vivo.analytics.http.HttpResponse;
 import com.vivo.analytics.lifecycle.dispatch.Result;
-import com.vivo.analytics.data.log.Logger;
+import com.vivo.analytics.internal.log.Logger;
 
 import java.util.HashSet;
 import java.util.List;
@@ -48,9 +48,9 @@ public class ImmRetryUploadTask extends BaseTask<UploadBatch, UploadBatch> {
 
         int eventType = env.getEventType();
 
-        EventEntity immInfo = env.getEventFactory().createInfoEntity(config.getIdentifierChecker(), env.getAppConfig());
+        EventEntity immInfo = env.getCacheDb().buildSessionEntity(config.getEventSettings(), env.getAppConfig());
 
-        JSONObject requestData = env.getEventFactory().buildRetryJson(retryCache, immInfo, config.getIdentifierChecker(), env.getAppConfig());
+        JSONObject requestData = env.getCacheDb().buildEventsJson(retryCache, immInfo, config.getEventSettings(), env.getAppConfig());
         String tag = null;
         // A null request body is reported as code 211; the batch is still returned with no
         // response, and the result step then handles it as a null response.
@@ -67,7 +67,7 @@ public class ImmRetryUploadTask extends BaseTask<UploadBatch, UploadBatch> {
             // Retries always pass false for the activation flag, unlike the immediate upload,
             // which derives it from the first event.
             HttpRequest request = config.getHttpClient().buildRequest(requestParams, retryCache.size(), eventType, false,
-                    eventIdSet, config, env.getAppConfig(), env.getTrafficMonitor());
+                    eventIdSet, config, env.getAppConfig(), env.getTrafficStats(), true);
             HttpResponse response = (HttpResponse) config.getHttpClient().newCall(request, env.getAppConfig().getNetTimeout()).execute();
             // The request JSON becomes the batch tag, so a result handler can include it in trace
             // messages.

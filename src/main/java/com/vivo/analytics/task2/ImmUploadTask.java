@@ -8,7 +8,7 @@ import com.vivo.analytics.event.UploadBatch;
 import com.vivo.analytics.http.HttpRequest;
 import com.vivo.analytics.http.HttpResponse;
 import com.vivo.analytics.lifecycle.dispatch.Result;
-import com.vivo.analytics.data.log.Logger;
+import com.vivo.analytics.internal.log.Logger;
 
 import java.util.HashSet;
 import java.util.List;
@@ -59,8 +59,8 @@ public class ImmUploadTask extends BaseTask<UploadBatch, UploadBatch> {
         boolean activate = EventHelper.isConfigActive(immEvents.get(0));
         int eventType = env.getEventType();
 
-        JSONObject requestData = env.getEventFactory().buildEventJson(
-                immEvents, entities, config.getIdentifierChecker(), env.getAppConfig());
+        JSONObject requestData = env.getCacheDb().buildEventJson(
+                immEvents, entities, config.getEventSettings(), env.getAppConfig());
         if (requestData == null) {
             String msg = "upload failed ! eventType: " + eventType + ", data is null!!!";
             reporter.report(Result.obtain().fillWithEvents(identifier, immEvents, 211, msg));
@@ -72,7 +72,7 @@ public class ImmUploadTask extends BaseTask<UploadBatch, UploadBatch> {
                 Logger.info(logTag, getLogPrefix() + "getEventJson: " + requestData);
             }
             HttpRequest request = config.getHttpClient().buildRequest(requestParams, immEvents.size(), eventType, activate,
-                    eventIdSet, config, env.getAppConfig(), env.getTrafficMonitor());
+                    eventIdSet, config, env.getAppConfig(), env.getTrafficStats(), true);
             final HttpResponse response = (HttpResponse) config.getHttpClient().newCall(request, env.getAppConfig().getNetTimeout()).execute();
             batch.setState(response);
             batch.setTag(requestParams);

@@ -32,16 +32,16 @@ public class PopAllCacheTask extends BaseTask<String, List<Event>> {
 
     protected List<Event> popCachedEvents(String appId) {
         List<Event> ret = new ArrayList<>(20);
-        EventCache<Event> cacheTcMax = env.getEventCache(10, false);
-        EventCache<Event> cacheDvMax = env.getEventCache(10, true);
-        EventCache<Event> cacheUeMax = env.getEventCache(11, false);
+        EventCache<Event> cacheTcMax = env.getEventQueue(10, false);
+        EventCache<Event> cacheDvMax = env.getEventQueue(10, true);
+        EventCache<Event> cacheUeMax = env.getEventQueue(11, false);
         // The cache for type 11 is always drained; the two type-10 caches are drained only when
         // the network is unavailable or forceUpload is set.
         if (cacheUeMax.getCount() != 0) {
             List<Event> ueDrainCache = cacheUeMax.drainAll();
             ret.addAll(ueDrainCache);
         }
-        if (!NetworkUtils.isAvailable(env.getAppConfig().getUploadMode()) || forceUpload) {
+        if (!NetworkUtils.isAvailable(env.getAppConfig().getNetType()) || forceUpload) {
             List<Event> tcDrainCache = cacheTcMax.drainAll();
             ret.addAll(tcDrainCache);
             List<Event> dvDrainCache = cacheDvMax.drainAll();

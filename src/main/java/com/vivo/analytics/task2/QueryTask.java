@@ -1,11 +1,11 @@
 package com.vivo.analytics.task2;
 
 import com.vivo.analytics.core.utils.CommonUtils2;
-import com.vivo.analytics.core.utils.NetUtils;
+import com.vivo.analytics.core.utils.NetworkUtils;
 import com.vivo.analytics.core.utils.ObjectPool;
 import com.vivo.analytics.event.EventSegment;
 import com.vivo.analytics.lifecycle.dispatch.Result;
-import com.vivo.analytics.data.log.Logger;
+import com.vivo.analytics.internal.log.Logger;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -25,18 +25,18 @@ public class QueryTask extends BaseTask<Integer, EventSegment> {
         int eventType = env.getEventType();
         String logPrefix = getLogPrefix();
 
-        AtomicInteger uploadDelayCount = env.getDelayCount(11);
+        AtomicInteger uploadDelayCount = env.getCounter(11);
 
         // 判断当前上报可线程是否可继续执行
         if (uploadDelayCount.get() >= CommonUtils2.THREAD_POOL_SIZE) {
             // Once the delay counter reaches the pool size it is reset to 0; the query stops only
             // if sends are still in flight or this is a continuation request.
             uploadDelayCount.set(0);
-            boolean canSendDelay = env.getSendingCount().get() != 0 || "uploadDelayContinue".equals(requestId);
+            boolean canSendDelay = env.getDelayCounter().get() != 0 || "uploadDelayContinue".equals(requestId);
             if (Logger.debugEnabled) {
                 Logger.info(logTag, logPrefix + "no delay connection can use, " + " appId: " + identifier
                         + ", eventType: " + eventType + " , action" + requestId
-                        + ", still sending delay count : " + env.getSendingCount().get()
+                        + ", still sending delay count : " + env.getDelayCounter().get()
                         + (canSendDelay ? " can not send " : ""));
             }
             if (canSendDelay) {
@@ -49,25 +49,25 @@ public class QueryTask extends BaseTask<Integer, EventSegment> {
             Logger.debug(logTag, logPrefix + "apply upSize:50, appId: " + identifier + ", eventType: " + eventType);
         }
 
-        int networkType = NetUtils.getNetWorkType(config.getContext()).type;
+        int networkType = NetworkUtils.getNetWorkType(config.getContext()).type;
         // 判断数据是否需要发送
         EventSegment segment = null;
         // The checks run in a fixed order: invalid identifier 404, report disabled 406, network
         // type 401, traffic limit 407. The first match ends the query.
-        if (config.getIdentifierChecker().isInvalid(env.getAppConfig().getIdentifierType(), env.getAppConfig().getIdentifierConfig())) {
+        if (config.getEventSettings().isInvalidIdentifier(env.getAppConfig().getIdentifierKey(), env.getAppConfig().getIdentifierValue())) {
             String msg = "intercept upload data for invalid identifier: ";
             reportError(identifier, eventType, msg, 404);
-        } else if (env.getAppConfig().isReportDisabled()) {
+        } else if (env.getAppConfig().isReportBlocked()) {
             String msg = "intercept upload data for disable report: " + identifier + "," + eventType;
             interrupt(msg);
             reporter.report(Result.obtain().fillWithAction(identifier,
                     406, requestId, msg));
-        } else if (env.getAppConfig().isUploadLimited(networkType) || env.getAppConfig().isNetTypeDisabled(networkType)) {
+        } else if (env.getAppConfig().isWifiOnlyReport(networkType) || env.getAppConfig().isNetTypeWifiOnly(networkType)) {
             String msg = "limit by netType:" + networkType + "," + identifier + "," + eventType;
             interrupt(msg);
             reporter.report(Result.obtain().fillWithAction(identifier, 401,
                     requestId, msg));
-        } else if (env.getTrafficMonitor().isOverLimit(0, env.getAppConfig(), networkType)) {
+        } else if (env.getTrafficStats().isFlowExceeded(0, env.getAppConfig(), networkType)) {
             String msg = "upload failed for traffic status limit !";
             interrupt(msg);
             reporter.report(Result.obtain().fillWithAction(identifier, 407,
@@ -79,11 +79,11 @@ public class QueryTask extends BaseTask<Integer, EventSegment> {
             traceTask.setInput(Integer.valueOf(50));
             traceTask.start();
             int remainder;
-            int currEventNum = env.getEventStore().getEventCount(identifier);
+            int currEventNum = env.getCacheStore().getEventCount(identifier);
             if (currEventNum <= 0) {
                 reportNullData(identifier, eventType);
             } else {
-                segment = env.getEventStore().query(identifier, 50, logPrefix);
+                segment = env.getCacheStore().queryEventsToReport2(identifier, 50, logPrefix);
 
                 // 若查询出数据为空
                 if (segment == null || segment.entities == null
@@ -92,14 +92,14 @@ public class QueryTask extends BaseTask<Integer, EventSegment> {
                 } else {
                     // Entities that are being merged or retried are given back to the store, so
                     // the same rows are not sent twice at once.
-                    if (!env.getImmFailedCache().isMerging(segment.entities) && !env.getImmFailedCache().isRetrying(segment.entities)) {
+                    if (!env.getFlowController().matchesMergeEvents(segment.entities) && !env.getFlowController().matchesRetryEvents(segment.entities)) {
                         if (segment.session != null) {
                             // 存储最后数据的session信息
-                            env.getImmFailedCache().saveLastSession(segment.session.getId(), segment.entities);
+                            env.getFlowController().removeQueried(segment.session.getId(), segment.entities);
                         }
                         // Both counters rise only when a segment is actually handed off for
                         // sending.
-                        int sending = env.getSendingCount().incrementAndGet();
+                        int sending = env.getDelayCounter().incrementAndGet();
                         uploadDelayCount.getAndIncrement();
                         // For example, 120 stored events minus 50 queried leaves 70, which
                         // triggers a continuation action 1001.
@@ -122,7 +122,7 @@ public class QueryTask extends BaseTask<Integer, EventSegment> {
                         }
                     } else {
                         interrupt(" delayUpload interrupt for imm merge or retry task");
-                        env.getEventStore().release(identifier, segment);
+                        env.getCacheStore().releaseSegment(identifier, segment);
                         if (Logger.debugEnabled) {
                             Logger.info(logTag, logPrefix + " appId: " + identifier
                                     + ", eventType: " + eventType + " delayUpload interrupt for imm merge or retry task");

@@ -6,7 +6,7 @@ import com.vivo.analytics.core.utils.NetworkUtils;
 import com.vivo.analytics.core.utils.ObjectPool;
 import com.vivo.analytics.event.EventEntity;
 import com.vivo.analytics.lifecycle.dispatch.Result;
-import com.vivo.analytics.data.log.Logger;
+import com.vivo.analytics.internal.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,12 +53,12 @@ public class StorageTask extends BaseTask<List<Event>, Integer> {
             TaskRunner traceTask = listener.create(env, callback, requestId);
             traceTask.setInput(input);
             traceTask.start();
-            int upTimeMax = env.getEventStore().getUpTimeMax(identifier);
+            int upTimeMax = env.getCacheStore().getPreparedId(identifier);
 
             for (Event event : input) {
                 // 根据所给信息进行数据封装
-                EventEntity entity = env.getEventFactory().createEntity(
-                        event, upTimeMax, config.getIdentifierChecker(), env.getAppConfig());
+                EventEntity entity = env.getCacheDb().convertEvent(
+                        event, upTimeMax, config.getEventSettings(), env.getAppConfig());
                 entities.add(entity);
                 boolean isImmediatelyUpload = EventHelper.isDelayUpload(event);
                 // Entities whose isDelayUpload check is false go to the failed-entity cache; the
@@ -83,11 +83,11 @@ public class StorageTask extends BaseTask<List<Event>, Integer> {
                 }
             }
 
-            List<EventEntity> saveSuccess = env.getEventStore().insert(identifier, entities, logPrefix);
+            List<EventEntity> saveSuccess = env.getCacheStore().takeEvents(identifier, entities, logPrefix);
 
             // A null insert result counts as zero saved; any shortfall below is recorded as lost.
             ret = (saveSuccess == null ? 0 : saveSuccess.size());
-            int currEventNum = env.getEventStore().getEventCount(identifier);
+            int currEventNum = env.getCacheStore().getEventCount(identifier);
 
             if (Logger.debugEnabled) {
                 //仅在Debug模式下打印此行日志
@@ -95,15 +95,15 @@ public class StorageTask extends BaseTask<List<Event>, Integer> {
             }
             // 当条数本次插入存在失败数据
             if (ret < entities.size()) {
-                dataCenter.recordLost(entities.size() - ret);
+                dataCenter.addWriteFailed(entities.size() - ret);
             }
 
             //当条数达到上限且可上报时，强制上报
-            int limitSize = env.getAppConfig().getStorageLimit();
+            int limitSize = env.getAppConfig().getMaxSize();
             // The forced limit report needs forceUpload, a count at or over the storage limit, and
             // an available network.
             if (forceUpload && currEventNum >= limitSize &&
-                    NetworkUtils.isAvailable(env.getAppConfig().getUploadMode())) {
+                    NetworkUtils.isAvailable(env.getAppConfig().getNetType())) {
                 String msg = null;
                 if (Logger.debugEnabled) {
                     msg = "storage totalCount = " + currEventNum + ", upload data";
@@ -117,7 +117,7 @@ public class StorageTask extends BaseTask<List<Event>, Integer> {
             reporter.report(Result.obtain().fillWithEvents(identifier, input, resultCode, msg));
 
             // 添加缓存表数据
-            env.getImmFailedCache().addFailedEntities(cacheEntities);
+            env.getFlowController().cacheFailedEvents(cacheEntities);
             // 释放未加入缓存表的对象
             releaseEntities(immEntities);
             // The return value is overwritten with the input size, so callers get the number of

@@ -2,7 +2,7 @@ package com.vivo.analytics.task2;
 
 import com.vivo.analytics.internal.AppConfigHolder;
 import com.vivo.analytics.internal.log.Logger;
-import com.vivo.analytics.internal.dispatch.executor.TaskDispatcher;
+import com.vivo.analytics.data.dispatch.executor.TaskDispatcher;
 import com.vivo.analytics.core.utils.ObjectPool;
 import com.vivo.analytics.data.dispatch.ResultDispatcher;
 import com.vivo.analytics.visual.Reporter;
@@ -91,7 +91,7 @@ public final class TaskChain extends ObjectPool.PooledObject<TaskChain> {
     public String getDescription() {
         // Dereferences resultDispatcher, so calling this on a chain with no dispatcher (for
         // example after reset) throws.
-        return "<" + resultDispatcher.getConfig().getAppId() + "_" + getTypeTag() + ">" + "Chain_" + chainName;
+        return "<" + resultDispatcher.getAppConfig().getAppId() + "_" + getTypeTag() + ">" + "Chain_" + chainName;
     }
 
     public DataWarnReporter getWarnReporter() {
@@ -194,7 +194,7 @@ public final class TaskChain extends ObjectPool.PooledObject<TaskChain> {
         if (dispatcher == null) {
             return "u";
         }
-        switch (dispatcher.getType()) {
+        switch (dispatcher.getEventType()) {
             case 101 :
                 return "t";
             case 102 :

@@ -1,7 +1,7 @@
 package com.vivo.analytics.task2;
 
 import com.vivo.analytics.core.utils.ObjectPool;
-import com.vivo.analytics.impl.log.Logger;
+import com.vivo.analytics.internal.log.Logger;
 import com.vivo.analytics.event.EventSegment;
 
 public class UpdateStorageTask extends BaseTask<EventSegment, Object> {
@@ -30,14 +30,14 @@ public class UpdateStorageTask extends BaseTask<EventSegment, Object> {
       if (segment.getReady()) {
         opDelete = 1;
         opTag = "delete";
-        updateResult = env.getStorage().delete(identifier, segment, logPrefix);
+        updateResult = env.getCacheStore().deleteEventsOfReportSuccess(identifier, segment, logPrefix);
       } else {
-        updateResult = env.getStorage().update(identifier, segment);
+        updateResult = env.getCacheStore().releaseSegment(identifier, segment);
       }
       // Only deletions with a positive count are reported to the data warning counter.
       if (updateResult > 0) {
         if (opDelete > 0) {
-          dataCenter.recordDelete(updateResult).report();
+          dataCenter.addDelete(updateResult).report();
         }
       } else if (Logger.DEBUG) {
         Logger.error(logTag, logPrefix + opTag + " data failed!! "

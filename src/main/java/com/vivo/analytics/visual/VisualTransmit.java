@@ -14,11 +14,12 @@ import android.util.Base64;
 import androidx.annotation.NonNull;
 
 import com.vivo.analytics.VivoSDKTracker;
-import com.vivo.analytics.base.log.Logger;
+import com.vivo.analytics.internal.log.Logger;
 import com.vivo.analytics.core.event.Event;
+import com.vivo.analytics.lifecycle.dispatch.Result;
 import com.vivo.analytics.core.utils.CommonUtils2;
-import com.vivo.analytics.core.utils.CryptoUtil;
-import com.vivo.analytics.core.utils.SystemUtil;
+import com.vivo.analytics.core.utils.SecurityUtil;
+import com.vivo.analytics.core.utils.DeviceProperties;
 import com.vivo.analytics.core.utils.VersionUtil;
 import com.vivo.analytics.trace.TraceEvent;
 
@@ -58,7 +59,7 @@ public class VisualTransmit implements GBC {
     private boolean enabled = false;
 
     private boolean isVisualAppAvailable(Context context) {
-        return VersionUtil.isPackageInstalled(context, VISUAL_APP_PACKAGE) || SystemUtil.isVisualForced();
+        return VersionUtil.isPackageInstalled(context, VISUAL_APP_PACKAGE) || DeviceProperties.isVisualEnabled();
     }
 
     private static class InstanceHolder {
@@ -163,7 +164,7 @@ public class VisualTransmit implements GBC {
      * Android采集事件回传
      */
     @Override
-    public void onCallback(RP packet) {
+    public void onCallback(Result packet) {
         // Set once in init. If the visual app was missing, callbacks are ignored even if one is
         // registered.
         if (!enabled) {
@@ -195,7 +196,7 @@ public class VisualTransmit implements GBC {
         }
     }
 
-    private String toEventJson(RP packet) {
+    private String toEventJson(Result packet) {
         String eventJson = packet.getMsg();
         // Expects the packet to carry at least one event; only the first one is used.
         Event event = packet.getEvents().get(0);
@@ -269,9 +270,9 @@ public class VisualTransmit implements GBC {
             super(looper);
             this.context = context;
             try {
-                String k1 = CryptoUtil.decrypt(context, queryUriEncoded);
+                String k1 = SecurityUtil.aesDecrypt(context, queryUriEncoded);
                 queryUri = Uri.parse(k1);
-                String k2 = CryptoUtil.decrypt(context, insertUriEncoded);
+                String k2 = SecurityUtil.aesDecrypt(context, insertUriEncoded);
                 insertUri = Uri.parse(k2);
             } catch (Exception e) {
                 Logger.error(TAG, "init error:" + e.toString());
@@ -327,7 +328,7 @@ public class VisualTransmit implements GBC {
             }
             try {
                 byte[] oriData = value.getBytes("UTF-8");
-                byte[] encryptData = CryptoUtil.encrypt(context, oriData);
+                byte[] encryptData = SecurityUtil.aesEncrypt(context, oriData);
                 // NO_WRAP keeps the encrypted payload on one line with no line breaks.
                 String postString = Base64.encodeToString(encryptData, Base64.NO_WRAP);
                 ContentValues values = new ContentValues();

@@ -6,10 +6,10 @@ import android.os.Handler;
 import com.vivo.analytics.internal.report.Warn;
 import com.vivo.analytics.internal.report.WarnEvent;
 import com.vivo.analytics.core.event.Event;
-import com.vivo.analytics.core.utils.DbConfig;
-import com.vivo.analytics.internal.event.WarnColumn;
-import com.vivo.analytics.internal.event.WarnStore;
-import com.vivo.analytics.internal.event.WarnTable;
+import com.vivo.analytics.core.utils.StoreConfig;
+import com.vivo.analytics.event.ConfigKey;
+import com.vivo.analytics.event.BaseConfig;
+import com.vivo.analytics.event.ConfigName;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,7 +25,7 @@ public final class DataWarnHelper {
     private static final DataWarnReporter NOOP = new NoopDataWarn();
 
     public static DataWarnReporter create(Context context,
-                                          DbConfig dbConfig,
+                                          StoreConfig dbConfig,
                                           String appId,
                                           final int dataType,
                                           Handler handler) {
@@ -75,8 +75,8 @@ public final class DataWarnHelper {
         return NOOP;
     }
 
-    @WarnTable("warn-param-data")
-    private static class DataWarnRecord extends WarnStore implements DataWarnReporter {
+    @ConfigName("warn-param-data")
+    private static class DataWarnRecord extends BaseConfig implements DataWarnReporter {
         private static final int CODE_101 = 101;
         private static final int CODE_102 = 102;
 
@@ -95,30 +95,30 @@ public final class DataWarnHelper {
         private int dataType;
         private InitWarnHelper.InitWarnReporter appInfo;
 
-        @WarnColumn("create-delay")
+        @ConfigKey("create-delay")
         private int createDelay = 0;
-        @WarnColumn("create-imd")
+        @ConfigKey("create-imd")
         private int createImd = 0;
-        @WarnColumn("success-delay")
+        @ConfigKey("success-delay")
         private int successDelay = 0;
-        @WarnColumn("success-imd")
+        @ConfigKey("success-imd")
         private int successImd = 0;
-        @WarnColumn("delete-delay")
+        @ConfigKey("delete-delay")
         private int deleteDelay = 0;
-        @WarnColumn("write-failed-delay")
+        @ConfigKey("write-failed-delay")
         private int writeFailedDelay = 0;
-        @WarnColumn("data-cost-delay")
+        @ConfigKey("data-cost-delay")
         private long dataCostDelay = 0;
-        @WarnColumn("data-cost-imd")
+        @ConfigKey("data-cost-imd")
         private long dataCostImd = 0;
 
         public DataWarnRecord(Context context,
-                              DbConfig dbConfig,
+                              StoreConfig dbConfig,
                               String appId,
                               final int dataType,
                               Handler handler) {
-            super(context, dbConfig.getDbVersion(), appId + '-' + dataType);
-            setAutoClear(true);
+            super(context, dbConfig.getDatabase(), appId + '-' + dataType);
+            setAutoSave(true);
 
             this.appId = appId;
             this.dataType = dataType;
@@ -135,7 +135,7 @@ public final class DataWarnHelper {
         }
 
         private void doReport() {
-            super.report();
+            super.persist();
         }
 
         private boolean resetAll() {

@@ -6,7 +6,7 @@ import com.vivo.analytics.internal.report.RetryPolicy;
 import com.vivo.analytics.internal.report.Warn;
 import com.vivo.analytics.internal.report.WarnEvent;
 import com.vivo.analytics.core.event.Event;
-import com.vivo.analytics.core.utils.SecurityCipher;
+import com.vivo.security.SecurityCipher;
 import com.vivo.analytics.event.WarnEntity;
 import com.vivo.analytics.http.HttpRequest;
 

@@ -6,10 +6,10 @@ import android.text.TextUtils;
 import com.vivo.analytics.internal.report.Warn;
 import com.vivo.analytics.internal.report.WarnEvent;
 import com.vivo.analytics.core.event.Event;
-import com.vivo.analytics.core.utils.DbConfig;
-import com.vivo.analytics.internal.event.WarnColumn;
-import com.vivo.analytics.internal.event.WarnStore;
-import com.vivo.analytics.internal.event.WarnTable;
+import com.vivo.analytics.core.utils.StoreConfig;
+import com.vivo.analytics.event.ConfigKey;
+import com.vivo.analytics.event.BaseConfig;
+import com.vivo.analytics.event.ConfigName;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,7 +21,7 @@ public final class InitWarnHelper {
     private static final InitWarnReporter NOOP = new NoopInitWarn();
 
     public static InitWarnReporter create(Context context,
-                                          final DbConfig dbConfig,
+                                          final StoreConfig dbConfig,
                                           final String appId,
                                           final String version) {
         if("65".equals(appId)) {
@@ -75,25 +75,25 @@ public final class InitWarnHelper {
         }
     }
 
-    @WarnTable("warn-param-init")
-    private static class InitWarnRecord extends WarnStore implements InitWarnReporter {
-        @WarnColumn("appId")
+    @ConfigName("warn-param-init")
+    private static class InitWarnRecord extends BaseConfig implements InitWarnReporter {
+        @ConfigKey("appId")
         private String appId = "";
 
-        @WarnColumn("success")
+        @ConfigKey("success")
         private int successCount = 0;
-        @WarnColumn("failed")
+        @ConfigKey("failed")
         private int failedCount = 0;
 
-        @WarnColumn("version")
+        @ConfigKey("version")
         private String version = "";
 
         private InitWarnRecord(Context context,
-                               DbConfig dbConfig,
+                               StoreConfig dbConfig,
                                String appId,
                                final String version) {
-            super(context, dbConfig.getDbVersion(), appId);
-            setAutoClear(true);
+            super(context, dbConfig.getDatabase(), appId);
+            setAutoSave(true);
             this.appId = appId;
             if (!TextUtils.isEmpty(version)) {
                 this.version = version;
@@ -125,7 +125,7 @@ public final class InitWarnHelper {
 
         @Override
         public boolean report() {
-            return super.report();
+            return super.persist();
         }
 
         @Override

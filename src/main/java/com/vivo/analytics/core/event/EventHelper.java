@@ -78,16 +78,16 @@ public class EventHelper {
         }
 
         // 此意味着无网
-        if (!NetworkUtils.isAvailable(config.getContext())) {
+        if (!NetworkUtils.isAvailable(AnalyticsConfig.NETWORK_AUTO)) {
             return true;
         }
         EventConfig eventConfig = getEventConfig(event);
         if (eventConfig == null) {
-            return config.getNetLimitType() == 1;
+            return config.getNetType() == 1;
         }
         int netType = eventConfig.getNetLimitType();
         if (netType == -1) {
-            return config.getNetLimitType() == 1;
+            return config.getNetType() == 1;
         } else {
             return eventConfig.isNetLimited();
         }
@@ -237,7 +237,7 @@ public class EventHelper {
         int maxRandomDelaySinge = 0;
         EventConfig eventConfig = config.getEventConfig(eventId);
         if (eventConfig != null) {
-            int delay = eventConfig.getRandomDelayMinutes();
+            int delay = eventConfig.getPriority();
             //检查如果大于30分钟，则默认最大为30分钟
             int maxMin = 30;
             if (delay > maxMin) {

@@ -9,7 +9,7 @@ import android.util.Base64;
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 
-import com.vivo.analytics.base.log.Logger;
+import com.vivo.analytics.internal.log.Logger;
 import com.vivo.analytics.base.report.ExceptionReporter;
 import com.vivo.analytics.core.exception.CipherException;
 import com.vivo.analytics.core.exception.FileException;
@@ -133,7 +133,7 @@ public class AesCipher {
         long ts = System.currentTimeMillis();
         byte[] oraText = Base64.decode(text, Base64.DEFAULT);
         if (null != keySpec && keySpec.isValid()) {
-            byte[] decryptedText = doDecrypt(keySpec.key, oraText);
+            byte[] decryptedText = doDecrypt(keySpec.secretKey, oraText);
             String decStr = new String(decryptedText);
             Logger.info(logTag, "decrypt time:" + (System.currentTimeMillis() - ts));
             return decStr;
@@ -150,7 +150,7 @@ public class AesCipher {
             // When keySpec is null the cipher is never initialised and doFinal throws; decrypt
             // already checks for this before calling.
             if (null != keySpec) {
-                cipher.init(Cipher.DECRYPT_MODE, key, keySpec.parameterSpec);
+                cipher.init(Cipher.DECRYPT_MODE, key, keySpec.gcmSpec);
             }
             return cipher.doFinal(cipherText);
         } catch (Exception e) {
@@ -178,7 +178,7 @@ public class AesCipher {
                 Exception exception = null;
                 try {
                     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                    cipher.init(Cipher.ENCRYPT_MODE, keySpec.key, keySpec.parameterSpec);
+                    cipher.init(Cipher.ENCRYPT_MODE, keySpec.secretKey, keySpec.gcmSpec);
                     encStr = Base64.encodeToString(cipher.doFinal(oraText), Base64.DEFAULT);
                 } catch (Exception e) {
                     exception = e;

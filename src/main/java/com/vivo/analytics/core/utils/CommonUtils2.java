@@ -2,7 +2,7 @@ package com.vivo.analytics.core.utils;
 
 import android.text.TextUtils;
 
-import com.vivo.analytics.base.log.Logger;
+import com.vivo.analytics.internal.log.Logger;
 
 import java.io.Closeable;
 import java.io.IOException;

@@ -2,6 +2,7 @@ package com.vivo.analytics.core.utils;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.SystemProperties;
 import android.text.TextUtils;
 
 /**

@@ -4,10 +4,11 @@ import android.content.Context;
 import android.os.BatteryManager;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.os.SystemProperties;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import com.vivo.analytics.base.log.Logger;
+import com.vivo.analytics.internal.log.Logger;
 
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -148,7 +149,7 @@ public final class DeviceStateUtils {
                     } catch (Throwable tr) {
                         // The system property is the fallback when the FtBuild reflection is
                         // unavailable.
-                        String _osName = SystemPropertyUtils.get("ro.vivo.os.name", "");
+                        String _osName = SystemProperties.get("ro.vivo.os.name", "");
                         if (!TextUtils.isEmpty(_osName)) {
                             osNameCache = _osName;
                         }

@@ -3,12 +3,13 @@ package com.vivo.analytics.core.utils;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.IBinder;
+import android.os.SystemProperties;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.vivo.analytics.aopannotation.EmptyMethod;
 import com.vivo.analytics.aopannotation.TargetClass;
-import com.vivo.analytics.common.log.Logger;
+import com.vivo.analytics.internal.log.Logger;
 import com.vivo.analytics.event.PrivacyHelper;
 
 import java.io.BufferedInputStream;

@@ -89,8 +89,36 @@ public final class NetworkUtils {
         }
     }
 
+    /**
+     * Whether a report under the given network rule may go out now: with network deciding off
+     * (the default) it always may; a wifi-only rule (1) needs wifi, any other rule any network.
+     */
     public static boolean isAvailable(int netType){
-        return NetUtils.isAvailable(netType);
+        if (disableNetworkDecide) {
+            return true;
+        }
+        int current = currentNetType.get();
+        return netType == NET_WIFI ? current == NET_WIFI : current > NET_NO;
+    }
+
+    /**
+     * The cached network type and name, looked up again through the context while unknown.
+     */
+    public static NetType getNetWorkType(Context context) {
+        if (isUnknownNetwork() && context != null) {
+            updateCurrentNetInfo(context);
+        }
+        return new NetType(currentNetType.get(), currentNetName.get());
+    }
+
+    public static final class NetType {
+        public final int type;
+        public final String name;
+
+        NetType(int type, String name) {
+            this.type = type;
+            this.name = name;
+        }
     }
 
     public static void openSettings(Context context) {

@@ -3,7 +3,7 @@ package com.vivo.analytics.core.utils;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.vivo.analytics.base.log.Logger;
+import com.vivo.analytics.internal.log.Logger;
 import com.vivo.analytics.core.exception.UnsupportedException;
 
 import java.lang.reflect.Method;
@@ -124,7 +124,7 @@ public class SecurityUtil {
                         if (!TextUtils.isEmpty(cipherPackage)) {
                             context = context.createPackageContext(cipherPackage, Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
                         }
-                        Class<?> loadedClass = context.getClassLoader().loadClass("com.vivo.security.VivoSecurityCipher");
+                        Class<?> loadedClass = context.getClassLoader().loadClass("com.vivo.security.SecurityCipher");
 
                         // The version is stored before construction, so it can be updated even if
                         // the constructor then fails.

@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 
 import com.vivo.analytics.core.event.Event;
-import com.vivo.analytics.data.AppConfigHolder;
+import com.vivo.analytics.internal.AppConfigHolder;
 import com.vivo.analytics.convert.Converter;
 import com.vivo.analytics.data.dispatch.convert.ConverterFactory;
 import com.vivo.analytics.data.dispatch.executor.TaskDispatcher;

@@ -8,7 +8,7 @@ import com.vivo.analytics.core.event.Event;
 import com.vivo.analytics.core.event.EventHelper;
 import com.vivo.analytics.core.utils.CommonUtils2;
 import com.vivo.analytics.core.utils.NetworkUtils;
-import com.vivo.analytics.data.AppConfigHolder;
+import com.vivo.analytics.internal.AppConfigHolder;
 import com.vivo.analytics.task2.TaskChain;
 import com.vivo.analytics.task2.TaskListener;
 import com.vivo.analytics.convert.Converter;
@@ -22,10 +22,10 @@ import com.vivo.analytics.event.EventCache;
 import com.vivo.analytics.event.EventSegment;
 import com.vivo.analytics.event.ImmFailedCache;
 import com.vivo.analytics.lifecycle.dispatch.Result;
-import com.vivo.analytics.data.log.Logger;
+import com.vivo.analytics.internal.log.Logger;
 import com.vivo.analytics.settings.AnalyticsConfig;
 import com.vivo.analytics.task.NamedHandler;
-import com.vivo.analytics.data.tracker.TrackerManager;
+import com.vivo.analytics.internal.tracker.TrackerManager;
 import com.vivo.analytics.warn.DataWarnHelper;
 import com.vivo.analytics.listener.PierceParamsCallback;
 import com.vivo.analytics.listener.TraceIdCallback;
@@ -41,7 +41,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * retry and flow control ability.
  *
  */
-final class DataProcessor implements TrafficStatsHost {
+final class DataProcessor implements ResultDispatcher {
 
     /**
      * Callers post the flush message with the literal 500L instead of this constant, so changing
@@ -120,7 +120,7 @@ final class DataProcessor implements TrafficStatsHost {
         }
         StringBuilder islogTag = new StringBuilder();
         islogTag.append("DataProcessor-");
-        islogTag.append(TaskChain.identityOf(this));
+        islogTag.append(TaskChain.typeCodeOf(this));
         islogTag.append("-");
         islogTag.append(this.appId);
         this.logTag = islogTag.toString();
@@ -172,8 +172,8 @@ final class DataProcessor implements TrafficStatsHost {
 
             int chainId = this.chainIdCounter.incrementAndGet();
             Reporter callback = (new LimitReportCallback()).setChainId(chainId);
-            TaskChain.create(this.configHolder, this, this.resolveNetworkState(), callback).named("releaseMem_" + chainId).addStep(this.taskListener.cacheFlushTask(true), this.dispatcher, true)
-                    .withData(events).execute();
+            TaskChain.obtain(this.configHolder, this, this.resolveNetworkState(), callback).setChainName("releaseMem_" + chainId).addTask(this.taskListener.cacheFlushTask(true), this.dispatcher, true)
+                    .setData(events).start();
         }
     }
 
@@ -186,8 +186,8 @@ final class DataProcessor implements TrafficStatsHost {
      */
     public void retryImmediate() {
         int chainId = this.chainIdCounter.incrementAndGet();
-        TaskChain.create(this.configHolder, this, this.resolveNetworkState(), this.reporter).named("retry-immeUp_" + chainId).addStep(this.taskListener.retryTask(), this.dispatcher).addStep(this.taskListener.retryStepTask(), TaskDispatcherFactory.immediateDispatcher(), true).addStep(this.taskListener.retryFlushTask(), this.dispatcher, true)
-                .withData("").execute();
+        TaskChain.obtain(this.configHolder, this, this.resolveNetworkState(), this.reporter).setChainName("retry-immeUp_" + chainId).addTask(this.taskListener.retryTask(), this.dispatcher).addTask(this.taskListener.retryStepTask(), TaskDispatcherFactory.immediateDispatcher(), true).addTask(this.taskListener.retryFlushTask(), this.dispatcher, true)
+                .setData("").start();
     }
 
     public void removePierceParam(final String param) {
@@ -238,8 +238,8 @@ final class DataProcessor implements TrafficStatsHost {
 
     public void flushAllCache() {
         int chainId = this.chainIdCounter.incrementAndGet();
-        TaskChain.create(this.configHolder, this, this.resolveNetworkState(), this.reporter).named("flushAllCache_" + chainId).addStep(this.taskListener.flushTask(true), this.executor).addStep(this.taskListener.cacheFlushTask(false), this.dispatcher, true)
-                .withData("").execute();
+        TaskChain.obtain(this.configHolder, this, this.resolveNetworkState(), this.reporter).setChainName("flushAllCache_" + chainId).addTask(this.taskListener.flushTask(true), this.executor).addTask(this.taskListener.cacheFlushTask(false), this.dispatcher, true)
+                .setData("").start();
     }
 
     @Override
@@ -258,8 +258,8 @@ final class DataProcessor implements TrafficStatsHost {
      */
     private void flushCacheChain(int chainId) {
         Reporter callback = (new LimitReportCallback()).setChainId(chainId);
-        TaskChain.create(this.configHolder, this, this.resolveNetworkState(), callback).named("flushCache_" + chainId).addStep(this.taskListener.flushTask(false), this.executor).addStep(this.taskListener.cacheFlushTask(true), this.dispatcher, true)
-                .withData("").execute();
+        TaskChain.obtain(this.configHolder, this, this.resolveNetworkState(), callback).setChainName("flushCache_" + chainId).addTask(this.taskListener.flushTask(false), this.executor).addTask(this.taskListener.cacheFlushTask(true), this.dispatcher, true)
+                .setData("").start();
     }
 
     @Override
@@ -296,8 +296,8 @@ final class DataProcessor implements TrafficStatsHost {
                 DataProcessor.this.reporter.onReport(result);
             }
         };
-        TaskChain.create(this.configHolder, this, this.resolveNetworkState(), callback).named("immeUpload_" + chainId).addStep(this.taskListener.immediateUploadTask(force), this.executor).addStep(this.taskListener.uploadTask(), this.dispatcher).addStep(this.taskListener.uploadCheckTask(), TaskDispatcherFactory.immediateDispatcher(), true).addStep(this.taskListener.uploadAckTask(), this.dispatcher, true).addStep(this.taskListener.cacheFlushTask(false), this.dispatcher, true)
-                .withData("").execute();
+        TaskChain.obtain(this.configHolder, this, this.resolveNetworkState(), callback).setChainName("immeUpload_" + chainId).addTask(this.taskListener.immediateUploadTask(force), this.executor).addTask(this.taskListener.uploadTask(), this.dispatcher).addTask(this.taskListener.uploadCheckTask(), TaskDispatcherFactory.immediateDispatcher(), true).addTask(this.taskListener.uploadAckTask(), this.dispatcher, true).addTask(this.taskListener.cacheFlushTask(false), this.dispatcher, true)
+                .setData("").start();
     }
 
     boolean processEvents(List<Event> events) {
@@ -359,8 +359,8 @@ final class DataProcessor implements TrafficStatsHost {
                     DataProcessor.this.reporter.onReport(result);
                 }
             };
-            TaskChain.create(this.configHolder, this, this.resolveNetworkState(), callback).named("procEvent_" + chainId).addStep(this.taskListener.processTask(), this.executor).addStep(this.taskListener.dispatchTask(), this.executor).addStep(this.taskListener.cacheTask(), this.executor)
-                    .withData(events).execute();
+            TaskChain.obtain(this.configHolder, this, this.resolveNetworkState(), callback).setChainName("procEvent_" + chainId).addTask(this.taskListener.processTask(), this.executor).addTask(this.taskListener.dispatchTask(), this.executor).addTask(this.taskListener.cacheTask(), this.executor)
+                    .setData(events).start();
             return true;
         } else {
             return false;
@@ -412,8 +412,8 @@ final class DataProcessor implements TrafficStatsHost {
                         DataProcessor.this.reporter.onReport(result);
                     }
                 };
-                TaskChain.create(this.configHolder, this, this.resolveNetworkState(), callback).named("queryDelay_" + chainId).addStep(this.taskListener.queryDelayTask(), this.executor).addStep(this.taskListener.cacheFlushTask(false), this.dispatcher, true).addStep(this.taskListener.queryDelayTaskFor(action), this.dispatcher, true)
-                        .withData(this.appConfig.getQueryCount()).execute();
+                TaskChain.obtain(this.configHolder, this, this.resolveNetworkState(), callback).setChainName("queryDelay_" + chainId).addTask(this.taskListener.queryDelayTask(), this.executor).addTask(this.taskListener.cacheFlushTask(false), this.dispatcher, true).addTask(this.taskListener.queryDelayTaskFor(action), this.dispatcher, true)
+                        .setData(this.appConfig.getUpSize()).start();
                 return true;
             }
         }
@@ -440,13 +440,13 @@ final class DataProcessor implements TrafficStatsHost {
         Runnable delayTask = new Runnable() {
             @Override
             public void run() {
-                TaskChain.create(DataProcessor.this.configHolder, DataProcessor.this, DataProcessor.this.resolveNetworkState(), callback).named("uploadDelay_" + chainId).addStep(DataProcessor.this.taskListener.uploadDelayTask(action), TaskDispatcherFactory.immediateDispatcher(), true).addStep(DataProcessor.this.taskListener.uploadDelayAckTask(action), DataProcessor.this.dispatcher, true)
-                        .withData(segment).execute();
+                TaskChain.obtain(DataProcessor.this.configHolder, DataProcessor.this, DataProcessor.this.resolveNetworkState(), callback).setChainName("uploadDelay_" + chainId).addTask(DataProcessor.this.taskListener.uploadDelayTask(action), TaskDispatcherFactory.immediateDispatcher(), true).addTask(DataProcessor.this.taskListener.uploadDelayAckTask(action), DataProcessor.this.dispatcher, true)
+                        .setData(segment).start();
             }
         };
         long delay = EventHelper.calculateRandomDelayByHolder(segment.entities, this.appConfig);
         if (delay <= 0L) {
-            delay = this.appConfig.getDefaultRandomDelay();
+            delay = this.appConfig.getDelayRandomMillis();
         }
 
         if (Logger.enabled) {
@@ -557,7 +557,7 @@ final class DataProcessor implements TrafficStatsHost {
             if ("limitReport".equals(action)) {
                 // With cross report on, the tracker manager reports for this app instead of a
                 // local delay query.
-                if (DataProcessor.this.appConfig.isCrossReport()) {
+                if (DataProcessor.this.appConfig.isSharedReport()) {
                     if (Logger.enabled) {
                         Logger.debug(DataProcessor.this.logTag, "limitReport, manualReport from cross report");
                     }
@@ -590,7 +590,7 @@ final class DataProcessor implements TrafficStatsHost {
                     // Delay report follows the same cross-report rule as LimitReportCallback; a
                     // message without an Integer param uses chain 0, which queryDelay2 replaces
                     // with a new id.
-                    if (DataProcessor.this.appConfig.isCrossReport()) {
+                    if (DataProcessor.this.appConfig.isSharedReport()) {
                         if (Logger.enabled) {
                             Logger.debug(DataProcessor.this.logTag, "delay report, manualReport from cross report");
                         }

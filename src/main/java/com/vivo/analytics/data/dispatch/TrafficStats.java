@@ -3,9 +3,9 @@ package com.vivo.analytics.data.dispatch;
 import android.content.Context;
 
 import com.vivo.analytics.core.utils.StoreConfig;
-import com.vivo.analytics.data.event.BaseStore;
-import com.vivo.analytics.data.event.StoreEntity;
-import com.vivo.analytics.data.event.StoreField;
+import com.vivo.analytics.event.BaseConfig;
+import com.vivo.analytics.event.ConfigName;
+import com.vivo.analytics.event.ConfigKey;
 import com.vivo.analytics.settings.AnalyticsConfig;
 
 import java.util.concurrent.TimeUnit;
@@ -14,22 +14,22 @@ import java.util.concurrent.TimeUnit;
  * Stores analytics flow.
  *
  */
-@StoreEntity("traffic-stats")
-public class TrafficStats extends BaseStore {
+@ConfigName("traffic-stats")
+public class TrafficStats extends BaseConfig {
     private static final String TAG = "DataTrafficStats";
     /**
      * 24 h = 86400000 ms.
      */
     private static final long RESET_INTERVAL_MS = TimeUnit.HOURS.toMillis(24);
-    @StoreField("immediate-count")
+    @ConfigKey("immediate-count")
     private volatile int immediateCount = 0;
-    @StoreField("immediate-flow")
+    @ConfigKey("immediate-flow")
     private volatile long immediateFlow = 0L;
-    @StoreField("delay-count")
+    @ConfigKey("delay-count")
     private volatile int delayCount = 0;
-    @StoreField("delay-flow")
+    @ConfigKey("delay-flow")
     private volatile long delayFlow = 0L;
-    @StoreField("reset-time")
+    @ConfigKey("reset-time")
     private volatile long resetTime = 0L;
     /**
      * Not persisted; becomes true only after resetIfExpired sets a reset time.
@@ -39,7 +39,7 @@ public class TrafficStats extends BaseStore {
 
     public TrafficStats(Context context, StoreConfig config, String name) {
         super(context, config.getDatabase(), name);
-        setEnabled(true);
+        setAutoSave(true);
     }
 
     /**
@@ -112,9 +112,9 @@ public class TrafficStats extends BaseStore {
         } else if (!this.isChannelEnabled(type, config)) {
             return false;
         } else if (type == 1) {
-            return config.isImmediateWithinLimit(this.immediateCount, this.immediateFlow);
+            return config.isImmediateLimitReached(this.immediateCount, this.immediateFlow);
         } else {
-            return type == 0 ? config.isDelayWithinLimit(this.delayCount, this.delayFlow) : false;
+            return type == 0 ? config.isDelayLimitReached(this.delayCount, this.delayFlow) : false;
         }
     }
 
@@ -141,9 +141,9 @@ public class TrafficStats extends BaseStore {
 
     private boolean isChannelEnabled(int type, AnalyticsConfig config) {
         if (type == 1) {
-            return config.isImmediateEnabled();
+            return config.hasImmediateLimit();
         } else {
-            return type == 0 ? config.isDelayEnabled() : false;
+            return type == 0 ? config.hasDelayLimit() : false;
         }
     }
 }

@@ -3,7 +3,7 @@ package com.vivo.analytics.lifecycle.dispatch;
 import android.text.TextUtils;
 
 import com.vivo.analytics.Callback;
-import com.vivo.analytics.base.log.Logger;
+import com.vivo.analytics.internal.log.Logger;
 
 import java.util.ArrayList;
 import java.util.Iterator;
