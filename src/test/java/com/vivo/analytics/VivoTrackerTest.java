@@ -1,0 +1,202 @@
+package com.vivo.analytics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.vivo.analytics.config.Config;
+import com.vivo.analytics.internal.AppConfigHolder;
+import com.vivo.analytics.internal.tracker.TrackerManager;
+import com.vivo.analytics.single.SingleEvent;
+import com.vivo.analytics.trace.TraceEvent;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import server.analytics.CollectionServer;
+
+/**
+ * The analytics SDK as the app drives it (WalletWidgetApp, DataReportUtils) against the stand-in
+ * collection server, which the SDK's config points at.
+ */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = Application.class)
+public class VivoTrackerTest {
+    private static final String SINGLE_IMD = "/client/upload/reportSingleImd";
+    private static final String SINGLE_DELAY = "/client/upload/reportSingleDelay";
+    private static final String TRACE_IMD = "/client/upload/reportTraceImd";
+    private static final String TRACE_DELAY = "/client/upload/reportTraceDelay";
+
+    private CollectionServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new CollectionServer();
+        Application app = RuntimeEnvironment.getApplication();
+        // WalletWidgetApp.onCreate
+        VivoTracker.init(app);
+        VivoTracker.setConfig(new Config.Builder().setIdentifiers(60).build());
+        VivoDataReport.getInstance();
+        VivoDataReport.enableUpload(false);
+        VivoTracker.setConfig(new Config.Builder().setSingleImdUrl(server.url(SINGLE_IMD))
+                .setSingleDelayUrl(server.url(SINGLE_DELAY)).setTraceImdUrl(server.url(TRACE_IMD))
+                .setTraceDelayUrl(server.url(TRACE_DELAY)).build());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** As DataReportUtils.trackImmediateEvent. */
+    private static void trackImmediateEvent(String eventId, Map<String, String> params) {
+        SingleEvent event = new SingleEvent(eventId, String.valueOf(System.currentTimeMillis()), "0", new HashMap<>(params));
+        VivoTracker.setUserTag("open-id");
+        VivoTracker.onImmediateEvent(event);
+    }
+
+    private static String newEventId() {
+        return UUID.randomUUID().toString().substring(0, 8) + "|033";
+    }
+
+    /** The uploads to a path that carry the event, with its JSON. */
+    private List<JSONObject> received(String path, String eventId) throws Exception {
+        List<JSONObject> events = new ArrayList<>();
+        for (CollectionServer.Upload upload : server.uploads()) {
+            JSONArray array = upload.body.getJSONArray("events");
+            for (int i = 0; i < array.length(); i++) {
+                if (upload.path.equals(path) && eventId.equals(array.getJSONObject(i).getString("event_id"))) {
+                    events.add(array.getJSONObject(i));
+                }
+            }
+        }
+        return events;
+    }
+
+    /** Rows of the event in the SDK's store of single events (table of the manifest appId "0"). */
+    private static int stored(String eventId) throws Exception {
+        Field field = TrackerManager.class.getDeclaredField("holder");
+        field.setAccessible(true);
+        Context context = ((AppConfigHolder) field.get(TrackerManager.getInstance())).getContext();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("vivo_data_single.db").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+        try (Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM event_0 WHERE event_id = ?", new String[]{eventId})) {
+            cursor.moveToFirst();
+            return cursor.getInt(0);
+        } finally {
+            db.close();
+        }
+    }
+
+    private static void await(String what, BooleanSupplier condition) throws Exception {
+        awaitAdvancing(what, condition, Duration.ZERO);
+    }
+
+    /** Waits for the SDK's threads; the clock moves on by step meanwhile, for its short timers. */
+    private static void awaitAdvancing(String what, BooleanSupplier condition, Duration step) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(50);
+            ShadowSystemClock.advanceBy(step);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    private interface Check {
+        boolean test() throws Exception;
+    }
+
+    private static BooleanSupplier check(Check check) {
+        return () -> {
+            try {
+                return check.test();
+            } catch (Exception e) {
+                return false;
+            }
+        };
+    }
+
+    @Test
+    public void immediateEventsReachTheServerAndAreNotKept() throws Exception {
+        VivoDataReport.enableUpload(true);
+        String single = newEventId();
+        String trace = newEventId();
+        Map<String, String> params = new HashMap<>();
+        params.put("domain", "example.org");
+        trackImmediateEvent(single, params);
+        TraceEvent traceEvent = new TraceEvent(trace, 2, new HashMap<>(params));
+        traceEvent.setInterceptPierce(false);
+        VivoTracker.onImmediateEvent(traceEvent);
+
+        await("single event upload", check(() -> received(SINGLE_IMD, single).size() == 1));
+        JSONObject event = received(SINGLE_IMD, single).get(0);
+        assertEquals("example.org", event.getJSONObject("params").getString("domain"));
+        assertEquals("open-id", event.getString("user_id"));
+        await("trace event upload", check(() -> received(TRACE_IMD, trace).size() == 1));
+        assertEquals(2, received(TRACE_IMD, trace).get(0).getInt("source"));
+        assertEquals(0, stored(single));
+    }
+
+    @Test
+    public void eventRecordedWithUploadOffIsStoredUntilUploadIsOn() throws Exception {
+        String eventId = newEventId();
+        trackImmediateEvent(eventId, new HashMap<>());
+        awaitAdvancing("event stored", check(() -> stored(eventId) == 1), Duration.ofMillis(100));
+        assertTrue(received(SINGLE_IMD, eventId).isEmpty() && received(SINGLE_DELAY, eventId).isEmpty());
+
+        VivoDataReport.enableUpload(true);
+        await("stored event upload", check(() -> received(SINGLE_DELAY, eventId).size() == 1));
+        await("event removed", check(() -> stored(eventId) == 0));
+    }
+
+    @Test
+    public void delayedEventGoesOutAfterItsDelay() throws Exception {
+        VivoDataReport.enableUpload(true);
+        String eventId = newEventId();
+        VivoTracker.onDelayEvent(new SingleEvent(eventId, "0", "0", new HashMap<String, String>()));
+        awaitAdvancing("event stored", check(() -> stored(eventId) == 1), Duration.ofMillis(100));
+        assertTrue(received(SINGLE_DELAY, eventId).isEmpty());
+
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(4));
+        await("delayed upload", check(() -> received(SINGLE_DELAY, eventId).size() == 1));
+        await("event removed", check(() -> stored(eventId) == 0));
+    }
+
+    @Test
+    public void failureAnswerKeepsTheEventForRetry() throws Exception {
+        VivoDataReport.enableUpload(true);
+        server.setAnswer(0);
+        String eventId = newEventId();
+        trackImmediateEvent(eventId, new HashMap<>());
+        await("failed upload", check(() -> received(SINGLE_IMD, eventId).size() == 1));
+        await("event kept", check(() -> stored(eventId) == 1));
+
+        server.setAnswer(1);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(4));
+        await("retried upload", check(() -> received(SINGLE_DELAY, eventId).size() == 1));
+        await("event removed", check(() -> stored(eventId) == 0));
+    }
+}
