@@ -24,8 +24,4 @@ public class WebView extends FrameLayout {
     public void removeJavascriptInterface(String name) {
         javascriptInterfaces.remove(name);
     }
-
-    public Object getJavascriptInterface(String name) {
-        return javascriptInterfaces.get(name);
-    }
 }

@@ -102,19 +102,27 @@ public final class TrackerManager {
             this.context = app;
             ManifestParser manifest = ManifestParser.getInstance(app);
             processInfo = new ProcessInfo(app);
-            holder = new AppConfigHolder(app, processInfo, manifest.getAppId());
-            handler = new Handler(holder.getLooper());
+            AppConfigHolder shared = new AppConfigHolder(app, processInfo, manifest.getAppId());
+            handler = new Handler(shared.getLooper());
             urlBuilder = new UrlBuilder(app);
             BaseWarn.init(app);
             for (int type : EVENT_TYPES) {
-                dispatchers.put(type, new Dispatch(type, new DataDispatcher(app, holder, type)));
+                dispatchers.put(type, new Dispatch(type, new DataDispatcher(app, shared, type)));
             }
             startObservers(app);
+            holder = shared;
             VisualTransmit.getInstance().init(app);
         }
         if (!sdk) {
             defaultAppId = NONE.equals(appId) ? ManifestParser.getInstance(context).getAppId() : appId;
             appId = defaultAppId;
+            Config early = pendingConfigs.remove(NONE);
+            if (early != null) {
+                pendingConfigs.merge(appId, early, (pending, later) -> {
+                    pending.merge(later);
+                    return pending;
+                });
+            }
         }
         holder.getEventSettings().setApp(appId, appKey, sdk, region);
         AnalyticsConfig config = ensureApp(appId);
