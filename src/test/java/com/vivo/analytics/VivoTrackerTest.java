@@ -9,11 +9,13 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import app.util.DataReportUtils;
+
+import com.evmerel.account.base.AccountHost;
 import com.vivo.analytics.config.Config;
 import com.vivo.analytics.internal.AppConfigHolder;
 import com.vivo.analytics.internal.tracker.TrackerManager;
 import com.vivo.analytics.single.SingleEvent;
-import com.vivo.analytics.trace.TraceEvent;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
@@ -41,7 +42,6 @@ import server.analytics.CollectionServer;
  * collection server, which the SDK's config points at.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = Application.class)
 public class VivoTrackerTest {
     private static final String SINGLE_IMD = "/client/upload/reportSingleImd";
     private static final String SINGLE_DELAY = "/client/upload/reportSingleDelay";
@@ -53,12 +53,10 @@ public class VivoTrackerTest {
     @Before
     public void setUp() throws Exception {
         server = new CollectionServer();
-        Application app = RuntimeEnvironment.getApplication();
-        // WalletWidgetApp.onCreate
-        VivoTracker.init(app);
-        VivoTracker.setConfig(new Config.Builder().setIdentifiers(60).build());
-        VivoDataReport.getInstance();
-        VivoDataReport.enableUpload(false);
+        // WalletWidgetApp.onCreate has run init, setConfig and upload off.
+        Application app = AccountHost.reset();
+        AccountHost.installAccountApp(app);
+        AccountHost.logIn(app, "open-id", "uuid", "token");
         VivoTracker.setConfig(new Config.Builder().setSingleImdUrl(server.url(SINGLE_IMD))
                 .setSingleDelayUrl(server.url(SINGLE_DELAY)).setTraceImdUrl(server.url(TRACE_IMD))
                 .setTraceDelayUrl(server.url(TRACE_DELAY)).build());
@@ -69,11 +67,8 @@ public class VivoTrackerTest {
         server.stop();
     }
 
-    /** As DataReportUtils.trackImmediateEvent. */
     private static void trackImmediateEvent(String eventId, Map<String, String> params) {
-        SingleEvent event = new SingleEvent(eventId, String.valueOf(System.currentTimeMillis()), "0", new HashMap<>(params));
-        VivoTracker.setUserTag("open-id");
-        VivoTracker.onImmediateEvent(event);
+        DataReportUtils.trackImmediateEvent(eventId, String.valueOf(System.currentTimeMillis()), "0", params);
     }
 
     private static String newEventId() {
@@ -147,9 +142,7 @@ public class VivoTrackerTest {
         Map<String, String> params = new HashMap<>();
         params.put("domain", "example.org");
         trackImmediateEvent(single, params);
-        TraceEvent traceEvent = new TraceEvent(trace, 2, new HashMap<>(params));
-        traceEvent.setInterceptPierce(false);
-        VivoTracker.onImmediateEvent(traceEvent);
+        DataReportUtils.trackTraceEvent(trace, params, 2);
 
         await("single event upload", check(() -> received(SINGLE_IMD, single).size() == 1));
         JSONObject event = received(SINGLE_IMD, single).get(0);
