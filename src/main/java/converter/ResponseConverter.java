@@ -72,7 +72,7 @@ public class ResponseConverter<T> implements Converter<T, retrofit2.Response<Res
     }
 
     if(type == ResponseBody.class){
-        return (T)value;
+        return (T)body;
     }
 
     // The body is consumed here, so it cannot be read again after this point.

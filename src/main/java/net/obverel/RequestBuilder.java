@@ -4,6 +4,10 @@ import app.request2.ApiRequest;
 
 import net.landevex.HeaderInterceptorImpl;
 
+import java.util.Map;
+
+import okhttp3.FormBody;
+
 public class RequestBuilder<T> extends ApiRequest<T> {
     static {
         EngineInit.init();
@@ -16,6 +20,17 @@ public class RequestBuilder<T> extends ApiRequest<T> {
         setCommonParams(CommonParams.getParams());
 
         addRequestParams(HeaderInterceptorImpl.getInstance());
+        // The params travel as form fields, which SecurityInterceptor encrypts; null values are
+        // left out.
+        setBody(params -> {
+            FormBody.Builder form = new FormBody.Builder();
+            for (Map.Entry<String, Object> entry : params.entrySet()) {
+                if (entry.getValue() != null) {
+                    form.add(entry.getKey(), String.valueOf(entry.getValue()));
+                }
+            }
+            return form.build();
+        });
         // Read once per request, so a later setBaseUrl affects only requests created afterwards.
         setBaseUrl(ServerConfig.getBaseUrl());
     }
