@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
@@ -33,6 +34,8 @@ public class HttpDnsServiceTest {
             info.metaData = new Bundle();
             info.metaData.putString("com.vivo.httpdns.ServerIps", server.address());
 
+            // A new process for the SDK: earlier tests in this JVM may have started it.
+            ReflectionHelpers.setStaticField(HttpDnsService.class, "requestManager", null);
             HttpDnsService.init(app);
             // The config arrives asynchronously; until then the SDK gives no answer.
             String[] ips = null;
