@@ -13,15 +13,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** The host finds the app's widget providers, receivers and services through the manifest. */
+/** The host starts the app's Application and finds its widget providers, receivers and services through the manifest. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ManifestTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -38,6 +36,7 @@ public class ManifestTest {
 
     @Test
     public void widgetProvidersAndServicesAreDeclared() {
+        assertEquals(WalletWidgetApp.class, app.getClass());
         Set<String> providers = receivers(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         assertEquals(5, providers.size());
         assertTrue(providers.contains("com.vivo.wallet.appwidget.component.BookKeepWidget"));

@@ -209,6 +209,9 @@ public class BookKeepWidgetRootView extends ConstraintLayout implements IVivoWid
         // Returns the caller's bundle with a screenshot clipped to the widget's rounded corners,
         // or null if the clipped bitmap could not be created.
         Bitmap bitmap = ScreenshotUtils.takeScreenShot(this.context, this, true);
+        if (bitmap == null) {
+            return null;
+        }
         Bitmap mColorBitmap = null;
         try {
             try {
