@@ -56,6 +56,7 @@ public final class WalletServer implements Closeable {
     private volatile Function<Map<String, String>, Map<String, String>> fieldDecoder = Function.identity();
     private volatile UnaryOperator<String> bodyEncoder = UnaryOperator.identity();
     private volatile String errorCode;
+    private volatile LocalDate today;
 
     public WalletServer(Path ledger) throws IOException {
         this.ledger = ledger;
@@ -74,6 +75,11 @@ public final class WalletServer implements Closeable {
     public void setCipher(Function<Map<String, String>, Map<String, String>> fieldDecoder, UnaryOperator<String> bodyEncoder) {
         this.fieldDecoder = fieldDecoder;
         this.bodyEncoder = bodyEncoder;
+    }
+
+    /** The day the figures are computed for; null (the default) is the current date. */
+    public void setToday(LocalDate today) {
+        this.today = today;
     }
 
     /** Answers every request with this code and no data; null returns to the computed answers. */
@@ -103,13 +109,13 @@ public final class WalletServer implements Closeable {
         } else {
             Object data;
             if (exchange.getRequestURI().getPath().endsWith("/v2")) {
-                data = widgetData(params.getOrDefault("componentType", ""), readLedger());
+                data = widgetData(params.getOrDefault("componentType", ""), readLedger(), today());
                 if (data == null) {
                     HttpDnsServer.answer(exchange, 400, "{}");
                     return;
                 }
             } else {
-                data = pages(readLedger());
+                data = pages(readLedger(), today());
             }
             envelope.put("code", "0");
             envelope.put("msg", "success");
@@ -156,8 +162,11 @@ public final class WalletServer implements Closeable {
         return total.setScale(2, RoundingMode.HALF_UP);
     }
 
-    private static List<Map<String, Object>> pages(List<Entry> entries) {
-        LocalDate today = LocalDate.now();
+    private LocalDate today() {
+        return today != null ? today : LocalDate.now();
+    }
+
+    private static List<Map<String, Object>> pages(List<Entry> entries, LocalDate today) {
         YearMonth month = YearMonth.from(today);
         return Arrays.asList(
                 page("今日支出", sum(entries, false, today::equals)),
@@ -172,12 +181,11 @@ public final class WalletServer implements Closeable {
     }
 
     /** Null for a type other than "1"-"4". */
-    private static Map<String, Object> widgetData(String type, List<Entry> entries) {
+    private static Map<String, Object> widgetData(String type, List<Entry> entries, LocalDate today) {
         boolean byDay = type.equals("1") || type.equals("3");
         if (!byDay && !type.equals("2") && !type.equals("4")) {
             return null;
         }
-        LocalDate today = LocalDate.now();
         List<Map<String, Object>> detailList = new ArrayList<>();
         for (int i = (byDay ? DAYS : MONTHS) - 1; i >= 0; i--) {
             Predicate<LocalDate> when;
