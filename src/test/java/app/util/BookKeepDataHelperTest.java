@@ -74,6 +74,8 @@ public class BookKeepDataHelperTest {
 
     private Application app;
     private Account account;
+    /** Held as the system holds a bound service: its binder only keeps a weak reference. */
+    private BookKeepDataService service;
 
     private interface CipherCall<T> {
         T run() throws SecurityKeyException;
@@ -174,8 +176,9 @@ public class BookKeepDataHelperTest {
         // The system binds the data service for the helper.
         BookKeepDataHelper.getInstance().unbindWidgetService();
         Intent bind = new Intent("com.vivo.wallet.appwidget.action.BOOK_KEEP_DATA_SERVICE").setPackage(app.getPackageName());
+        service = Robolectric.buildService(BookKeepDataService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, BookKeepDataService.class),
-                Robolectric.buildService(BookKeepDataService.class).create().get().onBind(bind));
+                service.onBind(bind));
     }
 
     private static void await(String what, BooleanSupplier condition) throws InterruptedException {

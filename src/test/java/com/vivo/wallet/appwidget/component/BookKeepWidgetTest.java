@@ -43,14 +43,16 @@ import res.LayoutIds;
 @RunWith(RobolectricTestRunner.class)
 public class BookKeepWidgetTest {
     private Application app;
+    /** Held as the system holds a bound service: its binder only keeps a weak reference. */
+    private BookKeepWidgetService service;
 
     @Before
     public void setUp() {
         app = WidgetHost.start();
+        service = Robolectric.buildService(BookKeepWidgetService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.vivo.wallet.appwidget.action.BOOK_KEEP_WIDGET_SERVICE").setPackage(app.getPackageName()),
-                new ComponentName(app, BookKeepWidgetService.class),
-                Robolectric.buildService(BookKeepWidgetService.class).create().get().onBind(null));
+                new ComponentName(app, BookKeepWidgetService.class), service.onBind(null));
     }
 
     /** Runs what the main thread and the view's worker thread hand each other until both are quiet. */
