@@ -9,13 +9,8 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -26,6 +21,7 @@ import com.vivo.analytics.config.Config;
 import com.vivo.httpdns.HttpDnsService;
 import com.vivo.seckeysdk.utils.SecurityKeyException;
 import com.vivo.wallet.appwidget.BookKeepDataService;
+import com.vivo.wallet.appwidget.WidgetHost;
 
 import net.obverel.RequestBuilder;
 import net.obverel.ServerConfig;
@@ -112,50 +108,13 @@ public class BookKeepDataHelperTest {
         collector.stop();
     }
 
-    /** The wallet app's consent switch. */
-    public static class ConsentProvider extends ContentProvider {
-        static volatile String verified;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"isVerified"});
-            cursor.addRow(new Object[]{verified});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         app = AccountHost.reset();
         AccountHost.installAccountApp(app);
         account = AccountHost.logIn(app, "open-1", "uuid-1", "token-1");
-        ConsentProvider.verified = "1";
-        Robolectric.setupContentProvider(ConsentProvider.class, "com.vivo.wallet.bookkeep.provider");
+        WidgetHost.verified = "1";
+        Robolectric.setupContentProvider(WidgetHost.Consent.class, "com.vivo.wallet.bookkeep.provider");
         wallet.answerError(null);
 
         // Settings: the wallet API's base URL, and the HTTP-DNS server that resolves its name.
@@ -246,12 +205,12 @@ public class BookKeepDataHelperTest {
     @Test
     public void noConsentOrLoggedOutGivesTheDefaultStateWithoutAsking() throws Exception {
         int asked = posted.size();
-        ConsentProvider.verified = "0";
+        WidgetHost.verified = "0";
         Intent noConsent = fetch("0");
         assertEquals(1, noConsent.getIntExtra("widget_show_default", -1));
         assertNull(noConsent.getStringExtra("widget_data"));
 
-        ConsentProvider.verified = "1";
+        WidgetHost.verified = "1";
         AccountManager.get(app).removeAccountExplicitly(account);
         AccountHost.idle();
         assertEquals(1, fetch("3").getIntExtra("widget_show_default", -1));

@@ -2,7 +2,6 @@ package com.vivo.wallet.appwidget;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
@@ -14,11 +13,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
-import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -27,7 +24,6 @@ import app.resource.ids.DimenIds;
 import app.resource.ids.LayoutIds;
 
 import com.evmerel.account.base.AccountHost;
-import com.evmerel.widget.common.util.thread.HeavyWorkerThread;
 import com.vivo.analytics.VivoTracker;
 import com.vivo.analytics.config.Config;
 import com.vivo.httpdns.HttpDnsService;
@@ -55,7 +51,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,8 +63,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import res.ViewIds;
 import server.analytics.CollectionServer;
@@ -135,7 +128,7 @@ public class LauncherHost {
             for (int i = 0; i < ids.length; i++) {
                 ids[i] = widgets.createWidget(providers.get(i), LayoutIds.promptLayout);
             }
-            AnimWidgetHostView host = host(app, widgets, bookKeep);
+            AnimWidgetHostView host = WidgetHost.host(app, bookKeep);
             // the system's update broadcasts, as when the launcher adds the widgets
             app.sendBroadcast(updateIntent(app, BookKeepWidget.class, bookKeep));
             for (int i = 0; i < ids.length; i++) {
@@ -224,21 +217,10 @@ public class LauncherHost {
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id});
     }
 
-    /** The 2x1 widget as the launcher hosts it: its RemoteViews applied in an AnimWidgetHostView. */
-    private static AnimWidgetHostView host(Application app, ShadowAppWidgetManager widgets, int id) {
-        Map<Integer, Object> infos = ReflectionHelpers.getField(widgets, "widgetInfos");
-        RemoteViews views = ReflectionHelpers.getField(infos.get(id), "lastRemoteViews");
-        AnimWidgetHostView host = new AnimWidgetHostView(app, id, null);
-        host.setAppWidget(id, null);
-        host.updateAppWidget(views);
-        Robolectric.setupActivity(Activity.class).setContentView(host);
-        return host;
-    }
-
     /** Runs the main thread and the widget's worker thread until every widget type has had its fetch answered. */
     private static void awaitFetches(Application app) throws InterruptedException {
         for (int round = 0; round < 300; round++) {
-            settle();
+            WidgetHost.settle();
             List<String> answered = new ArrayList<>();
             for (Intent intent : shadowOf(app).getBroadcastIntents()) {
                 if ("com.vivo.wallet.action.BOOK_KEEP_WIDGET_DATA_FETCH_SUCCESS".equals(intent.getAction())) {
@@ -246,22 +228,12 @@ public class LauncherHost {
                 }
             }
             if (answered.containsAll(List.of("0", "1", "2", "3", "4"))) {
-                settle();
+                WidgetHost.settle();
                 return;
             }
             Thread.sleep(50);
         }
         System.out.println("(not every widget's fetch was answered in time)");
-    }
-
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 3; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            CountDownLatch done = new CountDownLatch(1);
-            HeavyWorkerThread.getInstance().post(done::countDown);
-            done.await(5, TimeUnit.SECONDS);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String describeBookKeep(View root) {

@@ -2,7 +2,9 @@ package com.vivo.wallet.appwidget;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -11,6 +13,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.RemoteViews;
 
 import app.util.BookKeepDataHelper;
 
@@ -19,11 +22,17 @@ import com.evmerel.account.base.passport.PassportInfoPresenter;
 import com.evmerel.widget.common.util.thread.HeavyWorkerThread;
 import com.tencent.mmkv.MMKV;
 
+import launcher.appwidget.host.view.AnimWidgetHostView;
+
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Plays the programs around the widgets for tests: the wallet app (its consent provider and its copy of the data
@@ -98,6 +107,29 @@ public final class WidgetHost {
                     }
                 });
         return app;
+    }
+
+    /** Runs what the main thread and the 2x1 view's worker thread hand each other until both are quiet. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            CountDownLatch done = new CountDownLatch(1);
+            HeavyWorkerThread.getInstance().post(done::countDown);
+            done.await(5, TimeUnit.SECONDS);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Hosts a widget as the launcher does: the provider's RemoteViews applied in an AnimWidgetHostView. */
+    public static AnimWidgetHostView host(Application app, int id) {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        Map<Integer, Object> infos = ReflectionHelpers.getField(widgets, "widgetInfos");
+        RemoteViews views = ReflectionHelpers.getField(infos.get(id), "lastRemoteViews");
+        AnimWidgetHostView host = new AnimWidgetHostView(app, id, null);
+        host.setAppWidget(id, null);
+        host.updateAppWidget(views);
+        Robolectric.setupActivity(Activity.class).setContentView(host);
+        return host;
     }
 
     /** The data service's answer: the fetch-success broadcast to one provider. */
