@@ -17,11 +17,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The app reads login state and identity through the account SDK's facade and the backend it picks. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AccountHelperTest {
     private Application app;
 

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
@@ -21,7 +20,6 @@ import hosts.HttpDnsServer;
 
 /** Init fetches the config from the server named in the manifest; names then resolve through the server's table. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class HttpDnsServiceTest {
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
 
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -38,7 +36,6 @@ import nativestub.SecKeyLibrary;
 
 /** The key cipher as the app starts it and as its HTTP layer uses it, with the install's keys. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SecurityKeyCipherTest {
     /** The protocol token WalletWidgetApp and SecurityInterceptor pass. */
     private static final String TOKEN = "AAAAhQAAAAD9KTLCAAEAAAABDmZvckNvbnN0cnVjdG9yGWNvbS52aXZvLndhbGxldC5hcHB3aWRnZXQQMDE4dlBac2dpMTd4TXJVRQlFbmZvcmNpbmcteyJwcm90ZWN0aW9uVGhyZWFkTW9kZSI6Miwic2VjdXJpdHlNb2RlIjoyNTV9AA";

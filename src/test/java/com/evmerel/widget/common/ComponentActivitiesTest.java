@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.util.ArrayList;
@@ -41,7 +40,6 @@ import launcher.appwidget.host.view.AnimWidgetHostView;
 
 /** The launcher starts these activities to show a widget; they talk back through its component service. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ComponentActivitiesTest {
     private static final ComponentName PROVIDER = new ComponentName("com.vivo.wallet.appwidget",
             "com.vivo.wallet.appwidget.component.BookKeepWidget");

@@ -14,14 +14,12 @@ import com.evmerel.account.base.OnUserInfoReceiveListener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** Commands reach the account app's command service and each reply reaches the listener that asked. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CommandExecutorTest {
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,7 +34,6 @@ import java.util.List;
 
 /** The amount text rolls its changed digits from the old to the new value on the vendor ROM only. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CustomMotionNumberTextViewTest {
 
     /** Records the strings a span draws, with the alpha it draws them in. */
