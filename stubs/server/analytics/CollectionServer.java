@@ -1,7 +1,8 @@
 package server.analytics;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -13,38 +14,65 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
+import javax.net.ssl.SSLContext;
+
 /**
- * Stand-in for the analytics collection server, on a free port of 127.0.0.1. It takes the
- * uploads (POST, JSON body, gzipped when the request says so), keeps each one with its path and
- * query, and answers with the integer the SDK reads: 1 success, 3 success and refresh config, 0
- * failure (set with {@link #setAnswer}; 1 at first).
+ * Stand-in for the analytics collection server, on a free port of 127.0.0.1, over HTTPS with the
+ * JVM's default key store (the build makes one for 127.0.0.1). It takes the uploads (POST, JSON
+ * body, gzipped when the request says so), keeps each one with its path and query, and answers
+ * with the integer the SDK reads: 1 success, 3 success and refresh config, 0 failure (set with
+ * {@link #setAnswer}; 1 at first). A config query (/conf/query) is kept the same way, among the
+ * config requests, and answered with the config JSON set with {@link #setConfig} ("{}" at first).
  */
 public final class CollectionServer {
-    private final HttpServer server;
+    private static final String CONF_QUERY = "/conf/query";
+
+    private final HttpsServer server;
     private final List<Upload> uploads = new ArrayList<>();
+    private final List<Upload> configRequests = new ArrayList<>();
     private volatile int answer = 1;
+    private volatile String config = "{}";
 
     public CollectionServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        try {
+            server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
         server.createContext("/", this::handle);
         server.start();
     }
 
     /** The full URL of a path of this server. */
     public String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        return "https://" + host() + path;
+    }
+
+    /** The host and port, as the SDK's host settings take them. */
+    public String host() {
+        return "127.0.0.1:" + server.getAddress().getPort();
     }
 
     public void setAnswer(int answer) {
         this.answer = answer;
     }
 
+    public void setConfig(String config) {
+        this.config = config;
+    }
+
     public synchronized List<Upload> uploads() {
         return new ArrayList<>(uploads);
+    }
+
+    public synchronized List<Upload> configRequests() {
+        return new ArrayList<>(configRequests);
     }
 
     public void stop() {
@@ -53,7 +81,8 @@ public final class CollectionServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         int code = 200;
-        String reply = String.valueOf(answer);
+        boolean configRequest = CONF_QUERY.equals(exchange.getRequestURI().getPath());
+        String reply = configRequest ? config : String.valueOf(answer);
         try (InputStream in = exchange.getRequestBody()) {
             InputStream body = "gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))
                     ? new GZIPInputStream(in) : in;
@@ -61,7 +90,7 @@ public final class CollectionServer {
             Upload upload = new Upload(exchange.getRequestURI().getPath(), exchange.getRequestURI().getQuery(),
                     new JSONObject(text));
             synchronized (this) {
-                uploads.add(upload);
+                (configRequest ? configRequests : uploads).add(upload);
             }
         } catch (JSONException | IOException e) {
             code = 400;
@@ -83,7 +112,7 @@ public final class CollectionServer {
         return out.toByteArray();
     }
 
-    /** One upload as the server received it. */
+    /** One upload or config request as the server received it. */
     public static final class Upload {
         public final String path;
         public final String query;

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.provider.Settings;
 
 import app.util.DataReportUtils;
 
@@ -15,6 +16,7 @@ import com.evmerel.account.base.AccountHost;
 import com.vivo.analytics.config.Config;
 import com.vivo.analytics.internal.AppConfigHolder;
 import com.vivo.analytics.internal.tracker.TrackerManager;
+import com.vivo.analytics.settings.AnalyticsConfig;
 import com.vivo.analytics.single.SingleEvent;
 
 import org.json.JSONArray;
@@ -29,10 +31,12 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 import server.analytics.CollectionServer;
@@ -89,11 +93,16 @@ public class VivoTrackerTest {
         return events;
     }
 
-    /** Rows of the event in the SDK's store of single events (table of the manifest appId "0"). */
-    private static int stored(String eventId) throws Exception {
+    /** The context the SDK was started with (by the first app of this test run). */
+    private static Context sdkContext() throws Exception {
         Field field = TrackerManager.class.getDeclaredField("holder");
         field.setAccessible(true);
-        Context context = ((AppConfigHolder) field.get(TrackerManager.getInstance())).getContext();
+        return ((AppConfigHolder) field.get(TrackerManager.getInstance())).getContext();
+    }
+
+    /** Rows of the event in the SDK's store of single events (table of the manifest appId "0"). */
+    private static int stored(String eventId) throws Exception {
+        Context context = sdkContext();
         SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("vivo_data_single.db").getPath(), null,
                 SQLiteDatabase.OPEN_READONLY);
         try (Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM event_0 WHERE event_id = ?", new String[]{eventId})) {
@@ -102,6 +111,21 @@ public class VivoTrackerTest {
         } finally {
             db.close();
         }
+    }
+
+    /** The SDK's config of the manifest appId "0". */
+    @SuppressWarnings("unchecked")
+    private static AnalyticsConfig appConfig() throws Exception {
+        Field field = TrackerManager.class.getDeclaredField("configs");
+        field.setAccessible(true);
+        return ((Map<String, AnalyticsConfig>) field.get(TrackerManager.getInstance())).get("0");
+    }
+
+    /** Waits until the config queries queued so far (the one of the app's start) have run. */
+    private static void awaitConfigQueries() throws Exception {
+        Field field = TrackerManager.class.getDeclaredField("configQueries");
+        field.setAccessible(true);
+        ((ExecutorService) field.get(TrackerManager.getInstance())).submit(() -> { }).get();
     }
 
     private static void await(String what, BooleanSupplier condition) throws Exception {
@@ -191,5 +215,41 @@ public class VivoTrackerTest {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(4));
         await("retried upload", check(() -> received(SINGLE_DELAY, eventId).size() == 1));
         await("event removed", check(() -> stored(eventId) == 0));
+    }
+
+    @Test
+    public void refreshAnswerFetchesTheConfigOnceAndAppliesIt() throws Exception {
+        VivoDataReport.enableUpload(true);
+        awaitConfigQueries();
+        // The config host is the device's host setting of the SDK's config channel.
+        Settings.System.putString(sdkContext().getContentResolver(), "com.vivo.analytics_cfg_key", server.host());
+        server.setAnswer(3);
+        server.setConfig("not a config");
+        trackImmediateEvent(newEventId(), new HashMap<>());
+        await("config request", check(() -> server.configRequests().size() == 1));
+        CollectionServer.Upload request = server.configRequests().get(0);
+        assertTrue(request.query, request.query.contains("appId=0") && request.query.contains("confVer=0"));
+        assertEquals("0", request.body.getString("appId"));
+
+        // An unreadable answer changes nothing, so the next refresh answer asks again.
+        trackImmediateEvent(newEventId(), new HashMap<>());
+        await("second config request", check(() -> server.configRequests().size() == 2));
+        assertEquals("0", appConfig().getConfVer());
+
+        String forbidden = newEventId();
+        server.setConfig(new JSONObject().put("confVer", "7").put("events",
+                new JSONArray().put(new JSONObject().put("id", forbidden).put("forbid", true))).toString());
+        trackImmediateEvent(newEventId(), new HashMap<>());
+        await("config applied", check(() -> "7".equals(appConfig().getConfVer())));
+        assertEquals(3, server.configRequests().size());
+
+        String allowed = newEventId();
+        VivoTracker.onImmediateEvent(Arrays.asList(new SingleEvent(forbidden, "0", "0", new HashMap<String, String>()),
+                new SingleEvent(allowed, "0", "0", new HashMap<String, String>())));
+        await("allowed event upload", check(() -> received(SINGLE_IMD, allowed).size() == 1));
+        assertTrue(received(SINGLE_IMD, forbidden).isEmpty());
+        // That upload was answered 3 as well, within the refresh window: no new request.
+        Thread.sleep(500);
+        assertEquals(3, server.configRequests().size());
     }
 }

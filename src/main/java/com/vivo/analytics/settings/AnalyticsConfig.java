@@ -1028,6 +1028,7 @@ public final class AnalyticsConfig extends BaseConfig implements ConfigObserver 
     private String traceDelayUrl = "";
 
     private String pathSeed = "";
+    @ConfigKey("hostSeed")
     private String hostSeed = "";
     @ConfigKey("events")
     private String eventsJson;
@@ -1048,6 +1049,7 @@ public final class AnalyticsConfig extends BaseConfig implements ConfigObserver 
     @ConfigKey("session-tickets")
     private boolean sessionTickets = true;
 
+    @ConfigKey("data_expiration")
     private long dataExpiration = ConfigDefaults.DATA_EXPIRATION;
     private String appId = "";
     @ConfigKey("rtyCount")

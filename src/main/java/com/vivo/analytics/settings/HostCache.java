@@ -2,6 +2,7 @@ package com.vivo.analytics.settings;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.vivo.analytics.core.utils.SystemSettingUtils;
 
@@ -29,6 +30,7 @@ public final class HostCache {
 
     public String getHost(String key, String defaultHost) {
         ContentResolver cr = resolver;
-        return cr == null ? defaultHost : SystemSettingUtils.getStringWithDefault(cr, key, defaultHost);
+        String host = cr == null ? null : SystemSettingUtils.getStringWithDefault(cr, key, defaultHost);
+        return TextUtils.isEmpty(host) ? defaultHost : host;
     }
 }

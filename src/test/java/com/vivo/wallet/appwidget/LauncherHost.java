@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
@@ -97,6 +98,9 @@ public class LauncherHost {
         boolean consent = !Boolean.getBoolean("noConsent");
 
         CollectionServer collector = new CollectionServer();
+        // Each upload is answered "success, refresh config", so the first one has the SDK ask for this config.
+        collector.setAnswer(3);
+        collector.setConfig("{\"confVer\":\"2\",\"delay\":5}");
         try (WalletServer wallet = new WalletServer(ledger);
              HttpDnsServer dns = new HttpDnsServer(Collections.singletonMap(WALLET_HOST,
                      Collections.singletonList("127.0.0.1")))) {
@@ -170,6 +174,10 @@ public class LauncherHost {
                 }
             }
             events.forEach((event, times) -> System.out.println(times + "x " + event));
+            System.out.println("\n== Analytics config requests");
+            for (CollectionServer.Upload request : collector.configRequests()) {
+                System.out.println(request.path + "?" + request.query + " " + request.body);
+            }
         } finally {
             collector.stop();
         }
@@ -191,6 +199,7 @@ public class LauncherHost {
             info.metaData = new Bundle();
         }
         info.metaData.putString("com.vivo.httpdns.ServerIps", dns.address());
+        Settings.System.putString(app.getContentResolver(), "com.vivo.analytics_cfg_key", collector.host());
         ServerConfig.setBaseUrl(wallet.baseUrl().replace("127.0.0.1", WALLET_HOST));
         VivoTracker.setConfig(new Config.Builder()
                 .setSingleImdUrl(collector.url("/client/upload/reportSingleImd"))

@@ -25,6 +25,7 @@ import com.vivo.analytics.lifecycle.dispatch.Result;
 import com.vivo.analytics.listener.PierceParamsCallback;
 import com.vivo.analytics.listener.TraceIdCallback;
 import com.vivo.analytics.settings.AnalyticsConfig;
+import com.vivo.analytics.settings.ConfigQueryTask;
 import com.vivo.analytics.settings.ManifestParser;
 import com.vivo.analytics.settings.UrlBuilder;
 import com.vivo.analytics.visual.GBC;
@@ -38,6 +39,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * The hub of the analytics SDK. init sets up the shared parts once (see {@link AppConfigHolder})
@@ -46,7 +49,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * immediate, 11 delayed), identifiers and foreground state and go to the dispatcher of their type
  * (trace 101, single 102, monitor 103, warn 104). The dispatchers' results reach the appId's
  * callbacks; a failed immediate upload (213) or retry (212) has the stored events reported after
- * the delay, a reply asking for new config (400) drops the kept config query. Turning reporting
+ * the delay. Each appId's server config is fetched at init when it is due, and when a reply asks
+ * for new config (400), one query at a time (see {@link ConfigQueryTask}). Turning reporting
  * back on reports what was stored meanwhile, going to the background stores what is cached and
  * records the SDK's own warn events (appId "65"), and a new network reports the delayed events.
  */
@@ -73,6 +77,7 @@ public final class TrackerManager {
     private ProcessInfo processInfo;
     private ProcessLifecycle lifecycle;
     private Handler handler;
+    private ExecutorService configQueries;
     private String defaultAppId = NONE;
     private Config globalConfig;
 
@@ -104,6 +109,11 @@ public final class TrackerManager {
             processInfo = new ProcessInfo(app);
             AppConfigHolder shared = new AppConfigHolder(app, processInfo, manifest.getAppId());
             handler = new Handler(shared.getLooper());
+            configQueries = Executors.newSingleThreadExecutor(task -> {
+                Thread thread = new Thread(task, "v-config");
+                thread.setDaemon(true);
+                return thread;
+            });
             urlBuilder = new UrlBuilder(app);
             BaseWarn.init(app);
             for (int type : EVENT_TYPES) {
@@ -128,6 +138,9 @@ public final class TrackerManager {
         AnalyticsConfig config = ensureApp(appId);
         if (config != null && appId.equals(ManifestParser.getInstance(context).getAppId())) {
             config.mergeConfig(ManifestParser.getInstance(context).getConfig());
+        }
+        if (config != null) {
+            queryConfig(config, false);
         }
         Logger.info(TAG, "init appId " + appId + (sdk ? " (sdk)" : ""));
     }
@@ -210,6 +223,12 @@ public final class TrackerManager {
             }
         }
         return config;
+    }
+
+    /** Queues the appId's config query; requested when the server asked for new config. */
+    private void queryConfig(AnalyticsConfig config, boolean requested) {
+        configQueries.execute(new ConfigQueryTask(holder.getHttpClient(), config,
+                ManifestParser.getInstance(context).getAppId(), requested));
     }
 
     private void updateIdentifiers() {
@@ -474,7 +493,7 @@ public final class TrackerManager {
         public void onFlushed(String appId) {
             AnalyticsConfig config = configs.get(appId);
             if (config != null) {
-                config.flushReporter();
+                queryConfig(config, true);
             }
         }
 
