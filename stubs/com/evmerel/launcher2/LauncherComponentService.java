@@ -21,9 +21,9 @@ import componentevent.ComponentEventProcessCallback;
 /**
  * Stand-in for the launcher's component service (action vivo.intent.component.server.action in
  * com.evmerel.launcher2), the host side of ProtocolConnector. It records every call it gets as
- * "method:appWidgetId", binds widget ids through AppWidgetManager when asked, and sends the
- * launcher's callbacks (commands, colour change, active state, key and touch events) to the
- * callback the widget process registered.
+ * "method:appWidgetId" (notifyEventWithCode adds " code " and the code), binds widget ids through
+ * AppWidgetManager when asked, and sends the launcher's callbacks (commands, colour change, active
+ * state, key and touch events) to the callback the widget process registered.
  */
 public class LauncherComponentService extends ComponentEventProcess.Stub {
     public static final String ACTION = "vivo.intent.component.server.action";
@@ -105,7 +105,7 @@ public class LauncherComponentService extends ComponentEventProcess.Stub {
 
     @Override
     public void notifyEventWithCode(int appWidgetId, int code, ComponentName widget, Bundle data) {
-        calls.add("notifyEventWithCode:" + appWidgetId);
+        calls.add("notifyEventWithCode:" + appWidgetId + " code " + code);
     }
 
     private ComponentEventProcessCallback requireCallback() {

@@ -418,7 +418,7 @@ public class ProtocolConnector {
      * Events are only sent when connected; otherwise the call is logged and dropped, with no
      * queueing for a later reconnect.
      */
-    public void onCommandToLauncher(int appWidgetId, int code, ComponentName disWidgetName, Bundle data) {
+    public void onCommandToLauncher(int code, int appWidgetId, ComponentName disWidgetName, Bundle data) {
         VivoLog.d("ProtocolConnectorImpl", "onCommandToLauncher IEventProcessProxy " + eventProxy
                 + "; " + widgetCallback);
         ComponentEventProcess proxy = eventProxy;

@@ -25,7 +25,7 @@ import widget.WidgetReflector;
  * App widget host that finds the animated child views after each update and forwards launcher
  * state changes to them. While frozen, it suppresses drawing, layout requests and updates.
  */
-public final class AnimWidgetHostView extends AppWidgetHostView {
+public class AnimWidgetHostView extends AppWidgetHostView {
     /**
      * Views that are not IVivoWidgetBase but are recognized by WidgetReflector. They are driven
      * through reflection calls.

@@ -151,6 +151,18 @@ public class ComponentActivitiesTest {
     }
 
     @Test
+    public void pipRequestsReachTheLauncherAsCommandsForTheWidget() {
+        shadowOf(AppWidgetManager.getInstance(app)).addBoundWidget(7, providerInfo());
+        Robolectric.buildActivity(VivoComponentActivity.class, launch(VivoComponentActivity.class, 7)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        SDKManager.getInstance().requestAllowPipMode(7, new Bundle());
+        SDKManager.getInstance().requestExpandPip(7, new Bundle());
+        assertTrue(launcher.getCalls().containsAll(
+                List.of("notifyEventWithCode:7 code 32", "notifyEventWithCode:7 code 34")));
+    }
+
+    @Test
     public void fullScreenActivityShowsTheLayoutOfItsResId() {
         Intent intent = launch(FullScreenActivity.class, 7).putExtra("resId", R.layout.layout);
         FullScreenActivity activity = Robolectric.buildActivity(FullScreenActivity.class, intent).setup().get();

@@ -13,6 +13,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.util.Pair;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
@@ -24,6 +26,7 @@ import app.resource.ids.DimenIds;
 import app.resource.ids.LayoutIds;
 
 import com.evmerel.account.base.AccountHost;
+import com.evmerel.launcher2.LauncherAppWidgetHostView;
 import com.vivo.analytics.VivoTracker;
 import com.vivo.analytics.config.Config;
 import com.vivo.httpdns.HttpDnsService;
@@ -35,8 +38,6 @@ import com.vivo.wallet.appwidget.component.WidgetMonthTwoByTwo;
 
 import hosts.HttpDnsServer;
 import hosts.WalletServer;
-
-import launcher.appwidget.host.view.AnimWidgetHostView;
 
 import nativestub.SecKeyLibrary;
 
@@ -71,7 +72,7 @@ import server.analytics.CollectionServer;
  * The start example: plays the launcher and the programs around the app, which Robolectric boots from its manifest
  * (WalletWidgetApp.onCreate runs as on a phone). It starts the stand-in servers on loopback, points the app at them
  * through its settings, adds one widget of each provider, lets them fetch and draw, and prints what they show and
- * what the servers received. Not part of the normal test run:
+ * what the servers and the launcher received. Not part of the normal test run:
  * <pre>
  * mvn -q test -Dtest=LauncherHost [-Dledger=PATH] [-Dtoday=YYYY-MM-DD] [-DloggedOut=true] [-DnoConsent=true]
  * </pre>
@@ -128,7 +129,11 @@ public class LauncherHost {
             for (int i = 0; i < ids.length; i++) {
                 ids[i] = widgets.createWidget(providers.get(i), LayoutIds.promptLayout);
             }
-            AnimWidgetHostView host = WidgetHost.host(app, bookKeep);
+            LauncherAppWidgetHostView host = WidgetHost.host(app, bookKeep);
+            // a touch on the 2x1 widget's default page, shown until its data comes
+            WidgetHost.settle();
+            host.findViewById(DimenIds.defaultPageViewId).dispatchTouchEvent(
+                    MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
             // the system's update broadcasts, as when the launcher adds the widgets
             app.sendBroadcast(updateIntent(app, BookKeepWidget.class, bookKeep));
             for (int i = 0; i < ids.length; i++) {
@@ -170,6 +175,10 @@ public class LauncherHost {
                 }
             }
             events.forEach((event, times) -> System.out.println(times + "x " + event));
+            System.out.println("\n== Launcher received (commands to the 2x1 widget's host view)");
+            for (Pair<Integer, Bundle> command : host.getCommands()) {
+                System.out.println(command.first + " " + command.second);
+            }
         } finally {
             collector.stop();
         }

@@ -19,10 +19,9 @@ import app.util.BookKeepDataHelper;
 
 import com.evmerel.account.base.AccountHost;
 import com.evmerel.account.base.passport.PassportInfoPresenter;
+import com.evmerel.launcher2.LauncherAppWidgetHostView;
 import com.evmerel.widget.common.util.thread.HeavyWorkerThread;
 import com.tencent.mmkv.MMKV;
-
-import launcher.appwidget.host.view.AnimWidgetHostView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -120,12 +119,12 @@ public final class WidgetHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Hosts a widget as the launcher does: the provider's RemoteViews applied in an AnimWidgetHostView. */
-    public static AnimWidgetHostView host(Application app, int id) {
+    /** Hosts a widget as the launcher does: the provider's RemoteViews applied in the launcher's host view. */
+    public static LauncherAppWidgetHostView host(Application app, int id) {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         Map<Integer, Object> infos = ReflectionHelpers.getField(widgets, "widgetInfos");
         RemoteViews views = ReflectionHelpers.getField(infos.get(id), "lastRemoteViews");
-        AnimWidgetHostView host = new AnimWidgetHostView(app, id, null);
+        LauncherAppWidgetHostView host = new LauncherAppWidgetHostView(app, id, null);
         host.setAppWidget(id, null);
         host.updateAppWidget(views);
         Robolectric.setupActivity(Activity.class).setContentView(host);

@@ -2,6 +2,7 @@ package com.vivo.wallet.appwidget.component;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,6 +10,8 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Pair;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.resource.ids.DimenIds;
 
+import com.evmerel.launcher2.LauncherAppWidgetHostView;
 import com.vivo.wallet.appwidget.BookKeepWidgetService;
 import com.vivo.wallet.appwidget.WidgetHost;
 
@@ -67,5 +71,19 @@ public class BookKeepWidgetTest {
 
         // the launcher asks for a screenshot, which cannot be taken here
         assertNull(root.getWidgetExtraData(0, new Bundle()));
+    }
+
+    @Test
+    public void aTouchOnTheDefaultPageAsksTheLauncherForHorizontalMoves() throws Exception {
+        int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(BookKeepWidget.class, LayoutIds.widgetLayout);
+        LauncherAppWidgetHostView host = WidgetHost.host(app, id);
+        WidgetHost.settle();
+        host.findViewById(DimenIds.defaultPageViewId).dispatchTouchEvent(
+                MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+
+        Pair<Integer, Bundle> command = host.getCommands().get(0);
+        assertEquals(200, (int) command.first);
+        assertEquals(id, command.second.getInt("widgetId"));
+        assertTrue(command.second.getBoolean("horizontal_intercepted"));
     }
 }
