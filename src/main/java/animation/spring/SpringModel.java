@@ -249,7 +249,7 @@ public final class SpringModel {
         return this;
     }
 
-    /** Stored for callers that ask not to pass the final position; the closed form ignores it. */
+    /** With clamping, a spring that reaches or passes its final position stops there, at rest. */
     public void setOvershootClamping(boolean clamping) {
         overshootClamping = clamping;
     }
@@ -345,6 +345,11 @@ public final class SpringModel {
             currentVelocity = -savedNaturalFrequency * position * savedDampingRatio
                     + expTerm * (-dampedFreq * displacement * Math.sin(dampedFreq * time)
                     + coeff * dampedFreq * Math.cos(dampedFreq * time));
+        }
+        // Clamped: reaching or passing the final position, from either side, ends the motion there.
+        if (overshootClamping && position * displacement <= 0) {
+            position = 0;
+            currentVelocity = 0;
         }
         output.position = (float) (position + finalPosition);
         output.velocity = (float) currentVelocity;

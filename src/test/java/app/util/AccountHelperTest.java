@@ -10,6 +10,8 @@ import android.accounts.AccountManager;
 import android.app.Application;
 
 import com.evmerel.account.base.AccountHost;
+import com.evmerel.account.base.BBKAccountManager;
+import com.evmerel.account.base.OnAccountDataListener;
 import com.evmerel.account.base.passport.PassportInfoPresenter;
 import com.evmerel.account.base.proxy.AccountManagerProxy;
 
@@ -45,6 +47,28 @@ public class AccountHelperTest {
         assertNull(AccountHelper.getOpenId());
         assertNull(AccountHelper.getUuid2());
         assertNull(AccountHelper.getVivoToken());
+    }
+
+    @Test
+    public void accountDataGivesTheNameThatTheAccountInfoGives() throws InterruptedException {
+        AccountHost.installAccountApp(app);
+        Account account = AccountHost.logIn(app, "open-1", "uuid-1", "token-1");
+        AccountManager.get(app).setUserData(account, "userName", "user-1");
+        final String[] name = new String[1];
+
+        BBKAccountManager.getInstance(app).getAccountData(new OnAccountDataListener() {
+            @Override
+            public void onAccountInfo(String userName, String openid, String vivotoken, boolean isLogin) {
+                name[0] = userName;
+            }
+        });
+        for (int i = 0; i < 500 && name[0] == null; i++) {
+            Thread.sleep(10);
+            AccountHost.idle();
+        }
+
+        assertEquals("user-1", name[0]);
+        assertEquals(name[0], AccountManagerProxy.getInstance().getUserName(false));
     }
 
     @Test

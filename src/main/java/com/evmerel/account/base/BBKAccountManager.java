@@ -11,6 +11,7 @@ import android.os.Bundle;
 import com.evmerel.account.base.data.AccountBundleStore;
 import com.evmerel.account.base.proxy.AccountManagerProxy;
 import com.evmerel.account.base.utils.AccountLog;
+import com.evmerel.account.base.utils.AccountUtils;
 import com.evmerel.account.base.utils.ExecutorHolder;
 import com.evmerel.account.base.utils.MainHandler;
 import com.vivo.ic.BaseLib;
@@ -75,8 +76,8 @@ public class BBKAccountManager {
                 MainHandler.getInstance().post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onAccountInfo(account.getString("name"), account.getString("openid"),
-                                account.getString("vivotoken"), account.containsKey("openid"));
+                        listener.onAccountInfo(account.getString(AccountUtils.isAccountSupportedExtrasData() ? "userName" : "name"),
+                                account.getString("openid"), account.getString("vivotoken"), account.containsKey("openid"));
                     }
                 });
             }

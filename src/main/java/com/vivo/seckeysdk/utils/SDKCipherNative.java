@@ -44,12 +44,9 @@ public class SDKCipherNative {
             isLoadSoOK = false;
             SecurityLog.error("SecurityKey","Error: " + e.getMessage(), e);
             ByteEncoder.reportLoadError(e.getMessage());
-            // UnsatisfiedLinkError is rethrown, which fails class initialisation. Other errors are
-            // rethrown only if the first library file found is under 100KB. Otherwise they are
-            // swallowed and isLoadSoOK stays false.
-            if(e instanceof UnsatisfiedLinkError){
-                throw e;
-            }
+            // Only starting the info thread can fail here. The error is rethrown if the first
+            // library file found is under 100KB; otherwise it is swallowed and isLoadSoOK stays
+            // false.
             String[] soPaths = ByteEncoder.findSoPaths();
             if(soPaths != null) {
                 for (String soPath : soPaths) {

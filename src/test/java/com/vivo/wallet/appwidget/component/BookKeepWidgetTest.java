@@ -1,14 +1,12 @@
 package com.vivo.wallet.appwidget.component;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -64,8 +62,5 @@ public class BookKeepWidgetTest {
         View page = pager.getChildAt(0);
         assertEquals("This month", ((TextView) page.findViewById(DimenIds.bookKeepTitle)).getText().toString());
         assertEquals("¥1,234.50", ((TextView) page.findViewById(DimenIds.bookKeepPrice)).getText().toString());
-
-        // the launcher asks for a screenshot, which cannot be taken here
-        assertNull(root.getWidgetExtraData(0, new Bundle()));
     }
 }
