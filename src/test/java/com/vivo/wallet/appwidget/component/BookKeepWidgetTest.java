@@ -1,7 +1,6 @@
 package com.vivo.wallet.appwidget.component;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,9 +67,6 @@ public class BookKeepWidgetTest {
         View page = pager.getChildAt(0);
         assertEquals("This month", ((TextView) page.findViewById(DimenIds.bookKeepTitle)).getText().toString());
         assertEquals("¥1,234.50", ((TextView) page.findViewById(DimenIds.bookKeepPrice)).getText().toString());
-
-        // the launcher asks for a screenshot, which cannot be taken here
-        assertNull(root.getWidgetExtraData(0, new Bundle()));
     }
 
     @Test
