@@ -207,11 +207,11 @@ public final class SpringModel {
     }
 
     /**
-     * Both comparisons are strict, so a value exactly at a threshold is not at rest.
+     * Both comparisons are inclusive, so a value exactly at a threshold is at rest.
      */
     public boolean isAtRest(float value, float velocity) {
-        return Math.abs(velocity) < velocityThreshold
-                && Math.abs(value - getFinalPosition()) < positionThreshold;
+        return Math.abs(velocity) <= velocityThreshold
+                && Math.abs(value - getFinalPosition()) <= positionThreshold;
     }
 
     public SpringModel setPeriodAndBounce(
