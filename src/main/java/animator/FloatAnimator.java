@@ -40,9 +40,9 @@ public class FloatAnimator implements FloatAnimation<Float> {
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                // Ticks that arrive faster than the display refresh rate are dropped, so the
-                // listener sees at most about one value per frame.
-                if (!throttler.shouldUpdate()) {
+                // Ticks that arrive faster than the display refresh rate are dropped, except the
+                // final one, so the listener sees at most about one value per frame.
+                if (animation.getAnimatedFraction() < 1f && !throttler.shouldUpdate()) {
                     return;
                 }
                 Float progress = (Float) animation.getAnimatedValue();
@@ -50,8 +50,8 @@ public class FloatAnimator implements FloatAnimation<Float> {
                 if (listener != null) listener.onUpdate(progress);
             }
         });
-        // The listener fires onEnd once and is then cleared, so it does not fire again for this
-        // animator.
+        // The listener fires onEnd once and this end callback is then removed, so it does not
+        // fire again for this animator.
         animator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -62,7 +62,7 @@ public class FloatAnimator implements FloatAnimation<Float> {
             public void onAnimationEnd(Animator animation) {
                 if (listener != null) {
                     listener.onEnd();
-                    listener = null;
+                    animation.removeListener(this);
                 }
             }
 
