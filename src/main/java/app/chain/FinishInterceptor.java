@@ -3,6 +3,7 @@ package app.chain;
 import app.request2.ApiRequest;
 
 import io.reactivex.Observable;
+import io.reactivex.functions.Action;
 
 /**
  * 调用请求参数的结束处理
@@ -17,8 +18,12 @@ public class FinishInterceptor extends BaseInterceptor {
     @Override
     public Observable intercept(Observable observable) {
         final ApiRequest requestParams = getParams();
-        // onFinish is invoked while the chain is being assembled, not when the request ends.
-        requestParams.onFinish();
-        return observable;
+        // onFinish is invoked when the request ends, after completion or error.
+        return observable.doAfterTerminate(new Action() {
+            @Override
+            public void run() throws Exception {
+                requestParams.onFinish();
+            }
+        });
     }
 }

@@ -301,8 +301,8 @@ public class ApiRequest<T> {
     }
 
     /**
-     * Hooks the chain calls while it is assembled (onPrepare, onFinish) and when a response body
-     * arrives (onResponseReceived); they do nothing here.
+     * Hooks the chain calls while it is assembled (onPrepare), when the request ends (onFinish)
+     * and when a response body arrives (onResponseReceived); they do nothing here.
      */
     public void onPrepare() {
     }
