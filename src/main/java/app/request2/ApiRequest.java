@@ -182,7 +182,7 @@ public class ApiRequest<T> {
      */
     public String getUrl() {
         if (fullUrl != null) return fullUrl;
-        else if (baseUrl != null) return baseUrl + relativeUrl;
+        else if (baseUrl != null) return relativeUrl != null ? baseUrl + relativeUrl : baseUrl;
         else return relativeUrl;
     }
 
