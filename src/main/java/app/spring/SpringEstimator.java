@@ -513,6 +513,9 @@ public class SpringEstimator {
             // The range is cut into maxDeltaTimeSec steps; at 120 Hz that is 8 steps, so only the
             // first 9 samples span the range.
             float delta = (range2 - range1) / tol;
+            if (this.lookupTable.length < (int) tol + 1) {
+                this.lookupTable = new float[(int) tol + 1];
+            }
 
             for (int i = 0; i < this.lookupTable.length; i++) {
                 this.lookupTable[i] = getPosition(range1 + (i * delta));
