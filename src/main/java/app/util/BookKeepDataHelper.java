@@ -37,7 +37,7 @@ public class BookKeepDataHelper {
     private final Runnable bindTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            resetConnection();
+            unbindWidgetService();
         }
     };
 
@@ -86,8 +86,8 @@ public class BookKeepDataHelper {
             isWalletBound = WalletUtils.getWalletNetworkVersion() > 0;
             intent.setPackage(isWalletBound ? "com.vivo.wallet" : "com.vivo.wallet.appwidget");
             context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
-            // If no connection arrives within 1500 ms, resetConnection drops the state and every
-            // queued request.
+            // If no connection arrives within 1500 ms, the connection is unbound, which drops the
+            // state and every queued request.
             MainThreadExecutor.postDelayed(bindTimeoutRunnable, 1500L);
         }
     }
@@ -135,8 +135,8 @@ public class BookKeepDataHelper {
     }
 
     /**
-     * Also called on disconnect and on timeout; queued requests are discarded, not carried over to
-     * the next bind.
+     * Called when the connection is unbound, also on disconnect and on timeout; queued requests
+     * are discarded, not carried over to the next bind.
      */
     private void resetConnection() {
         this.widgetService = null;
@@ -277,7 +277,7 @@ public class BookKeepDataHelper {
             Logger.info("BookKeepDataHelper", "onServiceDisconnected");
             BookKeepDataHelper helper = ownerRef.get();
             if (helper != null) {
-                helper.resetConnection();
+                helper.unbindWidgetService();
             }
         }
     }
