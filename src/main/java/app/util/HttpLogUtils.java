@@ -24,9 +24,11 @@ public class HttpLogUtils {
 
     public static String getRequestBodyString(Request request) {
         try {
-            // Works on a rebuilt request; a request without a body makes body() null and throws
-            // NullPointerException, which the IOException catch does not handle.
+            // Works on a rebuilt request; a request without a body gives an empty string.
             Request copy = request.newBuilder().build();
+            if (copy.body() == null) {
+                return "";
+            }
             final Buffer buffer = new Buffer();
 
             if (copy.body() instanceof FormBody) {
