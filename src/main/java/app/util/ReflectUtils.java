@@ -143,9 +143,9 @@ public class ReflectUtils {
         if (rootView != null) {
             ViewParent viewParent = rootView.getParent();
             ViewParent parent;
-            // Each step moves rootView one parent up and casts it to View; a non-View parent such
-            // as the view root throws ClassCastException before the loop can end.
-            while ((viewParent != null)) {
+            // Each step moves rootView one parent up and casts it to View; the walk ends at the
+            // first parent that is not a View, such as the view root.
+            while ((viewParent instanceof View)) {
                 rootView = (View) rootView.getParent();
                 if (rootView instanceof AppWidgetHostView) {
                     return (AppWidgetHostView) rootView;
