@@ -231,6 +231,9 @@ public class RemoteViewMaterialUtils {
             }
         }
 
+        if (materialConfig == null) {
+            return -1;
+        }
         // 普通材质绘制
         if (applyMaterial(remoteViews, rootId, materialConfig)) {
             applyMaterialForceUpdateBg(remoteViews, rootId, materialConfig);
