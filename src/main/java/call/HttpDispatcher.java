@@ -28,12 +28,12 @@ public class HttpDispatcher {
 
         RequestExecutor requestExecutor;
 
-        // Method names are matched ignoring case; anything but GET or HEAD goes through
+        // Method names are matched ignoring case; anything but GET or DELETE goes through
         // PostRequest.
         if("GET".equalsIgnoreCase(settings.getMethod())){
             requestExecutor = new GetRequest(selectRetrofit);
-        } else if("HEAD".equalsIgnoreCase(settings.getMethod())){
-            // HEAD is sent through DeleteRequest.
+        } else if("DELETE".equalsIgnoreCase(settings.getMethod())){
+            // DELETE is sent through DeleteRequest.
             requestExecutor = new DeleteRequest(selectRetrofit);
         } else {
             requestExecutor = new PostRequest(selectRetrofit);
