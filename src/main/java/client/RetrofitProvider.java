@@ -7,7 +7,6 @@ import retrofit2.converter.gson.GsonConverterFactory;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import okhttp3.OkHttpClient;
@@ -32,16 +31,13 @@ public class RetrofitProvider {
                 .baseUrl("https://payment.example")
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create());
 
-        // Only a null list leads to the Gson branch; the builder's default is an empty list, which
-        // adds nothing and also skips the Gson converter.
+        // A null or empty list leads to the Gson branch; the builder's default is an empty list,
+        // so the Gson converter is used in that case.
         List<Converter.Factory> interceptors = initSettings.getInterceptors();
 
-        if(interceptors == null){
-            // The Gson converter built here is put into a local list that is never passed to the
-            // builder.
-            List<Object> converterFactories = new ArrayList<>();
-
-            converterFactories.add(GsonConverterFactory.create(createGson()));
+        if(interceptors == null || interceptors.isEmpty()){
+            // The Gson converter built here is passed to the builder.
+            builder.addConverterFactory(GsonConverterFactory.create(createGson()));
 
         }else{
             // Every entry in the list is passed to addConverterFactory in the order it appears in the list.
