@@ -38,17 +38,19 @@ public class CommandManager {
     public void removeCommand(CommandBase command) {
         AccountLog.debug("CommandManager", "removeCommand commandID : " + command.commandId);
         commands.remove(command);
-        // When no command is left, the service is unbound. Unbinding a connection that is not
-        // bound throws, which is caught and logged here.
-        if (commands.size() == 0) {
+        // When no command is left, running or waiting to be sent, the service is unbound.
+        // Unbinding a connection that is not bound throws, which is caught and logged here.
+        CommandServiceManager commandServiceManager = CommandServiceManager.getInstance();
+        if (commands.size() == 0 && commandServiceManager.pendingCommands.isEmpty()) {
             // 没有待处理命令时解绑命令服务
-            CommandServiceManager commandServiceManager = CommandServiceManager.getInstance();
             AccountLog.debug("CommandServiceManager", "unBindCommandService");
             try {
                 BaseLib.getContext().unbindService(commandServiceManager.serviceConnection);
             } catch (Exception e) {
                 AccountLog.debug("CommandServiceManager", "service has been unbinded!!!");
             }
+            commandServiceManager.isBound = false;
+            commandServiceManager.commandService = null;
         }
     }
 

@@ -2,6 +2,7 @@ package com.evmerel.account.base.command;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Bundle;
@@ -10,6 +11,7 @@ import com.evmerel.account.base.AccountHost;
 import com.evmerel.account.base.AccountSDKRspCode;
 import com.evmerel.account.base.OnAccountsLoginListener;
 import com.evmerel.account.base.OnUserInfoReceiveListener;
+import com.evmerel.account.base.listener.UnRegisterble;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,13 +31,13 @@ public class CommandExecutorTest {
         AccountHost.logIn(app, "open-1", "uuid-1", "token-1");
         final List<String> answers = new ArrayList<>();
 
-        CommandExecutor.accountsLogin(new OnAccountsLoginListener() {
+        UnRegisterble login = CommandExecutor.accountsLogin(new OnAccountsLoginListener() {
             @Override
             public void onAccountLogin(int stat, boolean isLogin, String msg) {
                 answers.add("login " + stat + " " + isLogin);
             }
         });
-        CommandExecutor.getUserInfo("client", "scene", 1, 0, 0, null, false, new OnUserInfoReceiveListener() {
+        UnRegisterble info = CommandExecutor.getUserInfo("client", "scene", 1, 0, 0, null, false, new OnUserInfoReceiveListener() {
             @Override
             public void userInfoReceive(AccountSDKRspCode rspCode, Bundle userInfo) {
                 answers.add("info " + rspCode.code + " " + userInfo.getString("openid"));
@@ -46,5 +48,19 @@ public class CommandExecutorTest {
         assertEquals(2, answers.size());
         assertTrue(answers.contains("login 200 true"));
         assertTrue(answers.contains("info 0 open-1"));
+
+        // With the last listener gone the service is unbound, so the next command binds it again.
+        login.unregisterListener();
+        info.unregisterListener();
+        int bindings = shadowOf(app).getBoundServiceConnections().size();
+        CommandExecutor.getUserInfo("client", "scene", 1, 0, 0, null, false, new OnUserInfoReceiveListener() {
+            @Override
+            public void userInfoReceive(AccountSDKRspCode rspCode, Bundle userInfo) {
+                answers.add("again " + userInfo.getString("openid"));
+            }
+        });
+        AccountHost.idle();
+        assertEquals(bindings + 1, shadowOf(app).getBoundServiceConnections().size());
+        assertTrue(answers.contains("again open-1"));
     }
 }
