@@ -12,6 +12,8 @@ import com.evmerel.account.base.utils.AccountLog;
 import com.evmerel.account.base.utils.AccountUtils;
 import com.evmerel.account.base.utils.MainHandler;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -89,16 +91,17 @@ public class CommandServiceManager {
                         AccountUtils.getPkgNameAndPID(BaseLib.getContext()), callBack);
                 // The copy-on-write list lets this loop iterate a snapshot while other threads
                 // still append; anything added after the snapshot is not run here.
-                for (CommandBase command : pendingCommands) {
+                List<CommandBase> snapshot = new ArrayList<>(pendingCommands);
+                for (CommandBase command : snapshot) {
                     if (command != null) {
                         CommandManager.getInstance().addCommand(command);
                         AccountLog.debug(command.tag, "Command operation");
                         command.execute();
                     }
                 }
-                // Cleared only after a full pass; if registration or any execute throws, the
-                // remaining commands stay queued and isBound stays false.
-                pendingCommands.clear();
+                // The snapshot is removed only after a full pass; if registration or any execute
+                // throws, the remaining commands stay queued and isBound stays false.
+                pendingCommands.removeAll(snapshot);
                 isBound = true;
             } catch (Exception e) {
                 AccountLog.errorWithException("CommandServiceManager", "", e);
