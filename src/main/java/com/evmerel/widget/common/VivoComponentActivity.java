@@ -441,9 +441,11 @@ public final class VivoComponentActivity extends Activity {
                     this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // Unlike the other cases, there is no null check on hostView here.
+                            // Like the other cases, nothing is sent until hostView exists.
                             // Status is 0 when the key is missing.
-                            hostView.dispatchWidgetStateChange(status, null);
+                            if (hostView != null) {
+                                hostView.dispatchWidgetStateChange(status, null);
+                            }
                         }
                     });
 

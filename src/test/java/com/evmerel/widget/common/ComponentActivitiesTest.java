@@ -143,6 +143,10 @@ public class ComponentActivitiesTest {
         shadowOf(SDKManager.getInstance().getWidgetHost()).setAppWidgetIdToAllocate(9);
         VivoComponentActivity activity = controller.start().get();
         assertNull(activity.hostView);
+        // A launcher animation state before the widget's view exists is not passed on.
+        Bundle animation = new Bundle();
+        animation.putInt("keyLauncherAnimStatus", 1);
+        activity.onCommandToWidget(33, 9, animation);
 
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(launcher.getCalls().contains("checkComponent:9"));
