@@ -178,7 +178,7 @@ public class DetectManager {
 
     /**
      * unRegisterMemoryInfoReceiver reads mFFPMCollectManager, so it must run before that field is
-     * nulled below and requires initDetector to have run first.
+     * nulled below.
      */
     private void destroyDetector(Context context) {
         Logit.d(TAG, "destroyDetector sHasInitThreadPool:" + sHasInitThreadPool
@@ -502,7 +502,8 @@ public class DetectManager {
      * throws, which is caught and logged.
      */
     private void unRegisterMemoryInfoReceiver(final Context context) {
-        if (mFFPMCollectManager.isSupportFFPM() && mFFPMCollectManager.isMemoryEnable()) {
+        if (mFFPMCollectManager != null && mFFPMCollectManager.isSupportFFPM()
+                && mFFPMCollectManager.isMemoryEnable()) {
             LightWorkerThread.getInstance().runOnTaskThread(new Runnable() {
                 @Override
                 public void run() {
