@@ -976,9 +976,9 @@ public class ReboundOverScroller {
         final int halfD = distance / 2;
 
         // A remainder of exactly half stays below, so 50 of 100 gives -50. For negative
-        // remainders, -70 gives 100 - (-70) = 170, not -30.
+        // remainders, -70 gives -100 - (-70) = -30.
         if (Math.abs(location) > halfD) {
-            distance -= location;
+            distance = (location > 0 ? distance : -distance) - location;
         } else {
             distance = -location;
         }
