@@ -62,7 +62,7 @@ public class VBlurLinearLayout extends LinearLayout {
     private float dividerAlpha; // 分隔线透明度，默认0
     private int dividerHeight; // 分隔线高度，默认0
     private Paint dividerPaint; // 分隔线画笔
-    private boolean shouldDrawDivider; // 是否绘制分隔线，默认false
+    private boolean shouldDrawDivider = true; // 是否绘制分隔线，默认true
     private boolean useDividerDrawable; // 是否使用分隔线图片，默认false
     private boolean dividerAtBottom = true; // 分隔线是否在底部，默认true
     private Drawable dividerDrawable = null; // 分隔线图片，默认null
