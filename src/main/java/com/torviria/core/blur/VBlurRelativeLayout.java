@@ -70,7 +70,7 @@ public class VBlurRelativeLayout extends RelativeLayout {
     private int blurSource = 1;
 
     private boolean blurEnabled;
-    private boolean shouldDrawDivider;
+    private boolean shouldDrawDivider = true;
 
     /**
      * 构造
@@ -312,6 +312,15 @@ public class VBlurRelativeLayout extends RelativeLayout {
         applyBlurToChildren(child, blurResult);
 
         super.addView(child, index, params);
+        if (blurResult) {
+            ViewUtils.setTagSafe(child, DimenIds.dimenItemA, true);
+            BlurUtils.resetBlur(child);
+            final ViewGroup.LayoutParams lp = child.getLayoutParams();
+            if (!(lp instanceof LayoutParams) || ((LayoutParams) lp).ignoreBlur != 1) {
+                ViewUtils.setBackgroundTintSafe(child, ColorStateList.valueOf(Color.TRANSPARENT));
+                ViewUtils.setTagSafe(child, DimenIds.dimenItemJ, blurAlpha);
+            }
+        }
     }
 
     public void setBlurAlpha(float alpha) {
