@@ -285,11 +285,14 @@ public class ViewUtils {
         if (view == null || view.getParent() == null || coords == null || coords.length < 2)
             return false;
         // The hit rect is expressed in parent coordinates, while the other branch uses the view's
-        // local bounds. The event's coordinates are passed through unchanged in both cases.
+        // local bounds. For the hit rect the view-local coordinates are mapped into parent
+        // coordinates first.
         if (ignoreClip) {
             Rect hitRect = new Rect();
             view.getHitRect(hitRect);
-            return hitRect.contains(Math.round(coords[0]), Math.round(coords[1]));
+            final float[] pt = new float[]{coords[0], coords[1]};
+            view.getMatrix().mapPoints(pt);
+            return hitRect.contains(Math.round(pt[0] + view.getLeft()), Math.round(pt[1] + view.getTop()));
         } else {
             Rect rect = new Rect(0, 0, view.getWidth(), view.getHeight());
             return rect.contains(Math.round(coords[0]), Math.round(coords[1]));
