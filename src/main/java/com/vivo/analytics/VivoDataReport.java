@@ -278,7 +278,7 @@ public final class VivoDataReport {
 
     @Deprecated
     public void onMonitorImmediateEventBySDK(String appId, SingleEvent event) {
-        VivoSDKTracker.onImmediateEvent(appId, event);
+        VivoSDKTracker.onImmediateEvent(appId, EventHelper.toMonitorEvent(event));
     }
 
     @Deprecated
