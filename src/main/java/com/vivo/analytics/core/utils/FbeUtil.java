@@ -114,8 +114,9 @@ public class FbeUtil {
             // mode is normal
             synchronized (dbMovedCache) {
                 if (dbMovedCache.get(databaseName) == null) {
+                    moved = context.isDeviceProtectedStorage()
+                            || context.moveDatabaseFrom(context.createDeviceProtectedStorageContext(), databaseName);
                     deleteFbeFlagFile(context, sqliteFlagFilename);
-                    moved = true;
                     dbMovedCache.put(databaseName, Boolean.TRUE);
                 }
             }
@@ -176,11 +177,12 @@ public class FbeUtil {
         } else if (hasFbeFlagFile(context, spFlagFilename)) {
             synchronized (spMovedCache) {
                 if (spMovedCache.get(name) == null) {
+                    moved = context.isDeviceProtectedStorage()
+                            || context.moveSharedPreferencesFrom(context.createDeviceProtectedStorageContext(), name);
                     deleteFbeFlagFile(context, spFlagFilename);
                     if (Logger.DEBUG_ENABLED) {
                         Logger.d(LOG_TAG, "moveSharedPreferencesFrom de to ce ");
                     }
-                    moved = true;
                     spMovedCache.put(name, Boolean.TRUE);
                 }
             }
