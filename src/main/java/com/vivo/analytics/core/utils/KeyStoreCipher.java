@@ -150,8 +150,9 @@ public class KeyStoreCipher{
         if (keyStore == null) {
             synchronized (LOCK) {
                 if (keyStore == null) {
-                    keyStore = KeyStore.getInstance(PROVIDER);
-                    keyStore.load(null);
+                    KeyStore loaded = KeyStore.getInstance(PROVIDER);
+                    loaded.load(null);
+                    keyStore = loaded;
                 }
             }
         }
@@ -161,23 +162,25 @@ public class KeyStoreCipher{
 
         // Reuses the existing keystore key so earlier encoded specs stay decryptable. Generating a
         // new key under the same alias would make them unreadable.
-        if (keyStore.containsAlias(alias)) {
-            KeyStore.ProtectionParameter protectionParam = new KeyStore.PasswordProtection(null);
-            KeyStore.SecretKeyEntry secretKeyEntry = (KeyStore.SecretKeyEntry)
-                    keyStore.getEntry(alias, protectionParam);
-            secretKey = secretKeyEntry.getSecretKey();
-        } else {
-            KeyGenerator keyGenerator =
-                    KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, PROVIDER);
-            // The key is restricted to GCM with no padding, matching TRANSFORMATION. Any other
-            // mode would be rejected at cipher.init.
-            KeyGenParameterSpec keyGenParameterSpec = new KeyGenParameterSpec.Builder(alias,
-                    KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
-                    .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
-                    .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-                    .build();
-            keyGenerator.init(keyGenParameterSpec);
-            secretKey = keyGenerator.generateKey();
+        synchronized (LOCK) {
+            if (keyStore.containsAlias(alias)) {
+                KeyStore.ProtectionParameter protectionParam = new KeyStore.PasswordProtection(null);
+                KeyStore.SecretKeyEntry secretKeyEntry = (KeyStore.SecretKeyEntry)
+                        keyStore.getEntry(alias, protectionParam);
+                secretKey = secretKeyEntry.getSecretKey();
+            } else {
+                KeyGenerator keyGenerator =
+                        KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, PROVIDER);
+                // The key is restricted to GCM with no padding, matching TRANSFORMATION. Any other
+                // mode would be rejected at cipher.init.
+                KeyGenParameterSpec keyGenParameterSpec = new KeyGenParameterSpec.Builder(alias,
+                        KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                        .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                        .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                        .build();
+                keyGenerator.init(keyGenParameterSpec);
+                secretKey = keyGenerator.generateKey();
+            }
         }
         return secretKey;
     }
