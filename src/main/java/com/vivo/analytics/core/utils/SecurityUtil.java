@@ -1,6 +1,8 @@
 package com.vivo.analytics.core.utils;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import com.vivo.analytics.internal.log.Logger;
@@ -122,6 +124,9 @@ public class SecurityUtil {
                         // When a package is set, the class comes from that package's code.
                         // Otherwise the caller's own class loader is used.
                         if (!TextUtils.isEmpty(cipherPackage)) {
+                            if (!isTrustedCipherPackage(context, cipherPackage)) {
+                                throw new SecurityException("untrusted cipher package " + cipherPackage);
+                            }
                             context = context.createPackageContext(cipherPackage, Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
                         }
                         Class<?> loadedClass = context.getClassLoader().loadClass("com.vivo.security.SecurityCipher");
@@ -142,5 +147,12 @@ public class SecurityUtil {
             }
         }
         return cipherInstance;
+    }
+
+    private static boolean isTrustedCipherPackage(Context context, String pkgName) throws PackageManager.NameNotFoundException {
+        PackageManager pm = context.getPackageManager();
+        ApplicationInfo info = pm.getApplicationInfo(pkgName, 0);
+        return (info.flags & ApplicationInfo.FLAG_SYSTEM) != 0
+                || pm.checkSignatures(context.getPackageName(), pkgName) == PackageManager.SIGNATURE_MATCH;
     }
 }
