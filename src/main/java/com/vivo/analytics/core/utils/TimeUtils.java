@@ -61,7 +61,9 @@ public final class TimeUtils {
      * @return the formatted date
      */
     private static String formatMillis(long date, SimpleDateFormat format) {
-        return format.format(new Date(date));
+        synchronized (format) {
+            return format.format(new Date(date));
+        }
     }
 
     public static String formatDateTime(long date) {
@@ -132,7 +134,9 @@ public final class TimeUtils {
         try {
             // -1 marks a ParseException. Callers comparing results treat it as a time in
             // milliseconds.
-            return format.parse(text).getTime();
+            synchronized (format) {
+                return format.parse(text).getTime();
+            }
         } catch (ParseException e) {
             if (Logger.DEBUG) {
                 Logger.error(TAG, "string2Milliseconds Exception:", e);
@@ -151,7 +155,9 @@ public final class TimeUtils {
      * @return the formatted date to text form
      */
     private static String formatDate(Date date, SimpleDateFormat format) {
-        return format.format(date);
+        synchronized (format) {
+            return format.format(date);
+        }
     }
 
 
