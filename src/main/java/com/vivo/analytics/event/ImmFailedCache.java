@@ -90,12 +90,15 @@ public class  ImmFailedCache {
         }
 
         List<EventEntity> mergeEvents = null;
-        // mergeState is set to true under the read lock; the state flags are volatile, so two
-        // callers can both pass this check before either sets the flag.
+        // mergeState is checked again and set to true under the write lock, so only one caller
+        // starts a merge batch.
         if (!mergeState && config.isImdMergeEnabled()
                 && (SystemClock.elapsedRealtime() - lastUpdateTime) > MIN_INTERVAL_MS) {
-            readLock.lock();
+            writeLock.lock();
             try {
+                if (mergeState || (SystemClock.elapsedRealtime() - lastUpdateTime) <= MIN_INTERVAL_MS) {
+                    return null;
+                }
                 // Set before the lists are built and cleared again if nothing is found, so a
                 // single empty check does not block later calls.
                 mergeState = true;
@@ -142,7 +145,7 @@ public class  ImmFailedCache {
                     lastUpdateTime = SystemClock.elapsedRealtime();
                 }
             } finally {
-                readLock.unlock();
+                writeLock.unlock();
             }
         }
         if (Logger.DEBUG) {
@@ -161,8 +164,11 @@ public class  ImmFailedCache {
         // Retry starts only when neither a merge nor a retry is in flight. Unlike merge, it has no
         // minimum interval.
         if (!mergeState && !retryState && config.isRetryEnabled()) {
-            readLock.lock();
+            writeLock.lock();
             try {
+                if (mergeState || retryState) {
+                    return null;
+                }
                 retryState = true;
                 if (!retryCache.isEmpty()){
                     retryEvents = new ArrayList<>(retryCache.values());
@@ -173,7 +179,7 @@ public class  ImmFailedCache {
                     retryingEvents.addAll(retryEvents); //add to wait for response.
                 }
             } finally {
-                readLock.unlock();
+                writeLock.unlock();
             }
         }
         if (Logger.DEBUG) {
@@ -200,6 +206,7 @@ public class  ImmFailedCache {
             }
             retryingEvents.clear();
             callback.onUploaded(retryMatched, eventEntities, pkg);
+            retryMatched = false;
             retryState = false;
         } finally {
             writeLock.unlock();
@@ -266,6 +273,7 @@ public class  ImmFailedCache {
             // A failed upload leaves the caches as they are, so the same entries are sent again
             // later; null entities tells the callback nothing was uploaded.
             callback.onUploaded(retryMatched, null, pkg);
+            retryMatched = false;
             retryState = false;
         } finally {
             writeLock.unlock();
@@ -281,8 +289,7 @@ public class  ImmFailedCache {
                 // assuming they are in ascending id order.
                 result = containsCache(queriedEvents,retryingEvents.getFirst().getId(), retryingEvents.getLast().getId());
             }
-            // retryMatched is set here and never cleared in the code shown, so after the first
-            // match it stays true.
+            // retryMatched is set here and cleared once an upload callback has reported it.
             if (result && !retryMatched) {
                 retryMatched = true;
             }
@@ -315,6 +322,7 @@ public class  ImmFailedCache {
             }
             mergingEvents.clear();
             callback.onUploaded(retryMatched, eventEntities, pkg);
+            retryMatched = false;
             mergeState = false;
         } finally {
             writeLock.unlock();
@@ -330,6 +338,7 @@ public class  ImmFailedCache {
             boolean matched = retryMatched;
             mergingEvents.clear();
             callback.onUploaded(matched, null, pkg);
+            retryMatched = false;
             mergeState = false;
         } finally {
             writeLock.unlock();
