@@ -105,9 +105,9 @@ final class SegmentQueue {
 		return ascending.add(es);
 	}
 
-	// True only when both queues hold a segment whose session equals the entity.
+	// True when either queue holds a segment whose session equals the entity.
 	public boolean containsEntity(EventEntity entity) {
-		return containsEntityIn(descending, entity) && containsEntityIn(ascending, entity);
+		return containsEntityIn(descending, entity) || containsEntityIn(ascending, entity);
 	}
 
 	private boolean containsEntityIn(SortedQueue<EventSegment> queue, EventEntity entity) {
