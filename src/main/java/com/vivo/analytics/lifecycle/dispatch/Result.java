@@ -99,10 +99,10 @@ public final class Result extends ObjectPool.PooledObject<Result> {
    }
 
    public Result fillWithActionCode(String appId, int code, int actionCode, String msg) {
-      // The appId passed in is dropped and null is stored instead. An unmapped code gives an empty
+      // The appId passed in is stored as given. An unmapped code gives an empty
       // action, which fill then resolves from the events, and with no events the action stays
       // null.
-      return this.fillWithAction(null, code, this.mapAction(actionCode, ""), msg);
+      return this.fillWithAction(appId, code, this.mapAction(actionCode, ""), msg);
    }
 
    public Result fill(String appId, List<Event> events, int code, String action, String msg) {
