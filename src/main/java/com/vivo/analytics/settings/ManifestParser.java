@@ -118,7 +118,7 @@ public class ManifestParser extends NamedRunnable {
 
             if ((ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                 // backupAllowed is read only for system apps and stays false for all others.
-                backupAllowed = (ai.flags & 0x20) != 0;
+                backupAllowed = (ai.flags & ApplicationInfo.FLAG_ALLOW_BACKUP) != 0;
             }
 
             BaseBundle metaData = ai.metaData;
