@@ -30,6 +30,8 @@ public abstract class HttpRequestRunnable extends NamedRunnable {
 
     private Object lock = new Object();
 
+    private volatile boolean finished;
+
     private boolean shouldCache;
 
     private long timeoutMillis = TimeUnit.SECONDS.toMillis(60);
@@ -45,8 +47,9 @@ public abstract class HttpRequestRunnable extends NamedRunnable {
     protected final void execute() {
         // Stays true after a sync wait or an async enqueue, so isRunning keeps reporting the
         // request until onRequestFinished clears it.
-        requesting = sendAndWait();
-        if (!requesting) {
+        requesting = true;
+        if (!sendAndWait()) {
+            requesting = false;
             onRequestFinished(CODE_NO_REQUEST);
         }
     }
@@ -59,8 +62,9 @@ public abstract class HttpRequestRunnable extends NamedRunnable {
     protected final boolean sendAndWait() {
         HttpRequest request = createRequest();
         if (request != null) {
-            // Enqueue comes before the wait, so a callback that fires before wait starts calls
-            // notifyAll with nobody waiting and the thread then sleeps the full timeout.
+            // Enqueue comes before the wait; the finished flag lets a callback that fires before
+            // wait starts be seen, so the thread does not sleep the full timeout.
+            finished = false;
             requester.newCall(request, shouldCache).enqueue(listener);
             if (sync) {
                 synchronized (lock) {
@@ -76,7 +80,9 @@ public abstract class HttpRequestRunnable extends NamedRunnable {
                         }
                         // wait releases the lock so the callback thread can enter
                         // onRequestFinished and notify; a spurious wakeup ends the wait early.
-                        lock.wait(max);
+                        if (!finished) {
+                            lock.wait(max);
+                        }
                         if (Logger.DEBUG) {
                             Logger.d(TAG2, "request use time : "
                                     + (SystemClock.elapsedRealtime() - st) + " ms");
@@ -113,6 +119,7 @@ public abstract class HttpRequestRunnable extends NamedRunnable {
         if (sync) {
             synchronized (lock) {
                 try {
+                    finished = true;
                     lock.notifyAll();
                 } catch (Exception e) {
                     if (Logger.DEBUG) {
