@@ -48,10 +48,14 @@ public class RSAUtils {
         byte[] cache;
         int i = 0;
         int MAX_ENCRYPT_BLOCK = RSAUtils.MAX_ENCRYPT_BLOCK;
+        if (padding == RSA_PADDING.OAEP) {
+            // OAEP最大加密明文大小
+            MAX_ENCRYPT_BLOCK = 86;
+        }
         // 对数据分段加密
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        // Each block of up to 117 bytes is encrypted on its own and the results are concatenated.
-        // For example, 300 bytes give blocks of 117, 117 and 66. Empty input gives an empty
+        // Each block of up to 117 bytes (86 with OAEP) is encrypted on its own and the results are concatenated.
+        // For example, 300 bytes give blocks of 117, 117 and 66 with PKCS1. Empty input gives an empty
         // result.
         while (inputLen - offSet > 0) {
             if (inputLen - offSet > MAX_ENCRYPT_BLOCK) {
