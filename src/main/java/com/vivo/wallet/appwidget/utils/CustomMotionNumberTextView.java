@@ -109,8 +109,8 @@ public class CustomMotionNumberTextView extends VMotionNumberTextView {
             // if old text length is short than the latest, such as 1.7 vs 15.65
             if (originOldText.length() < targetText.length()) {
                 String minusText =
-                        targetText.substring(beginChange, targetText.length() - originOldText
-                                .length() + 1);
+                        targetText.substring(beginChange, beginChange + targetText.length()
+                                - originOldText.length());
                 Logger.info("CustomMotionNumberTextView",
                         "getTextNumberAnimBounds minusText " + minusText);
                 StringBuilder oldBuilder = new StringBuilder(originOldText.substring(0,
