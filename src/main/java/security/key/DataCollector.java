@@ -153,20 +153,20 @@ public class DataCollector {
             // Cancels the pending idle shutdown so the worker thread is not stopped while new work
             // is queued.
             this.mainHandler.removeMessages(4097);
+            final HashMap<String, String> vcodeParams = params == null ? null : new HashMap<String, String>(params);
             Runnable rb = new Runnable() {
                 @Override
                 public final void run() {
                     try {
                         // vcode event ids are the report action codes shifted down by 11309
                         String vcodeEventId = "F428|" + (Integer.parseInt(eventId) - 11309);
-                        // These fields are added to the caller's map on the worker thread,
-                        // possibly after writeData below has already used the same map, so the two
-                        // channels can see different contents.
-                        params.put("uuid", UUID.randomUUID().toString());
-                        params.put("app_package_name", DataCollector.appPackageName);
-                        params.put("app_version_code", DataCollector.appVersionCode);
-                        params.put("app_version_name", DataCollector.appVersionName);
-                        DataCollector.this.singleEventMethod.invoke(DataCollector.this.eventTransferInstance, new Object[]{"F428", vcodeEventId, Long.valueOf(endTime), 0, params});
+                        // These fields are added to a copy of the caller's map on the worker
+                        // thread, so writeData below does not see them.
+                        vcodeParams.put("uuid", UUID.randomUUID().toString());
+                        vcodeParams.put("app_package_name", DataCollector.appPackageName);
+                        vcodeParams.put("app_version_code", DataCollector.appVersionCode);
+                        vcodeParams.put("app_version_name", DataCollector.appVersionName);
+                        DataCollector.this.singleEventMethod.invoke(DataCollector.this.eventTransferInstance, new Object[]{"F428", vcodeEventId, Long.valueOf(endTime), 0, vcodeParams});
                     } catch (Throwable th) {
                         SecurityLog.error("SecurityKey", "wD Exception:" + th.getMessage());
                     }
