@@ -208,7 +208,7 @@ public class SpringFormulaInterpolator implements Interpolator {
         float overdampedCoSnapshot = (displacement * snapshotRoot2 - initialVelocity) / (snapshotRoot2 - snapshotRoot1);
         float overdampedCoTwo = displacement - (snapshotRoot2 * displacement - initialVelocity) / (snapshotRoot2 - snapshotRoot1);
 
-        currentValue = (float) (endValue - overdampedCoTwo * Math.pow(Math.E, snapshotRoot2 * time) + overdampedCoSnapshot * Math.pow(Math.E, snapshotRoot1 * time));
+        currentValue = (float) (endValue - overdampedCoTwo * Math.pow(Math.E, snapshotRoot2 * time) - overdampedCoSnapshot * Math.pow(Math.E, snapshotRoot1 * time));
         currentVelocity = (float) ((overdampedCoTwo * snapshotRoot2 * Math.pow(Math.E, snapshotRoot2 * time)) + (overdampedCoSnapshot * snapshotRoot1 * Math.pow(Math.E,
                 snapshotRoot1 * time)));
     }
@@ -308,10 +308,10 @@ public class SpringFormulaInterpolator implements Interpolator {
                 // here by 1/w.
                 duration = (float) 9.232803 / naturalFrequency;
             } else {
-                // An overdamped spring gets no estimate here, so the cached duration stays 0 and
-                // all elapsed times are 0.
-                AnimLog.logError(TAG, "error, estimateDuration is 0");
-                return 0;
+                // An overdamped spring is estimated from its slower exponential term decaying to
+                // 1/1000.
+                duration = (float) (Math.log(1000.0f) / (dampingRatio * naturalFrequency
+                        - naturalFrequency * Math.sqrt(dampingRatio * dampingRatio - 1)));
             }
         }
 
