@@ -98,6 +98,13 @@ public class SpringInterpolator implements Interpolator {
                     // critical damping, scaled by 1/w and converted to ms.
                     duration = (float) 9.232803 / angularFrequency * 1000;
                     return duration;
+                } else {
+                    // Overdamped: the slower mode decays at w / (zeta + sqrt(zeta^2 - 1)) and reaches
+                    // 1/1000 at ln(1000) times the inverse of that rate, converted to ms.
+                    duration = (float) Math.sqrt(dampingRatio * dampingRatio - 1);
+                    duration = (float) (Math.log(1000.0f) * (dampingRatio + duration) / angularFrequency);
+                    duration *= 1000;
+                    return duration;
                 }
             }
 
@@ -121,7 +128,9 @@ public class SpringInterpolator implements Interpolator {
         AnimLog.logDebug("SpringInterpolator", "initInterpolation: mStartValue" + mStartValue + ", mEndValue:" + mEndValue + ", mStartVelocity:" + mStartVelocity
                 + ", mLastReverse:" + mLastReverse + ", mDirectionChanged:" + mDirectionChanged);
         if (reversed) {
-            mState.position = mEndValue;
+            if (!mIsReady) {
+                mState.position = mEndValue;
+            }
             mTargetValue = mStartValue;
         } else {
             mState.position = mStartValue;
