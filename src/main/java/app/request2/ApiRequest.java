@@ -182,7 +182,7 @@ public class ApiRequest<T> {
      */
     public String getUrl() {
         if (fullUrl != null) return fullUrl;
-        else if (baseUrl != null) return baseUrl + relativeUrl;
+        else if (baseUrl != null) return relativeUrl != null ? baseUrl + relativeUrl : baseUrl;
         else return relativeUrl;
     }
 
@@ -301,8 +301,8 @@ public class ApiRequest<T> {
     }
 
     /**
-     * Hooks the chain calls while it is assembled (onPrepare, onFinish) and when a response body
-     * arrives (onResponseReceived); they do nothing here.
+     * Hooks the chain calls while it is assembled (onPrepare), when the request ends (onFinish)
+     * and when a response body arrives (onResponseReceived); they do nothing here.
      */
     public void onPrepare() {
     }
