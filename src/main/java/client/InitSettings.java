@@ -13,7 +13,7 @@ import retrofit2.Converter;
 public class InitSettings {
 
     private OkHttpClient client;
-    private List<Converter.Factory> interceptors;
+    private List<Converter.Factory> converterFactories;
     private boolean enabled;
 
     public OkHttpClient getClient() {
@@ -24,17 +24,17 @@ public class InitSettings {
         return enabled;
     }
 
-    public List<Converter.Factory> getInterceptors() {
-        return interceptors;
+    public List<Converter.Factory> getConverterFactories() {
+        return converterFactories;
     }
 
     /**
-     * Only the client has a setter, so interceptors stays an empty list and enabled stays false
-     * unless set some other way.
+     * Only the client has a setter, so converterFactories stays an empty list and enabled stays
+     * false unless set some other way.
      */
     public static class Builder{
         private OkHttpClient client;
-        private List<Converter.Factory> interceptors = new ArrayList<>();
+        private List<Converter.Factory> converterFactories = new ArrayList<>();
         private boolean enabled = false;
 
         public Builder() {
@@ -46,7 +46,7 @@ public class InitSettings {
             initSettings.client = this.client;
             // The list is shared by reference, so later changes to the builder's list also show up
             // here.
-            initSettings.interceptors = this.interceptors;
+            initSettings.converterFactories = this.converterFactories;
             initSettings.enabled = this.enabled;
 
             return initSettings;

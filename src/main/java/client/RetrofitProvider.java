@@ -33,15 +33,15 @@ public class RetrofitProvider {
 
         // A null or empty list leads to the Gson branch; the builder's default is an empty list,
         // so the Gson converter is used in that case.
-        List<Converter.Factory> interceptors = initSettings.getInterceptors();
+        List<Converter.Factory> converterFactories = initSettings.getConverterFactories();
 
-        if(interceptors == null || interceptors.isEmpty()){
+        if(converterFactories == null || converterFactories.isEmpty()){
             // The Gson converter built here is passed to the builder.
             builder.addConverterFactory(GsonConverterFactory.create(createGson()));
 
         }else{
             // Every entry in the list is passed to addConverterFactory in the order it appears in the list.
-            for(Converter.Factory converterFactory : interceptors){
+            for(Converter.Factory converterFactory : converterFactories){
                 builder.addConverterFactory(converterFactory);
             }
         }
