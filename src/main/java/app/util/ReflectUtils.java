@@ -142,16 +142,14 @@ public class ReflectUtils {
     public static AppWidgetHostView findWidgetHostView(View rootView) {
         if (rootView != null) {
             ViewParent viewParent = rootView.getParent();
-            ViewParent parent;
-            // Each step moves rootView one parent up and casts it to View; the walk ends at the
-            // first parent that is not a View, such as the view root.
-            while ((viewParent instanceof View)) {
-                rootView = (View) rootView.getParent();
+            // Each step moves rootView one parent up; the walk ends at the first parent that is
+            // not a View, such as the view root.
+            while (viewParent instanceof View) {
+                rootView = (View) viewParent;
                 if (rootView instanceof AppWidgetHostView) {
                     return (AppWidgetHostView) rootView;
                 }
-                parent = rootView.getParent();
-                viewParent = parent;
+                viewParent = rootView.getParent();
             }
         }
         return null;
