@@ -103,7 +103,7 @@ public class BookKeepDataHelper {
      * Runs when the bind completes: it clears the binding flag and the timeout, then replays
      * queued requests in no fixed order, since they are kept in a HashSet.
      */
-    private void onServiceConnected2(IBinder service) {
+    private void onWidgetServiceConnected(IBinder service) {
         Logger.info("BookKeepDataHelper", "onServiceConnected start get widget data");
         isBinding = false;
         MainThreadExecutor.cancelTask(bindTimeoutRunnable);
@@ -208,7 +208,7 @@ public class BookKeepDataHelper {
     public void reportData(String eventId, Map<String, String> map, int networkState) {
         Logger.info("BookKeepDataHelper", "reportData eventId=" + eventId);
         // Events wait in the same pending set as data requests and are replayed by
-        // onServiceConnected2.
+        // onWidgetServiceConnected.
         if (serviceConnection == null || isBinding) {
             Logger.error("BookKeepDataHelper", "service not bind,rebind service");
             PendingRequest request = new PendingRequest();
@@ -268,7 +268,7 @@ public class BookKeepDataHelper {
         public void onServiceConnected(ComponentName name, IBinder service) {
             BookKeepDataHelper helper = ownerRef.get();
             if (helper != null) {
-                helper.onServiceConnected2(service);
+                helper.onWidgetServiceConnected(service);
             }
         }
 
