@@ -102,8 +102,8 @@ abstract class EventDbHelper extends AppIdDbHelper {
             }
         } finally {
             CloseUtils.closeQuietly(cursor);
-            // The database is closed in finally even when a caller is still using it, as
-            // upgradeToGdpr is inside its own transaction.
+            // closeQuietly only ends this transaction; the database stays open for callers such
+            // as upgradeToGdpr, which run inside their own transaction.
             CloseUtils.closeQuietly(db);
         }
 
