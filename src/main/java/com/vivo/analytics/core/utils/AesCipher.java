@@ -14,8 +14,13 @@ import com.vivo.analytics.base.report.ExceptionReporter;
 import com.vivo.analytics.core.exception.CipherException;
 import com.vivo.analytics.core.exception.FileException;
 
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+import java.util.Arrays;
+
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 
 /**
  * Process-wide AES/GCM helper whose key material comes from a KeyStoreCipher built from a stored
@@ -150,7 +155,16 @@ public class AesCipher {
             // When keySpec is null the cipher is never initialised and doFinal throws; decrypt
             // already checks for this before calling.
             if (null != keySpec) {
-                cipher.init(Cipher.DECRYPT_MODE, key, keySpec.gcmSpec);
+                // A message starts with its own nonce. Text written before that has none and was
+                // sealed with the key's stored nonce.
+                try {
+                    cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(
+                            KeyStoreCipher.TAG_LENGTH_BITS, cipherText, 0, KeyStoreCipher.IV_LENGTH));
+                    return cipher.doFinal(cipherText, KeyStoreCipher.IV_LENGTH,
+                            cipherText.length - KeyStoreCipher.IV_LENGTH);
+                } catch (GeneralSecurityException e) {
+                    cipher.init(Cipher.DECRYPT_MODE, key, keySpec.gcmSpec);
+                }
             }
             return cipher.doFinal(cipherText);
         } catch (Exception e) {
@@ -178,8 +192,15 @@ public class AesCipher {
                 Exception exception = null;
                 try {
                     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                    cipher.init(Cipher.ENCRYPT_MODE, keySpec.secretKey, keySpec.gcmSpec);
-                    encStr = Base64.encodeToString(cipher.doFinal(oraText), Base64.DEFAULT);
+                    // Each message gets a random nonce of its own, written in front of it.
+                    byte[] nonce = new byte[KeyStoreCipher.IV_LENGTH];
+                    new SecureRandom().nextBytes(nonce);
+                    cipher.init(Cipher.ENCRYPT_MODE, keySpec.secretKey,
+                            new GCMParameterSpec(KeyStoreCipher.TAG_LENGTH_BITS, nonce));
+                    byte[] sealed = cipher.doFinal(oraText);
+                    byte[] message = Arrays.copyOf(nonce, nonce.length + sealed.length);
+                    System.arraycopy(sealed, 0, message, nonce.length, sealed.length);
+                    encStr = Base64.encodeToString(message, Base64.DEFAULT);
                 } catch (Exception e) {
                     exception = e;
                     Logger.error(logTag, "encrypt Exception: ", e);
