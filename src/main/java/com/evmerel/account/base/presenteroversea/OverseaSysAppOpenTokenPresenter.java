@@ -90,7 +90,7 @@ public class OverseaSysAppOpenTokenPresenter extends AbsOpenTokenPresenter imple
 				callbackResult(json);
 				break;
 			default:
-				// Other stat values go out as the server message itself when it is non-empty.
+				// Other stat values go out with the server message.
 				callbackFailed(stat, msg);
 			}
 		} catch (Exception e) {
@@ -119,18 +119,15 @@ public class OverseaSysAppOpenTokenPresenter extends AbsOpenTokenPresenter imple
 	  }
 
 	/**
-	 * When msg is non-empty it is sent as-is, with no stat wrapper.
+	 * The code and message go out wrapped, e.g. code 13 gives {"stat":13,"msg":"网络连接错误"}.
 	 */
 	public final void callbackFailed(int errorCode, String msg) {
 		AccountLog.debug(TAG, "getOpentokenFailed failed: " + msg);
 		try {
-			// Only an empty msg gets wrapped, e.g. code 13 with "" gives {"stat":13,"msg":""}.
-			if (TextUtils.isEmpty(msg)) {
-				JSONObject jsonObject = new JSONObject();
-				jsonObject.put("stat", errorCode);
-				jsonObject.put("msg", msg);
-				msg = jsonObject.toString();
-			}
+			JSONObject jsonObject = new JSONObject();
+			jsonObject.put("stat", errorCode);
+			jsonObject.put("msg", msg);
+			msg = jsonObject.toString();
 		  callbackResult(msg);
 		} catch (Exception e) {
 		  AccountLog.errorWithException(TAG, "", e);

@@ -9,10 +9,13 @@ import android.os.Bundle;
 
 import com.evmerel.account.base.AccountHost;
 import com.evmerel.account.base.AccountSDKRspCode;
+import com.evmerel.account.base.OnOpentokenResultListener;
 import com.evmerel.account.base.OnAccountsLoginListener;
 import com.evmerel.account.base.OnUserInfoReceiveListener;
 import com.evmerel.account.base.listener.UnRegisterble;
+import com.evmerel.account.base.presenteroversea.OverseaSysAppOpenTokenPresenter;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,5 +65,19 @@ public class CommandExecutorTest {
         AccountHost.idle();
         assertEquals(bindings + 1, shadowOf(app).getBoundServiceConnections().size());
         assertTrue(answers.contains("again open-1"));
+    }
+
+    @Test
+    public void anOpenTokenRefusalReachesTheListenerAsAResultWithItsCode() throws Exception {
+        AccountHost.reset();
+        final List<String> answers = new ArrayList<>();
+        new OverseaSysAppOpenTokenPresenter().requestOpenToken(false, null, "", new OnOpentokenResultListener() {
+            @Override
+            public void onOpentokenResult(String json) {
+                answers.add(json);
+            }
+        });
+        AccountHost.idle();
+        assertEquals(1, new JSONObject(answers.get(0)).getInt("stat"));
     }
 }
