@@ -44,9 +44,8 @@ public class VivoUtils {
      */
     public static boolean canChildScrollLeft(View view) {
         if (view instanceof ListView) {
-            // Direction 1 for a ListView checks downward list scrolling, not horizontal, unlike
-            // the branch below.
-            return ListViewScroller.canScrollList((ListView) view, 1);
+            // A ListView's own list scrolls down, not left, so only its horizontal scroll counts.
+            return view.canScrollHorizontally(1);
         } else {
             // A null view throws here.
             return view.canScrollHorizontally(1);
@@ -60,7 +59,7 @@ public class VivoUtils {
      */
     public static boolean canChildScrollRight(View view) {
         if (view instanceof ListView) {
-            return ListViewScroller.canScrollList((ListView) view, -1);
+            return view.canScrollHorizontally(-1);
         } else {
             return view.canScrollHorizontally(-1);
         }
