@@ -37,15 +37,14 @@ public final class SecurityKeyCipherImpl implements ISecurityKeyCipher {
         if (uuid != null) {
             return uuid;
         }
-        uuid = new SecurityKeyCipherImpl();
+        SecurityKeyCipherImpl impl = new SecurityKeyCipherImpl();
 
-        uuid.config = new SdkConfig();
+        impl.config = new SdkConfig();
 
         //初始化上下文
-        uuid.config.setContext(context);
+        impl.config.setContext(context);
 
         //配置检查
-        SecurityKeyCipherImpl impl = uuid;
         SdkConfig sdkConfig = impl.config;
         if (sdkConfig != null && sdkConfig.getContext() != null) {
 
@@ -91,6 +90,7 @@ public final class SecurityKeyCipherImpl implements ISecurityKeyCipher {
 
                 impl.initSgToken();
             }
+            uuid = impl;
             return uuid;
         }
         SecurityLog.error("SecurityKey", "Configure or context is null!");
