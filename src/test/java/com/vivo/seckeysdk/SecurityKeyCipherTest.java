@@ -80,8 +80,9 @@ public class SecurityKeyCipherTest {
 
         String body = "{\"code\":\"0\",\"msg\":\"成功\",\"data\":{\"amount\":\"12.50\"}}";
         assertEquals(body, cipher.decryptResponse(SecKeyLibrary.writeResponse(body)));
-        // The test environment switches the cipher to soft mode; the SDK cipher accepts it.
+        // The test environment switches the cipher to soft mode; the SDK cipher accepts it and keeps it.
         assertTrue(cipher.setCipherMode(SecurityKeyCipher.SK_MODE_SOFT));
+        assertEquals(SecurityKeyCipher.SK_MODE_SOFT, cipher.getCurCipherMode());
     }
 
     @Test

@@ -44,7 +44,7 @@ public final class SdkConfig {
     private int packedVersion;
     private String packageName;
     /**
-     * Defaults to 4, and resetLevel restores that value.
+     * Defaults to 4, and resetLevel restores that value; setCipherMode sets 3 or 4.
      */
     private int level = 4;
 
@@ -98,6 +98,10 @@ public final class SdkConfig {
 
     public final void resetLevel() {
         this.level = 4;
+    }
+
+    public final void setLevel(int level) {
+        this.level = level;
     }
 
     public final void setFallbackTag(String fallbackTag) {

@@ -500,6 +500,7 @@ public final class SecurityKeyCipherImpl implements ISecurityKeyCipher {
     @Override
     public final boolean setCipherMode(int cipherMode) {
         if (cipherMode == 3 || cipherMode == 4) {
+            config.setLevel(cipherMode);
             initSgToken();
         } else {
             SecurityLog.error("SecurityKey", "setCipherMode not supported:" + cipherMode);
